@@ -1,0 +1,7 @@
+package com.torrelio.youtu;
+
+/**
+ * An empty marker class with no members.
+ */
+public class DataBindingInfo {
+}
