@@ -58,7 +58,7 @@ public class WebViewHandler implements DBRequestHandler.DBRequestInterface {
                             UserInfo.getInstance().setConnectdata(pk.getReadJson().getConnectdata());
                             break;
 
-                        case USER_GET_POINT_HISTORY:
+                        case USER_GET_POINTS_HISTROY:
                             LogUtils.eLog("error", "point history");
                             // The whole packet is cached, not just its data string.
                             LocalDataManager.getInstance().setData(LocalDataManager.CacheKey.USER_GET_POINT_HISTORY, pk, null);
@@ -96,7 +96,7 @@ public class WebViewHandler implements DBRequestHandler.DBRequestInterface {
                             // Clears the cached order history after a failed Google payment.
                             LocalDataManager.getInstance().setData(LocalDataManager.CacheKey.USER_ORDER_HISTORY, null, null);
                             // 继续执行点数更新
-                        case USER_GET_POINT_EXCHANGE: //点数兑换
+                        case USER_POINT_EXCHANGE: //点数兑换
                             PointExchangeResponse pointExchangeResponse = GsonUtil.getInstance().json2Bean(pk.getData(), PointExchangeResponse.class);
                             // Points change only when the inner payload's own ret is 0, even
                             // though the outer ret was already "0".

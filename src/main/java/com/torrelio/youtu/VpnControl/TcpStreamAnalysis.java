@@ -80,7 +80,7 @@ public class TcpStreamAnalysis implements PoolManagerInterface{
                 // SYN-ACK segments have both flags set and are skipped here, so they neither start
                 // nor finish a connection.
                 if((2&flag)==0) {//非syn
-                    if ((flag & 0x01) != 0){
+                    if ((flag & 0x05) != 0){//fin 与 rst
                         onCloseTcp(key,ip,protocol,tcpContext);
                     }else if (tcpContext == null){
                         //没有对应的连接记录,忽略

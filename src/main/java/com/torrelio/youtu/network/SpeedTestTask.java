@@ -42,6 +42,7 @@ public class SpeedTestTask implements ConnectionInterface, Runnable, NetworkChan
     public void go(){
         reCalcNodeDelay = false;
         m_networkState = NetworkChangeNotification.getInstance().getCurNetworkState();
+        NetworkChangeNotification.getInstance().addNotify(this);
         TimerTaskScheduled.getInstance().addTaskWithOnlyOne(this,2,TimeUnit.SECONDS);
     }
     /**

@@ -196,9 +196,9 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
             int seek = 0;
 
 
-            // Strict less-than keeps the last segment out of this loop; it is added below as the
-            // remainder.
-            while (seek + segmentLen < fileSize) {
+            // Less-or-equal takes every full segment, including one that ends exactly at fileSize;
+            // a shorter remainder is added below.
+            while (seek + segmentLen <= fileSize) {
                 CmdRequest cmdRequest = new CmdRequest(TAG, Cmd.CMD6, CmdServer.USER_DOWNLOAD, sendPacket.getMsgType());
                 cmdRequest.setObj(info.getSha256());
 
@@ -207,8 +207,7 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
 
             }
 
-            // When fileSize is an exact multiple, the last full segment is skipped by the loop and
-            // left is 0, so that segment is never created. A size of 0 gives no segments at all.
+            // An exact multiple leaves no remainder. A size of 0 gives no segments at all.
             int left = fileSize % segmentLen;
 
             if (left != 0) {

@@ -54,6 +54,8 @@ public enum MsgType {
 	USER_QUERY_PAY_RESULT("user_query_pay_result"),//查询支付结果
 	USER_PAY("USER_PAY"),//支付
 	USER_PAY_VERIFY("user_pay_verify"),//支付结果验证
+	USER_PAY_RESPONSE("USER_PAY_RESPONSE"),//支付验证后的回复
+	USER_PAY_VERIFY_ERROR("USER_PAY_VERIFY_ERROR"),//谷歌充值失败
 	USER_ORDER_HISTORY("USER_ORDER_HISTORY"),//用户订单历史
 	PAY_RESULT_NOTIFY("PAY_RESULT_NOTIFY"),//支付结果通知
 	USER_GET_PLANS("USER_GET_PLANS"),

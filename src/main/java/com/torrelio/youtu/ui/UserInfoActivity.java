@@ -59,6 +59,7 @@ public class UserInfoActivity extends BaseMvvmActivity<InfoViewModel, ActivityUs
         intentFilter.addAction(Actions.KEY_SIGN_IN_SUCCESS.getKey());
         intentFilter.addAction(Actions.KEY_SHOW_LOADING.getKey());
         intentFilter.addAction(Actions.KEY_REQUEST_ERROR.getKey());
+        intentFilter.addAction(Actions.KEY_TIMEOUT.getKey());
         // Registered on the application-level manager; onDestroy unregisters the same receiver, so
         // each registration here must be paired with that call.
         LocalBroadcastManager.getInstance(this.getApplication())
@@ -116,8 +117,6 @@ public class UserInfoActivity extends BaseMvvmActivity<InfoViewModel, ActivityUs
         public void onReceive(Context context, Intent intent) {
             LogUtils.eLog("screen", "check ");
 
-            // KEY_TIMEOUT is handled below but is not in the filter, so this receiver only gets it
-            // if the filter is changed to include it.
             switch (Actions.stringOf(intent.getAction())) {
                 case KEY_SHOW_SIGN_IN:
                     hindLoading();

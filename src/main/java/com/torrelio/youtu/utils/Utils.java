@@ -787,7 +787,7 @@ public class Utils {
                 }
             }
             context.startActivity(intent);
-            return false;
+            return true;
         }
 
     }

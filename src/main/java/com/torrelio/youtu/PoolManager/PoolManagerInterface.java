@@ -1,0 +1,5 @@
+package com.torrelio.youtu.PoolManager;
+
+public interface PoolManagerInterface {
+    Object createInstance();
+}

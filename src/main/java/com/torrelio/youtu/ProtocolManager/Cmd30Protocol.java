@@ -1,0 +1,11 @@
+package com.torrelio.youtu.ProtocolManager;
+
+import com.torrelio.youtu.pojo2.Cmd;
+
+public class Cmd30Protocol extends Cmd10Protocol {
+
+    @Override
+    protected Cmd cmd() {
+        return Cmd.CMD30;
+    }
+}

@@ -1,0 +1,36 @@
+package com.torrelio.youtu.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.torrelio.youtu.R;
+import com.torrelio.youtu.network.LocalDataManager;
+import com.torrelio.youtu.utils.ToastUtil;
+import com.torrelio.youtu.utils.Utils;
+
+/**
+ * Device id, device name, app version and the device details, with a copy button.
+ */
+public class DeviceInfoActivity extends AppCompatActivity {
+    private String info;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_device_info);
+        info = getString(R.string.device_info_text, Utils.getDeviceId(this),
+                LocalDataManager.getInstance().getString(LocalDataManager.CacheKey.DEVICE_NAME),
+                Utils.getAppVersionName(this), Utils.deviceInfo());
+        ((TextView) findViewById(R.id.device_info_text)).setText(info);
+    }
+
+    public void onClick(View v) {
+        if (Utils.copyString(this, info)) {
+            ToastUtil.getInstance().ShowText(this, getString(R.string.resource_common_copy_success), Toast.LENGTH_SHORT);
+        }
+    }
+}

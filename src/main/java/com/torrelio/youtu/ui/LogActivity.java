@@ -1,0 +1,36 @@
+package com.torrelio.youtu.ui;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.torrelio.youtu.R;
+import com.torrelio.youtu.data.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * Shows the log file LogUtils writes (externalCacheDir/data_t/log.txt), read-only.
+ */
+public class LogActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_log);
+        // Closing the writer flushes it; the next log line reopens the file.
+        LogUtils.releaseLog();
+        StringBuilder log = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(getExternalCacheDir(), "data_t/log.txt")))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                log.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            LogUtils.eLog(getClass().getSimpleName(), "[onCreate] " + e);
+        }
+        ((TextView) findViewById(R.id.log_text)).setText(log);
+    }
+}

@@ -1,0 +1,135 @@
+package com.torrelio.youtu.NetworkFramework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.torrelio.youtu.App;
+import com.torrelio.youtu.CmdManagr.Actions;
+import com.torrelio.youtu.CmdManagr.WebViewHandler;
+import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
+import com.torrelio.youtu.NetworkMonitor.NetworkChangeNotification;
+import com.torrelio.youtu.PacketManager.NormalLoginParams;
+import com.torrelio.youtu.PacketManager.VpnPacket;
+import com.torrelio.youtu.ProtocolManager.ProtocolFactory;
+import com.torrelio.youtu.common.AccelerateMode;
+import com.torrelio.youtu.common.AccelerateRang;
+import com.torrelio.youtu.pojo2.CmdServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandIn;
+
+/** The backend link started as MainService.init starts it (LoginAndNodesTest.startLink), against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendLinkTest {
+    private final List<Intent> m_broadcasts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        LoginAndNodesTest.startLink();
+        IntentFilter filter = new IntentFilter();
+        for (Actions action : new Actions[]{Actions.KEY_SHOW_LOADING, Actions.KEY_REQUEST_H5_DATA_SUCCESS, Actions.KEY_TIMEOUT}) {
+            filter.addAction(action.getKey());
+        }
+        LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                m_broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private List<String> seen(String tag) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : m_broadcasts) {
+            if (tag.equals(intent.getStringExtra("tag"))) {
+                actions.add(intent.getAction());
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void requestReachesItsCallbackAndAnUnansweredOneTimesOutOnce() throws Exception {
+        String loading = Actions.KEY_SHOW_LOADING.getKey();
+        WebViewHandler.requestForH5("answered", CmdServer.PAY_RESULT_NOTIFY, null, true);
+        assertTrue(LoginAndNodesTest.waitFor(5000, () -> seen("answered").size() == 2));
+        assertEquals(List.of(loading, Actions.KEY_REQUEST_H5_DATA_SUCCESS.getKey()), seen("answered"));
+
+        StandIn.backend().drop("pay_result_notify");
+        try {
+            WebViewHandler.requestForH5("dropped", CmdServer.PAY_RESULT_NOTIFY, null, true);
+            assertTrue(LoginAndNodesTest.waitFor(13000, () -> seen("dropped").size() >= 2));
+            LoginAndNodesTest.waitFor(1500, () -> seen("dropped").size() > 2);
+            assertEquals(List.of(loading, Actions.KEY_TIMEOUT.getKey()), seen("dropped"));
+        } finally {
+            StandIn.backend().undrop("pay_result_notify");
+        }
+    }
+
+    @Test
+    public void dnsProbeIsAnsweredByTheDnsStandIn() {
+        assertEquals(NetworkChangeNotification.NetWorkState.WIFI, NetworkChangeNotification.getInstance().getCurNetworkStateV1());
+        assertFalse(UdpDatagram.checkDns("no.such.name.example", "8.8.8.8"));
+    }
+
+    @Test
+    public void onlyARemoteCloseRaisesAnEvent() throws Exception {
+        List<ConnectionEvent> events = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            TcpConnectionY local = new TcpConnectionY((e, c, p) -> events.add(e));
+            local.connect("127.0.0.1", server.getLocalPort(), null);
+            try (Socket peer = server.accept()) {
+                assertTrue(LoginAndNodesTest.waitFor(3000, () -> events.size() == 1));
+                local.close();
+                assertEquals(-1, peer.getInputStream().read());
+            }
+            TcpConnectionY remote = new TcpConnectionY((e, c, p) -> events.add(e));
+            remote.connect("127.0.0.1", server.getLocalPort(), null);
+            server.accept().close();
+            assertTrue(LoginAndNodesTest.waitFor(3000, () -> events.size() == 3));
+        }
+        assertEquals(List.of(ConnectionEvent.CE_CONNECT_SUCCESS, ConnectionEvent.CE_CONNECT_SUCCESS, ConnectionEvent.CE_CLOSE), events);
+    }
+
+    @Test
+    public void nodeLoginLeavesANullConnectDataOut() {
+        List<List<String>> logins = new ArrayList<>();
+        for (String connectData : new String[]{"cd", null}) {
+            VpnPacket packet = new VpnPacket(null).setLoginType(VpnPacket.LoginType.LT_NORMAL)
+                    .setNormalParam(new NormalLoginParams("u", "p", connectData, AccelerateRang.AR_GLOBAL, AccelerateMode.AM_SMART, 1));
+            assertTrue(ProtocolFactory.getProtocolInterface(22).serialization(packet));
+            ByteBuffer body = ByteBuffer.wrap(packet.getSerializaData().array()).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(VpnPacket.LoginType.LT_NORMAL.getValue(), body.get());
+            List<String> strings = new ArrayList<>();
+            while (body.hasRemaining()) {
+                byte[] s = new byte[body.getShort()];
+                body.get(s);
+                strings.add(new String(s));
+            }
+            logins.add(strings);
+        }
+        assertEquals(List.of("u", "p", "cd", "2", "2", "1"), logins.get(0));
+        assertEquals(List.of("u", "p", "2", "2", "1"), logins.get(1));
+    }
+}

@@ -1,0 +1,219 @@
+package com.torrelio.youtu.VpnControl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.torrelio.youtu.App;
+import com.torrelio.youtu.DBControlor.DBConnectionControlor;
+import com.torrelio.youtu.NativeProtocol.IPProtocolV4;
+import com.torrelio.youtu.NativeProtocol.TcpProtocol;
+import com.torrelio.youtu.NetworkFramework.NetworkBase;
+import com.torrelio.youtu.R;
+import com.torrelio.youtu.ResultData.ResultDispatcher;
+import com.torrelio.youtu.common.TimeoutControlor;
+import com.torrelio.youtu.data.GsonUtil;
+import com.torrelio.youtu.pojo.Nodes;
+import com.torrelio.youtu.pojo.UserInfo;
+import com.torrelio.youtu.ss.tunnel.shadowsocks.ShadowsocksConfig;
+import com.torrelio.youtu.tcp.LauncherTmtV2;
+import com.torrelio.youtu.tcp.core.TcpProxyServer;
+import com.torrelio.youtu.tcp.core.TmtV2Profile;
+import com.torrelio.youtu.tcp.core.TmtV2VpnService;
+import com.torrelio.youtu.tcp.util.CommonMethods;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import standin.EchoServer;
+import standin.StandIn;
+
+/** Connect, traffic and disconnect of the VPN (D11) against the stand-in node. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+    private static boolean s_started;
+    private Application m_App;
+    private TmtV2VpnService m_Service;
+    private Intent m_Bound;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.startAll();
+        m_App = (Application) App.getAppContext();
+        // a validated Wi-Fi network, so that the backend link comes up
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(m_App.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            cb.onCapabilitiesChanged(ShadowNetwork.newInstance(100), caps);
+        }
+        if (!s_started) {
+            // as MainService.init starts them; the singletons outlive one test
+            s_started = true;
+            TimeoutControlor.getInstance().start();
+            NetworkBase.getInstance().start();
+            NodeServerLogout.getInstance().start();
+            ResultDispatcher.getInstance().start();
+            DBConnectionControlor.getInstance().start();
+        }
+        // the backend link logs the device in
+        assertTrue("app login", waitFor(20000, () -> UserInfo.getInstance().getUsername() != null));
+        // Robolectric does not create bound services: the service's binder is registered
+        m_Service = Robolectric.buildService(TmtV2VpnService.class).create().get();
+        shadowOf(m_App).setComponentNameAndServiceForBindService(new ComponentName(m_App, TmtV2VpnService.class), m_Service.new VpnBinder());
+        shadowOf(m_App).clearStartedServices();
+        // LauncherTmtV2 reads it once per process; Robolectric's settings start without one
+        Settings.Secure.putString(m_App.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+    }
+
+    @After
+    public void tearDown() {
+        VpnControlorV1.getInstance().stop();
+    }
+
+    private static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Starts as MainActivity does, with node hk 1 of assets/test.txt. */
+    private static void start() {
+        VpnControlorV1.getInstance().start(Robolectric.buildActivity(Activity.class).setup().get(), GsonUtil.getInstance()
+                .json2Bean("{\"id\":\"1\",\"name\":\"Hong Kong 1\",\"ip\":\"127.0.0.2\",\"port\":\"7001\"}", Nodes.NodeBean.class));
+    }
+
+    /** Connects; returns the profile LauncherTmtV2 bound the service with. */
+    private TmtV2Profile connect() throws InterruptedException {
+        start();
+        assertFalse(VpnControlorV1.getInstance().isStop());
+        assertTrue("bound", waitFor(5000, () -> shadowOf(m_App).peekNextStartedService() != null));
+        m_Bound = shadowOf(m_App).getNextStartedService();
+        return (TmtV2Profile) m_Bound.getSerializableExtra("TmtProfile");
+    }
+
+    /** A made-up IPv4/TCP segment 10.8.0.2:40000 → 192.0.2.1:443 (or the reverse) with the flags. */
+    private static byte[] segment(boolean fromTarget, int flags) {
+        byte[] p = new byte[40];
+        p[0] = 0x45;
+        p[3] = 40;
+        p[9] = 6;
+        CommonMethods.writeInt(p, fromTarget ? 12 : 16, 0xC0000201);
+        CommonMethods.writeInt(p, fromTarget ? 16 : 12, 0x0A080002);
+        CommonMethods.writeShort(p, fromTarget ? 22 : 20, 40000);
+        CommonMethods.writeShort(p, fromTarget ? 20 : 22, 443);
+        CommonMethods.writeInt(p, 24, 0xF0000000);
+        p[32] = 0x50;
+        p[33] = (byte) flags;
+        return p;
+    }
+
+    @Test
+    public void connectLogsInBindsAndAFailedTunStopsWithAMessage() throws Exception {
+        TmtV2Profile profile = connect();
+        String session = ShadowsocksConfig.parse(profile.data).session;
+        assertTrue(StandIn.backend().hasSession(session));
+        // the system's part: the bind reaches onBind; under Robolectric establish() gives no tun
+        m_Service.onBind(m_Bound);
+        assertTrue(waitFor(8000, () -> VpnControlorV1.getInstance().isStop()));
+        assertEquals(m_App.getString(R.string.vpn_connect_fail, 500), ShadowToast.getTextOfLatestToast());
+        assertTrue("logged out", waitFor(5000, () -> !StandIn.backend().hasSession(session)));
+    }
+
+    @Test
+    public void aRefusedLoginStopsWithAMessage() throws Exception {
+        String pass = UserInfo.getInstance().getPass();
+        UserInfo.getInstance().setPass("wrong");
+        try {
+            start();
+            assertTrue(waitFor(5000, () -> VpnControlorV1.getInstance().isStop()));
+            assertEquals(m_App.getString(R.string.vpn_connect_fail, 1), ShadowToast.getTextOfLatestToast());
+        } finally {
+            UserInfo.getInstance().setPass(pass);
+        }
+    }
+
+    @Test
+    public void proxyRelaysThroughAShadowsocksTunnelToTheTarget() throws Exception {
+        TcpProxyServer proxy = new TcpProxyServer(ShadowsocksConfig.parse(connect().data));
+        try (Socket app = new Socket()) {
+            app.bind(new InetSocketAddress("127.0.0.1", 0));
+            // the NAT entry the tun loop makes for the app's port
+            proxy.m_Nat.put(app.getLocalPort(), new int[]{CommonMethods.ipStringToInt("127.0.0.1"), EchoServer.start()});
+            app.connect(new InetSocketAddress("127.0.0.1", proxy.getPort()), 3000);
+            app.setSoTimeout(5000);
+            byte[] sent = new byte[50000];
+            new Random(1).nextBytes(sent);
+            app.getOutputStream().write(sent);
+            byte[] echoed = new byte[sent.length];
+            new DataInputStream(app.getInputStream()).readFully(echoed);
+            assertArrayEquals(sent, echoed);
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    public void analysisClosesOnRstAckAndRewrittenChecksumsHold() {
+        TcpStreamAnalysis analysis = TcpStreamAnalysis.getInstance();
+        analysis.release();
+        analysis.onSend(segment(false, 0x02), 40, "ss");
+        assertEquals(1, analysis.mTcpConnections.size());
+        analysis.onRevice(segment(true, 0x14), 40, "ss");
+        assertTrue("a refused connect is closed", analysis.mTcpConnections.isEmpty());
+
+        byte[] p = segment(false, 0x18);
+        IPProtocolV4 ip = new IPProtocolV4(p, 0, 40);
+        TcpProtocol tcp = new TcpProtocol(p, 20, 20);
+        assertEquals(40000, tcp.getSrcPort());
+        assertEquals(0xF0000000L, tcp.getSeqNumberU());
+        ip.setSrcIp(ip.getDestIp());
+        ip.setDestIp(0x0A080002);
+        tcp.setDestPort(12345);
+        ip.computeChecksum();
+        tcp.computeChecksum(ip);
+        assertEquals(0, CommonMethods.checksum(0, p, 0, 20));
+        assertEquals(0, CommonMethods.checksum(0xC000 + 0x0201 + 0x0A08 + 0x0002 + 6 + 20, p, 20, 20));
+    }
+
+    @Test
+    public void disconnectLogsOutAndReleasesTheAnalysis() throws Exception {
+        String session = ShadowsocksConfig.parse(connect().data).session;
+        // what the service reports once its tun is up
+        LauncherTmtV2.getInstance().verifyCallback(200, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TcpStreamAnalysis.getInstance().onSend(segment(false, 0x02), 40, "ss");
+        VpnControlorV1.getInstance().stop();
+        assertTrue(VpnControlorV1.getInstance().isStop());
+        assertTrue("scores printed and released", TcpStreamAnalysis.getInstance().mTcpConnections.isEmpty());
+        assertEquals(1, shadowOf(m_App).getUnboundServiceConnections().size());
+        assertTrue("logged out", waitFor(5000, () -> !StandIn.backend().hasSession(session)));
+    }
+}

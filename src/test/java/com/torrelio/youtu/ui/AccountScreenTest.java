@@ -1,0 +1,229 @@
+package com.torrelio.youtu.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.torrelio.youtu.App;
+import com.torrelio.youtu.AppControl;
+import com.torrelio.youtu.CmdManagr.Actions;
+import com.torrelio.youtu.CmdManagr.LoginHandler;
+import com.torrelio.youtu.DBControlor.DBConnectionControlor;
+import com.torrelio.youtu.NetworkFramework.NetworkBase;
+import com.torrelio.youtu.R;
+import com.torrelio.youtu.ResultData.ResultDispatcher;
+import com.torrelio.youtu.common.TimeoutControlor;
+import com.torrelio.youtu.common.ViewBroadcastNotify;
+import com.torrelio.youtu.dialog.Dialog2Msg;
+import com.torrelio.youtu.dialog.Dialog2Signin;
+import com.torrelio.youtu.network.LocalDataManager;
+import com.torrelio.youtu.network.LocalDataManager.CacheKey;
+import com.torrelio.youtu.pojo.UserInfo;
+import com.torrelio.youtu.pojo2.MsgType;
+import com.torrelio.youtu.utils.Utils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/** The account screen (UserInfoActivity) against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreenTest {
+    private static final List<ActivityController<?>> s_screens = new ArrayList<>();
+
+    /** Opens a screen that closeScreens destroys after the test, so no test leaves live activities behind. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        s_screens.add(screen);
+        return screen;
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : s_screens) screen.pause().stop().destroy();
+        s_screens.clear();
+    }
+
+    static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Broadcasts of these actions, as they arrive. */
+    static List<Intent> listen(Actions... actions) {
+        List<Intent> seen = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (Actions a : actions) filter.addAction(a.getKey());
+        LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
+    }
+
+    /** The backend link started as MainService.init starts it, then a device login with a new device id (and an account login). */
+    static void logIn(String deviceId, boolean account) throws InterruptedException {
+        StandIn.startAll();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onCapabilitiesChanged(ShadowNetwork.newInstance(100), caps);
+        }
+        // the singletons outlive a test class: the link is started once (NetworkBase's thread shows it runs)
+        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("NetworkBase"))) {
+            TimeoutControlor.getInstance().start();
+            NetworkBase.getInstance().start();
+            ResultDispatcher.getInstance().start();
+            DBConnectionControlor.getInstance().start();
+        }
+        assertTrue("first login", waitFor(20000, () -> LocalDataManager.getInstance().getBoolean(CacheKey.IS_LOGIN)));
+        Settings.Secure.putString(App.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        List<Intent> done = listen(Actions.KEY_LOGIN_SUCCESS);
+        for (AppControl.LoginMode mode : account ? new AppControl.LoginMode[]{AppControl.LoginMode.INIT_LOGIN, AppControl.LoginMode.LOGIN_USER}
+                : new AppControl.LoginMode[]{AppControl.LoginMode.INIT_LOGIN}) {
+            LocalDataManager.getInstance().setData(CacheKey.LOGIN_MODE, mode.ordinal());
+            String tag = "login-" + mode;
+            LoginHandler.loginByAuto(tag, false);
+            assertTrue(tag, waitFor(8000, () -> done.stream().anyMatch(i -> tag.equals(i.getStringExtra("tag")))));
+        }
+    }
+
+    private static void click(UserInfoActivity activity, int id) throws InterruptedException {
+        Thread.sleep(1001); // Utils.isFastDoubleClick drops taps within a second of the last one
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends DialogFragment> T dialog(UserInfoActivity activity, Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null));
+    }
+
+    @Test
+    public void checkInShareRefundAndEachButtonOpensItsScreen() throws Exception {
+        logIn("account-screen", true);
+        LocalDataManager.getInstance().setData(CacheKey.ISSIGNIN, false);
+        LocalDataManager.getInstance().setData(CacheKey.ISSHARE, false);
+        ActivityController<UserInfoActivity> screen = open(UserInfoActivity.class, null);
+        UserInfoActivity activity = screen.get();
+        TextView points = activity.findViewById(R.id.info_view_points);
+        String before = UserInfo.getInstance().getPoints();
+        assertEquals(before, points.getText().toString());
+        assertEquals(UserInfo.getInstance().getUsername(), ((TextView) activity.findViewById(R.id.info_view_name)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.info_view_normal_time)).getText().toString().startsWith("Standard plan until "));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.info_view_login).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.signin_dot).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.share_dot).getVisibility());
+
+        // check-in: the week from the backend, then today's check-in
+        click(activity, R.id.rtlSignIn);
+        assertTrue("sign-in dialog", waitFor(5000, () -> dialog(activity, Dialog2Signin.class) != null));
+        ViewGroup days = dialog(activity, Dialog2Signin.class).getDialog().findViewById(R.id.sign_in_days);
+        assertEquals(7, days.getChildCount());
+        assertFalse(days.getChildAt(0).findViewById(R.id.item_sign_in_select).isSelected());
+        dialog(activity, Dialog2Signin.class).getDialog().findViewById(R.id.sign_in_commit).performClick();
+        assertTrue("checked in", waitFor(5000, () -> activity.findViewById(R.id.signin_dot).getVisibility() == View.GONE));
+        assertEquals(Integer.parseInt(before) + 10, Integer.parseInt(points.getText().toString()));
+        assertTrue(LocalDataManager.getInstance().getBoolean(CacheKey.ISSIGNIN));
+
+        // share: the login fetched the share link; the share page clears the dot
+        assertEquals("http://127.0.0.5/share?code=" + UserInfo.getInstance().getUsername(), LocalDataManager.getInstance().getString(CacheKey.SHARE_URL));
+        click(activity, R.id.rtlShare);
+        assertEquals("share", shadowOf(activity).getNextStartedActivity().getStringExtra("h5_target"));
+        screen.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.share_dot).getVisibility());
+
+        click(activity, R.id.info_view_refund);
+        assertTrue(dialog(activity, Dialog2Msg.class).getDialog().isShowing());
+
+        Object[][] buttons = {{R.id.info_view_about, AboutActivity.class, null}, {R.id.info_view_log, LogActivity.class, null},
+                {R.id.info_view_device_info, DeviceInfoActivity.class, null}, {R.id.info_view_feedback, FeedbackSelectActivity.class, null},
+                {R.id.info_view_binding, SafeAndAccountActivity.class, null}, {R.id.info_view_help, WebActivity.class, "faq"},
+                {R.id.memberButton, WebActivity.class, "reward"}, {R.id.info_view_order, WebActivity.class, "orderlist"},
+                {R.id.info_view_go_shop, WebActivity.class, "buy"}};
+        for (Object[] b : buttons) {
+            click(activity, (Integer) b[0]);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(((Class<?>) b[1]).getName(), started.getComponent().getClassName());
+            assertEquals(b[2], started.getStringExtra("h5_target"));
+        }
+        assertTrue("the shop closes the account screen", activity.isFinishing());
+    }
+
+    @Test
+    public void viewsFollowTheLoginMode() {
+        int[][] visible = {{R.id.info_view_no_login, R.id.info_view_go_login}, {R.id.info_view_login, R.id.memberButton}};
+        int[][] hidden = {{R.id.info_view_login, R.id.info_view_binding, R.id.info_view_logout, R.id.memberButton},
+                {R.id.info_view_no_login, R.id.info_view_go_login, R.id.info_view_go_shop, R.id.info_view_binding, R.id.info_view_refund}};
+        AppControl.LoginMode[] modes = {AppControl.LoginMode.NO_LOGIN, AppControl.LoginMode.LOGIN_VISITOR};
+        UserInfoActivity activity = null;
+        for (int m = 0; m < modes.length; m++) {
+            LocalDataManager.getInstance().setData(CacheKey.LOGIN_MODE, modes[m].ordinal());
+            activity = open(UserInfoActivity.class, null).get();
+            for (int id : visible[m]) assertEquals(modes[m] + " " + id, View.VISIBLE, activity.findViewById(id).getVisibility());
+            for (int id : hidden[m]) assertTrue(modes[m] + " " + id, activity.findViewById(id).getVisibility() != View.VISIBLE);
+        }
+        assertEquals("Visitor", ((TextView) activity.findViewById(R.id.info_view_name)).getText().toString());
+    }
+
+    @Test
+    public void aTimeoutHidesTheLoading() {
+        UserInfoActivity activity = open(UserInfoActivity.class, null).get();
+        ViewBroadcastNotify.showLogingNotify(activity.getTag());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ViewBroadcastNotify.onTimeoutNotify(activity.getTag(), MsgType.USER_GET_CHECK_IN_INFO);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void openApplicationReportsWhetherItStartedTheApp() throws Exception {
+        ComponentName main = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf(App.getAppContext().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(App.getAppContext().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        assertTrue(Utils.openApplication(App.getAppContext(), "com.example.other", null));
+        assertEquals(main, shadowOf((android.app.Application) App.getAppContext()).getNextStartedActivity().getComponent());
+        assertFalse(Utils.openApplication(App.getAppContext(), "com.example.missing", null));
+    }
+}

@@ -1,0 +1,148 @@
+// Stand-in for androidx.databinding:databinding-runtime's ViewDataBinding (not served here): the members the app's
+// generated bindings call. Observable and CallbackRegistry come from the served databinding-common.
+package androidx.databinding;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewbinding.ViewBinding;
+
+public abstract class ViewDataBinding implements ViewBinding, Observable {
+    private static final String BINDING_TAG_PREFIX = "binding_";
+    private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
+
+    private final View mRoot;
+    private boolean mPendingRebind;
+    private boolean mIsExecutingPendingBindings;
+    private CallbackRegistry<OnPropertyChangedCallback, Observable, Void> mCallbacks;
+    private final Runnable mRebindRunnable = () -> {
+        synchronized (this) {
+            mPendingRebind = false;
+        }
+        executePendingBindings();
+    };
+
+    /** Only a type here: no layout of this app includes another. */
+    protected static class IncludedLayouts {
+    }
+
+    protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
+        mRoot = root;
+    }
+
+    public abstract void invalidateAll();
+
+    public abstract boolean hasPendingBindings();
+
+    public abstract boolean setVariable(int variableId, Object value);
+
+    protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);
+
+    protected abstract void executeBindings();
+
+    public View getRoot() {
+        return mRoot;
+    }
+
+    public void executePendingBindings() {
+        if (mIsExecutingPendingBindings) {
+            requestRebind();
+            return;
+        }
+        if (!hasPendingBindings()) {
+            return;
+        }
+        mIsExecutingPendingBindings = true;
+        executeBindings();
+        mIsExecutingPendingBindings = false;
+    }
+
+    /** Runs the pending bindings once on the main thread. */
+    protected void requestRebind() {
+        synchronized (this) {
+            if (mPendingRebind) {
+                return;
+            }
+            mPendingRebind = true;
+        }
+        UI_HANDLER.post(mRebindRunnable);
+    }
+
+    /** Marks the root as bound by this binding. */
+    protected void setRootTag(View view) {
+        view.setTag(this);
+    }
+
+    @Override
+    public synchronized void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        if (mCallbacks == null) {
+            mCallbacks = new CallbackRegistry<>(new CallbackRegistry.NotifierCallback<OnPropertyChangedCallback, Observable, Void>() {
+                @Override
+                public void onNotifyCallback(OnPropertyChangedCallback cb, Observable sender, int fieldId, Void arg) {
+                    cb.onPropertyChanged(sender, fieldId);
+                }
+            });
+        }
+        mCallbacks.add(callback);
+    }
+
+    @Override
+    public synchronized void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        if (mCallbacks != null) {
+            mCallbacks.remove(callback);
+        }
+    }
+
+    public void notifyPropertyChanged(int fieldId) {
+        CallbackRegistry<OnPropertyChangedCallback, Observable, Void> callbacks;
+        synchronized (this) {
+            callbacks = mCallbacks;
+        }
+        if (callbacks != null) {
+            callbacks.notifyCallbacks(this, fieldId, null);
+        }
+    }
+
+    protected static <T extends ViewDataBinding> T inflateInternal(LayoutInflater inflater, int layoutId, ViewGroup parent,
+                                                                   boolean attachToParent, Object bindingComponent) {
+        return DataBindingUtil.inflate(inflater, layoutId, parent, attachToParent, (DataBindingComponent) bindingComponent);
+    }
+
+    protected static ViewDataBinding bind(Object bindingComponent, View view, int layoutId) {
+        return DataBindingUtil.bind((DataBindingComponent) bindingComponent, view, layoutId);
+    }
+
+    /**
+     * Fills slot 0 with the root, slot N with the view tagged "binding_N" and the slot viewsWithIds gives
+     * for a view's id.
+     */
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+                                          IncludedLayouts includes, SparseIntArray viewsWithIds) {
+        Object[] bindings = new Object[numBindings];
+        bindings[0] = root;
+        mapBindings(root, bindings, viewsWithIds);
+        return bindings;
+    }
+
+    private static void mapBindings(View view, Object[] bindings, SparseIntArray viewsWithIds) {
+        Object tag = view.getTag();
+        if (tag instanceof String && ((String) tag).startsWith(BINDING_TAG_PREFIX)) {
+            bindings[Integer.parseInt(((String) tag).substring(BINDING_TAG_PREFIX.length()))] = view;
+        } else if (viewsWithIds != null && view.getId() != View.NO_ID) {
+            int index = viewsWithIds.get(view.getId(), -1);
+            if (index >= 0) {
+                bindings[index] = view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                mapBindings(group.getChildAt(i), bindings, viewsWithIds);
+            }
+        }
+    }
+}
