@@ -1,5 +1,8 @@
 package com.torrelio.youtu.VpnControl;
 
+import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
+import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,19 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.torrelio.youtu.App;
-import com.torrelio.youtu.DBControlor.DBConnectionControlor;
 import com.torrelio.youtu.NativeProtocol.IPProtocolV4;
 import com.torrelio.youtu.NativeProtocol.TcpProtocol;
-import com.torrelio.youtu.NetworkFramework.NetworkBase;
 import com.torrelio.youtu.R;
-import com.torrelio.youtu.ResultData.ResultDispatcher;
-import com.torrelio.youtu.common.TimeoutControlor;
 import com.torrelio.youtu.data.GsonUtil;
 import com.torrelio.youtu.pojo.Nodes;
 import com.torrelio.youtu.pojo.UserInfo;
@@ -39,15 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.EchoServer;
 import standin.StandIn;
@@ -62,24 +56,12 @@ public class VpnTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.startAll();
         m_App = (Application) App.getAppContext();
-        // a validated Wi-Fi network, so that the backend link comes up
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(m_App.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            cb.onCapabilitiesChanged(ShadowNetwork.newInstance(100), caps);
-        }
         if (!s_started) {
-            // as MainService.init starts them; the singletons outlive one test
             s_started = true;
-            TimeoutControlor.getInstance().start();
-            NetworkBase.getInstance().start();
             NodeServerLogout.getInstance().start();
-            ResultDispatcher.getInstance().start();
-            DBConnectionControlor.getInstance().start();
         }
+        LoginAndNodesTest.startLink();
         // the backend link logs the device in
         assertTrue("app login", waitFor(20000, () -> UserInfo.getInstance().getUsername() != null));
         // Robolectric does not create bound services: the service's binder is registered
@@ -93,15 +75,6 @@ public class VpnTest {
     @After
     public void tearDown() {
         VpnControlorV1.getInstance().stop();
-    }
-
-    private static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
     }
 
     /** Starts as MainActivity does, with node hk 1 of assets/test.txt. */

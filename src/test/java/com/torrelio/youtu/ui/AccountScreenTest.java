@@ -1,5 +1,8 @@
 package com.torrelio.youtu.ui;
 
+import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
+import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -26,11 +27,7 @@ import com.torrelio.youtu.App;
 import com.torrelio.youtu.AppControl;
 import com.torrelio.youtu.CmdManagr.Actions;
 import com.torrelio.youtu.CmdManagr.LoginHandler;
-import com.torrelio.youtu.DBControlor.DBConnectionControlor;
-import com.torrelio.youtu.NetworkFramework.NetworkBase;
 import com.torrelio.youtu.R;
-import com.torrelio.youtu.ResultData.ResultDispatcher;
-import com.torrelio.youtu.common.TimeoutControlor;
 import com.torrelio.youtu.common.ViewBroadcastNotify;
 import com.torrelio.youtu.dialog.Dialog2Msg;
 import com.torrelio.youtu.dialog.Dialog2Signin;
@@ -47,15 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
 
 /** The account screen (UserInfoActivity) against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +68,6 @@ public class AccountScreenTest {
         s_screens.clear();
     }
 
-    static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Broadcasts of these actions, as they arrive. */
     static List<Intent> listen(Actions... actions) {
         List<Intent> seen = new CopyOnWriteArrayList<>();
@@ -99,22 +83,8 @@ public class AccountScreenTest {
     }
 
     /** The backend link started as MainService.init starts it, then a device login with a new device id (and an account login). */
-    static void logIn(String deviceId, boolean account) throws InterruptedException {
-        StandIn.startAll();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onCapabilitiesChanged(ShadowNetwork.newInstance(100), caps);
-        }
-        // the singletons outlive a test class: the link is started once (NetworkBase's thread shows it runs)
-        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("NetworkBase"))) {
-            TimeoutControlor.getInstance().start();
-            NetworkBase.getInstance().start();
-            ResultDispatcher.getInstance().start();
-            DBConnectionControlor.getInstance().start();
-        }
+    static void logIn(String deviceId, boolean account) throws Exception {
+        LoginAndNodesTest.startLink();
         assertTrue("first login", waitFor(20000, () -> LocalDataManager.getInstance().getBoolean(CacheKey.IS_LOGIN)));
         Settings.Secure.putString(App.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         List<Intent> done = listen(Actions.KEY_LOGIN_SUCCESS);

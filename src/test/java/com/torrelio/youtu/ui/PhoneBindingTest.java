@@ -2,7 +2,7 @@ package com.torrelio.youtu.ui;
 
 import static com.torrelio.youtu.ui.AccountScreenTest.listen;
 import static com.torrelio.youtu.ui.AccountScreenTest.logIn;
-import static com.torrelio.youtu.ui.AccountScreenTest.waitFor;
+import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
