@@ -1,11 +1,14 @@
 package com.torrelio.youtu.data;
 
+import com.torrelio.youtu.utils.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -37,11 +40,7 @@ public final class CLibUtils {
     /** Lowercase hex MD5 of the UTF-8 bytes. */
     public static String getSign(String s) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
+            return Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))).toLowerCase(Locale.ROOT);
         } catch (Exception e) {
             return "";
         }

@@ -1,5 +1,7 @@
 package com.torrelio.youtu.data;
 
+import com.torrelio.youtu.utils.Utils;
+
 /*
  * The app hid some of its own strings (customer config, node lists) with a cipher that is not
  * in these sources. It is not rebuilt: encrypt and decrypt2 return an empty array, so nothing is
@@ -16,11 +18,7 @@ public final class Encryptor {
     }
 
     public static String bytesToHexString(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return Utils.bytesToHex(data);
     }
 
     /** Two hex digits per byte, either case; an odd length throws IllegalArgumentException. */
