@@ -1,5 +1,5 @@
 // Stand-in for androidx.databinding:databinding-runtime's ViewDataBinding (not served here): the members the app's
-// generated bindings call. Observable and CallbackRegistry come from the served databinding-common.
+// generated bindings call.
 package androidx.databinding;
 
 import android.os.Handler;
@@ -11,14 +11,13 @@ import android.view.ViewGroup;
 
 import androidx.viewbinding.ViewBinding;
 
-public abstract class ViewDataBinding implements ViewBinding, Observable {
+public abstract class ViewDataBinding implements ViewBinding {
     private static final String BINDING_TAG_PREFIX = "binding_";
     private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
 
     private final View mRoot;
     private boolean mPendingRebind;
     private boolean mIsExecutingPendingBindings;
-    private CallbackRegistry<OnPropertyChangedCallback, Observable, Void> mCallbacks;
     private final Runnable mRebindRunnable = () -> {
         synchronized (this) {
             mPendingRebind = false;
@@ -77,34 +76,8 @@ public abstract class ViewDataBinding implements ViewBinding, Observable {
         view.setTag(this);
     }
 
-    @Override
-    public synchronized void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        if (mCallbacks == null) {
-            mCallbacks = new CallbackRegistry<>(new CallbackRegistry.NotifierCallback<OnPropertyChangedCallback, Observable, Void>() {
-                @Override
-                public void onNotifyCallback(OnPropertyChangedCallback cb, Observable sender, int fieldId, Void arg) {
-                    cb.onPropertyChanged(sender, fieldId);
-                }
-            });
-        }
-        mCallbacks.add(callback);
-    }
-
-    @Override
-    public synchronized void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        if (mCallbacks != null) {
-            mCallbacks.remove(callback);
-        }
-    }
-
+    /** Nothing observes a binding in this app. */
     public void notifyPropertyChanged(int fieldId) {
-        CallbackRegistry<OnPropertyChangedCallback, Observable, Void> callbacks;
-        synchronized (this) {
-            callbacks = mCallbacks;
-        }
-        if (callbacks != null) {
-            callbacks.notifyCallbacks(this, fieldId, null);
-        }
     }
 
     protected static <T extends ViewDataBinding> T inflateInternal(LayoutInflater inflater, int layoutId, ViewGroup parent,

@@ -20,7 +20,6 @@ public abstract class RecyclerItemNodeNormalBinding extends ViewDataBinding {
     public final ImageView itemNodeNormalIcon;
     public final TextView itemNodeNormalMs;
     public final TextView itemNodeNormalName;
-    public final ImageView itemNodeNormalSelect;
     public final ImageView itemNodeSelected;
     @Bindable
     protected Nodes mModel;
@@ -32,7 +31,6 @@ public abstract class RecyclerItemNodeNormalBinding extends ViewDataBinding {
         this.itemNodeNormalIcon = itemNodeNormalIcon;
         this.itemNodeNormalMs = itemNodeNormalMs;
         this.itemNodeNormalName = itemNodeNormalName;
-        this.itemNodeNormalSelect = itemNodeNormalSelect;
         this.itemNodeSelected = itemNodeSelected;
     }
 

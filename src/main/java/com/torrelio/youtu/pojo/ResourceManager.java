@@ -20,8 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The H5 pages, icons, ad config and APK the app downloads. The bundled H5 pages are the files
- * of assets h5/; downloaded H5 and icon packages are zips. The H5 files are kept in
+ * The H5 pages, icons, ad config and APK that DownloadTask saves. The bundled H5 pages are
+ * the files of assets h5/; downloaded H5 and icon packages are zips. The H5 files are kept in
  * H5RESOURCE_DATA keyed by file name.
  */
 public class ResourceManager {

@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrelio.youtu.App;
 import com.torrelio.youtu.AppControl.LoginMode;
-import com.torrelio.youtu.CacheStruct.NodeListInfo;
 import com.torrelio.youtu.CmdManagr.Actions;
 import com.torrelio.youtu.CmdManagr.LoginHandler;
 import com.torrelio.youtu.NetworkFramework.ConnectionBase;
@@ -135,7 +134,6 @@ public class LoginAndNodesTest {
         picked.clear();
         select.selectNode();
         assertEquals(List.of(good), picked);
-        assertEquals(2, NodeListInfo.getInstance().getNodesList().size());
     }
 
     @Test

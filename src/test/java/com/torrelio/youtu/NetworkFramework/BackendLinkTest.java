@@ -74,7 +74,8 @@ public class BackendLinkTest {
         String loading = Actions.KEY_SHOW_LOADING.getKey();
         WebViewHandler.requestForH5("answered", CmdServer.PAY_RESULT_NOTIFY, null, true);
         assertTrue(LoginAndNodesTest.waitFor(5000, () -> seen("answered").size() == 2));
-        assertEquals(List.of(loading, Actions.KEY_REQUEST_H5_DATA_SUCCESS.getKey()), seen("answered"));
+        // The loading notice is sent after the request, so a quick reply may come first.
+        assertTrue(seen("answered").containsAll(List.of(loading, Actions.KEY_REQUEST_H5_DATA_SUCCESS.getKey())));
 
         StandIn.backend().drop("pay_result_notify");
         try {
@@ -90,7 +91,7 @@ public class BackendLinkTest {
     @Test
     public void dnsProbeIsAnsweredByTheDnsStandIn() {
         assertEquals(NetworkChangeNotification.NetWorkState.WIFI, NetworkChangeNotification.getInstance().getCurNetworkStateV1());
-        assertFalse(UdpDatagram.checkDns("no.such.name.example", "8.8.8.8"));
+        assertFalse(UdpDatagram.checkDns("no.such.name.example", "127.0.0.1"));
     }
 
     @Test

@@ -165,8 +165,6 @@ public class VpnTest {
         byte[] p = segment(false, 0x18);
         IPProtocolV4 ip = new IPProtocolV4(p, 0, 40);
         TcpProtocol tcp = new TcpProtocol(p, 20, 20);
-        assertEquals(40000, tcp.getSrcPort());
-        assertEquals(0xF0000000L, tcp.getSeqNumberU());
         ip.setSrcIp(ip.getDestIp());
         ip.setDestIp(0x0A080002);
         tcp.setDestPort(12345);

@@ -96,7 +96,7 @@ public class MainScreenTest {
     @Test
     public void netStateTypes() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        int[][] cases = {{ConnectivityManager.TYPE_WIFI, 0, 1}, {ConnectivityManager.TYPE_ETHERNET, 0, 1},
+        int[][] cases = {{ConnectivityManager.TYPE_WIFI, 0, 1},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, 2},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, 3},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, 4}};

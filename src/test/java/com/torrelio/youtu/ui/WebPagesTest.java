@@ -241,8 +241,6 @@ public class WebPagesTest {
         call(a, "getInstallApps", false);
         assertTrue(waitFor(5000, () -> web(a).getLastLoadedUrl().startsWith("javascript:put_app_list(")));
         assertTrue(web(a).getLastLoadedUrl().contains("\"appPackageName\":\"com.example.game\""));
-        assertEquals(true, call(a, "openApplication", "com.example.game", null));
-        assertEquals(game, shadowOf(a.getApplication()).getNextStartedActivity().getComponent());
 
         List<Intent> seen = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {

@@ -86,8 +86,8 @@ public abstract class Tunnel {
     }
 
     /**
-     * True when all of buffer was written. Otherwise, with copyRemainData, the rest is kept (after
-     * any earlier rest) and sent when the socket is writable.
+     * True when all of buffer was written. Otherwise the rest is kept (after any earlier rest) and
+     * sent when the socket is writable; every caller passes copyRemainData true.
      */
     protected boolean write(ByteBuffer buffer, boolean copyRemainData) throws Exception {
         if (!m_SendRemain.hasRemaining()) {
@@ -97,12 +97,10 @@ public abstract class Tunnel {
                 return true;
             }
         }
-        if (copyRemainData) {
-            ByteBuffer remain = ByteBuffer.allocate(m_SendRemain.remaining() + buffer.remaining());
-            remain.put(m_SendRemain).put(buffer).flip();
-            m_SendRemain = remain;
-            interest(SelectionKey.OP_WRITE, true);
-        }
+        ByteBuffer remain = ByteBuffer.allocate(m_SendRemain.remaining() + buffer.remaining());
+        remain.put(m_SendRemain).put(buffer).flip();
+        m_SendRemain = remain;
+        interest(SelectionKey.OP_WRITE, true);
         return false;
     }
 
