@@ -33,15 +33,24 @@ public abstract class ViewDataBinding implements ViewBinding {
         mRoot = root;
     }
 
-    public abstract void invalidateAll();
+    /** No-ops for a binding with no variables; generated bindings override them. */
+    public void invalidateAll() {
+    }
 
-    public abstract boolean hasPendingBindings();
+    public boolean hasPendingBindings() {
+        return false;
+    }
 
-    public abstract boolean setVariable(int variableId, Object value);
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
 
-    protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 
-    protected abstract void executeBindings();
+    protected void executeBindings() {
+    }
 
     public View getRoot() {
         return mRoot;

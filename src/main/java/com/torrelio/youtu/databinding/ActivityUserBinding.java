@@ -53,27 +53,4 @@ public class ActivityUserBinding extends ViewDataBinding {
         memberButton = root.findViewById(R.id.memberButton);
         infoViewGoShop = root.findViewById(R.id.info_view_go_shop);
     }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
 }

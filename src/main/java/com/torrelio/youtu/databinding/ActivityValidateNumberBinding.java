@@ -22,27 +22,4 @@ public class ActivityValidateNumberBinding extends ViewDataBinding {
         validateNumberViewNumberInfo = root.findViewById(R.id.validate_number_view_number_info);
         validateNumberCode = root.findViewById(R.id.validate_number_code);
     }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
 }

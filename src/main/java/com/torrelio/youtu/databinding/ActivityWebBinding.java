@@ -20,27 +20,4 @@ public class ActivityWebBinding extends ViewDataBinding {
         webViewRoot = root.findViewById(R.id.web_view_root);
         webView = root.findViewById(R.id.web_view);
     }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
 }
