@@ -58,7 +58,7 @@ public class Backend {
     record Reply(JsonObject json, byte[] stream) {
     }
 
-    record Session(String id, Account account, String nodeIp, int seq) {
+    record Session(String id, Account account, String nodeIp) {
     }
 
     static final class Account {
@@ -99,7 +99,7 @@ public class Backend {
     private final List<String> uploads = new ArrayList<>();
     private final SecureRandom rnd = new SecureRandom();
     private JsonArray areas = new JsonArray();
-    private int seq;
+    private int nodeInfoDelay;
 
     public synchronized String lastCode(String phone) {
         return codes.get(phone);
@@ -298,25 +298,44 @@ public class Backend {
         r.add("customer", c);
     }
 
-    /** A new account gets a 3-day trial and a 7-day welcome coupon. */
+    /** A new account starts with no plan and no coupon. */
     private Account newAccount(String dev) {
         int id = 10001 + accounts.size();
         byte[] b = new byte[6];
         rnd.nextBytes(b);
         Account a = new Account(id, "u" + id, hex(b));
-        a.planEnd[1] = System.currentTimeMillis() + 3 * DAY;
         accounts.put(a.username, a);
         devices.put(dev, a);
+        StandIn.log("new account " + a.username + " for device " + dev);
+        return a;
+    }
+
+    /** A test's own grant: the user's plan of this type runs for days more. */
+    public synchronized void grantPlan(String user, int type, int days) {
+        extend(accounts.get(user), type, days);
+    }
+
+    /** A test's own grant: a coupon of the user's for a plan of this type and days; returns its key. */
+    public synchronized String grantCoupon(String user, int type, int days) {
+        byte[] b = new byte[6];
         rnd.nextBytes(b);
         JsonObject c = new JsonObject();
         c.addProperty("key", "C" + hex(b).toUpperCase());
-        c.addProperty("type", 1);
-        c.addProperty("days", 7);
+        c.addProperty("type", type);
+        c.addProperty("days", days);
         c.addProperty("used", "0");
-        c.addProperty("owner", a.username);
+        c.addProperty("owner", user);
         coupons.put(c.get("key").getAsString(), c);
-        StandIn.log("new account " + a.username + " for device " + dev);
-        return a;
+        return c.get("key").getAsString();
+    }
+
+    /** A test's own latency: node info is answered after ms. */
+    public synchronized void delayNodeInfo(int ms) {
+        nodeInfoDelay = ms;
+    }
+
+    synchronized int nodeInfoDelay() {
+        return nodeInfoDelay;
     }
 
     private static JsonArray plan(Account a) {
@@ -633,7 +652,7 @@ public class Backend {
         }
         byte[] b = new byte[8];
         rnd.nextBytes(b);
-        Session s = new Session(hex(b), a, nodeIp, ++seq);
+        Session s = new Session(hex(b), a, nodeIp);
         sessions.put(s.id(), s);
         return s;
     }
@@ -644,16 +663,6 @@ public class Backend {
 
     synchronized boolean logout(String id) {
         return sessions.remove(id) != null;
-    }
-
-    /** The address of the node with this node_id (the exit of a cmd-30 forward), else the entry node's own. */
-    synchronized String forwardFor(String nodeId, String ip) {
-        return nodes(areas).stream().filter(n -> n.get("node_id").getAsString().equals(nodeId))
-                .map(n -> n.get("ip").getAsString()).findFirst().orElse(ip);
-    }
-
-    synchronized boolean isNode(String ip) {
-        return nodes(areas).stream().anyMatch(n -> n.get("ip").getAsString().equals(ip));
     }
 
     synchronized int bandwidth(String ip) {

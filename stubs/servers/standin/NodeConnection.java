@@ -102,6 +102,11 @@ final class NodeConnection {
 
     /** u32 0 | u8 1 | u8 speedType → u8 speedType | u32 dbStatus | u32 len | data | u64 ms | u32 up | u32 down | u32 mem | u32 cpu | u32 s. */
     private void nodeInfo(Wire.In p) throws IOException {
+        try {
+            Thread.sleep(backend.nodeInfoDelay());
+        } catch (InterruptedException e) {
+            return;
+        }
         p.u32();
         p.u8();
         int speedType = p.u8();
@@ -117,8 +122,8 @@ final class NodeConnection {
     }
 
     /**
-     * Login types (gaps/core.md VpnPacket): normal 0x01/0x10/0x20, session 0x02/0x11/0x21, logout 0x03/0x12/0x22.
-     * A session body with more bytes after the session is a tunnel open. Returns false to close the connection.
+     * Login types (gaps/core.md VpnPacket): normal 0x01/0x10/0x20, tunnel open 0x02/0x11/0x21, logout 0x03/0x12/0x22.
+     * Returns false to close the connection.
      */
     private boolean node(int cmd, Wire.In p) throws IOException {
         int type = p.u8();
@@ -130,10 +135,9 @@ final class NodeConnection {
                 v[n++] = p.str();
             }
             String user = v[0], pass = v[1], nodeId = v[n - 1];
-            String forward = cmd == 30 ? backend.forwardFor(nodeId, ip) : null;
             Backend.Session ses = backend.nodeLogin(user, pass, ip);
             StandIn.log(ip + ": node login cmd " + cmd + " user " + user + " node " + nodeId + " -> " + (ses == null ? "refused" : "session " + ses.id()));
-            sessionReply(cmd, ses, forward);
+            sessionReply(cmd, ses);
             return true;
         }
         String session = p.str();
@@ -144,16 +148,10 @@ final class NodeConnection {
             return true;
         }
         Backend.Session ses = backend.session(session);
-        if (!p.more()) {
-            StandIn.log(ip + ": session login " + session + (ses == null ? " unknown" : " ok"));
-            sessionReply(cmd, ses, null);
-            return ses != null;
-        }
         int tport = p.u16();
         p.u8();
         String domain = p.str();
-        String forward = p.more() ? p.str() : null;
-        String why = ses == null ? "unknown session" : forward != null && !backend.isNode(forward) ? "unknown forward " + forward : null;
+        String why = ses == null ? "unknown session" : null;
         if (why == null) {
             try {
                 target = new Socket();
@@ -162,7 +160,7 @@ final class NodeConnection {
                 why = "target unreachable: " + e.getMessage();
             }
         }
-        StandIn.log(ip + ": tunnel open cmd " + cmd + " to " + domain + ":" + tport + (forward == null ? "" : " via " + forward) + " -> " + (why == null ? "ok" : why));
+        StandIn.log(ip + ": tunnel open cmd " + cmd + " to " + domain + ":" + tport + " -> " + (why == null ? "ok" : why));
         Wire.write(out, cmd, new byte[]{(byte) (why == null ? 0 : 1)});
         if (why != null) {
             return false;
@@ -181,17 +179,12 @@ final class NodeConnection {
         return true;
     }
 
-    /** u8 res | str config | str session [| cmd 10: u8[4] intranet ip | u8[4] dns1 | u8[4] dns2]. */
-    private void sessionReply(int cmd, Backend.Session ses, String forward) throws IOException {
+    /** u8 res | str config | str session. */
+    private void sessionReply(int cmd, Backend.Session ses) throws IOException {
         if (ses == null) {
             Wire.write(out, cmd, new byte[]{1});
             return;
         }
-        String config = "ss://" + ip + "," + port + "," + ses.id() + (forward == null ? "" : "," + forward);
-        Wire.Out o = new Wire.Out().u8(0).str(config).str(ses.id());
-        if (cmd == 10) {
-            o.bytes(new byte[]{10, 8, 0, (byte) (2 + ses.seq() % 250), 10, 8, 0, 1, 10, 8, 0, 1});
-        }
-        Wire.write(out, cmd, o.toByteArray());
+        Wire.write(out, cmd, new Wire.Out().u8(0).str("ss://" + ip + "," + port + "," + ses.id()).str(ses.id()).toByteArray());
     }
 }

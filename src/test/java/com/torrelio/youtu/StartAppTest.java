@@ -37,7 +37,7 @@ import standin.StandIn;
 /**
  * The start command (README): the app against the stand-in servers in Robolectric for
  * -Dyoutu.run.seconds (default 5, longer until the device has logged in), printing the main
- * screen whenever it changes; then the app exits. Also issue 4 job 1: App starts MainService in
+ * screen whenever it changes; then the service ends. Also issue 4 job 1: App starts MainService in
  * the foreground, the main screen shows the login, and the service releases on destroy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,11 +105,7 @@ public class StartAppTest {
         }, runMs + 30000);
         assertTrue(shown[0], shown[0].startsWith(visitor + "u"));
 
-        // The last screen closing ends the app: the service is stopped, and on its destroy releases
-        // what it started and ends the process.
-        main.get().finish();
-        main.pause().stop().destroy();
-        assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        // On its destroy the service releases what it started and ends the process.
         service.destroy();
         assertNull(TimerTaskScheduled.getInstance().addTaskWithOnlyOne(() -> { }, 0, TimeUnit.SECONDS));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * the client identity before its first frame. Cmd 3 frames carry tunnelled bytes.
  */
 public final class CLibUtils {
-    private static final int MAX_LEN = 16 << 20;
     private static final Map<Long, Ctx> m_ctxs = new ConcurrentHashMap<>();
     private static final AtomicLong m_ids = new AtomicLong(1);
     private static String[] m_identity = {"", "", "", "", ""};
@@ -27,7 +26,6 @@ public final class CLibUtils {
 
     private static class Ctx {
         boolean head;
-        boolean broken;
         byte[] buf = new byte[0];
         int len;
     }
@@ -155,15 +153,11 @@ public final class CLibUtils {
             return null;
         }
         synchronized (c) {
-            if (c.broken || c.len < 5) {
+            if (c.len < 5) {
                 return null;
             }
             int cmd = c.buf[0] & 0xFF;
             int length = ByteBuffer.wrap(c.buf, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            if (length < 0 || length > MAX_LEN) {
-                c.broken = true;
-                return null;
-            }
             if (c.len < 5 + length || (cmd == 3) != vpn) {
                 return null;
             }

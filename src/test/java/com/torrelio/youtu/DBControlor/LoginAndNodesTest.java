@@ -1,27 +1,15 @@
 package com.torrelio.youtu.DBControlor;
 
+import static com.torrelio.youtu.StartAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.torrelio.youtu.App;
 import com.torrelio.youtu.AppControl.LoginMode;
-import com.torrelio.youtu.CmdManagr.Actions;
-import com.torrelio.youtu.CmdManagr.LoginHandler;
 import com.torrelio.youtu.NetworkFramework.ConnectionBase;
 import com.torrelio.youtu.NetworkFramework.NetworkBase;
 import com.torrelio.youtu.ResultData.ResultDispatcher;
+import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.common.TimeoutControlor;
 import com.torrelio.youtu.network.LocalDataManager;
 import com.torrelio.youtu.network.LocalDataManager.CacheKey;
@@ -31,14 +19,10 @@ import com.torrelio.youtu.pojo.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
@@ -46,15 +30,6 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndNodesTest {
     private static final LocalDataManager DATA = LocalDataManager.getInstance();
-
-    public static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
-    }
 
     @SuppressWarnings("unchecked")
     private static List<ConnectionBase> connections() throws Exception {
@@ -69,13 +44,7 @@ public class LoginAndNodesTest {
      */
     public static void startLink() throws Exception {
         StandIn.startAll();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onCapabilitiesChanged(ShadowNetwork.newInstance(100), caps);
-        }
+        StartAppTest.network(true);
         Field worker = DBConnectionControlor.class.getDeclaredField("m_workThread");
         worker.setAccessible(true);
         if (worker.get(DBConnectionControlor.getInstance()) == null) {
@@ -84,28 +53,19 @@ public class LoginAndNodesTest {
             ResultDispatcher.getInstance().start();
             DBConnectionControlor.getInstance().start();
         }
-        assertTrue("link up", waitFor(20000, () -> DBConnectionControlor.getInstance().getCurrentSelectedBean() != null));
-    }
-
-    /** A device login through the first-login timer's handler; returns when it is done. */
-    public static void login() throws Exception {
-        startLink();
-        DATA.setData(CacheKey.LOGIN_MODE, LoginMode.INIT_LOGIN.ordinal());
-        DATA.setData(CacheKey.IS_LOGIN, false);
-        DBConnectionControlor.getInstance().onFirstLogin();
-        assertTrue("logged in", waitFor(15000, () -> DATA.getBoolean(CacheKey.IS_LOGIN)));
+        assertTrue("link up", waitFor(() -> DBConnectionControlor.getInstance().getCurrentSelectedBean() != null, 20000));
     }
 
     @Test
     public void linkSaysHelloToTheListedNodesAndAdmitsTwo() throws Exception {
         startLink();
-        assertTrue(waitFor(10000, () -> {
+        assertTrue(waitFor(() -> {
             try {
                 return connections().size() == 2;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }));
+        }, 10000));
         List<String> hosts = new ArrayList<>();
         for (ConnectionBase c : connections()) {
             hosts.add(((Nodes.NodeBean) c.getContext()).getIp());
@@ -145,11 +105,11 @@ public class LoginAndNodesTest {
         StandIn.backend().drop("user_login");
         try {
             DBConnectionControlor.getInstance().onFirstLogin();
-            assertFalse(waitFor(2000, () -> DATA.getBoolean(CacheKey.IS_LOGIN)));
+            assertFalse(waitFor(() -> DATA.getBoolean(CacheKey.IS_LOGIN), 2000));
         } finally {
             StandIn.backend().undrop("user_login");
         }
-        assertTrue("retried", waitFor(15000, () -> DATA.getBoolean(CacheKey.IS_LOGIN)));
+        assertTrue("retried", waitFor(() -> DATA.getBoolean(CacheKey.IS_LOGIN), 15000));
         assertEquals(LoginMode.LOGIN_VISITOR.ordinal(), DATA.getInt(CacheKey.LOGIN_MODE));
         String user = UserInfo.getInstance().getUsername();
         int accounts = StandIn.backend().accountCount();
@@ -157,44 +117,10 @@ public class LoginAndNodesTest {
         assertEquals("us", UserInfo.getInstance().getCountry());
 
         UserInfo.clear();
-        login();
+        DATA.setData(CacheKey.IS_LOGIN, false);
+        DBConnectionControlor.getInstance().onFirstLogin();
+        assertTrue("logged in", waitFor(() -> DATA.getBoolean(CacheKey.IS_LOGIN), 15000));
         assertEquals(user, UserInfo.getInstance().getUsername());
         assertEquals(accounts, StandIn.backend().accountCount());
-    }
-
-    @Test
-    public void accountLoginWithAWrongPasswordStopsAndTheRightOneLogsTheUserIn() throws Exception {
-        login();
-        String user = UserInfo.getInstance().getUsername();
-        String pass = UserInfo.getInstance().getPass();
-        List<Intent> seen = new CopyOnWriteArrayList<>();
-        IntentFilter filter = new IntentFilter(Actions.KEY_REQUEST_ERROR.getKey());
-        filter.addAction(Actions.KEY_LOGIN_SUCCESS.getKey());
-        LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if ("account".equals(intent.getStringExtra("tag"))) {
-                    seen.add(intent);
-                }
-            }
-        }, filter);
-
-        UserInfo.getInstance().setPass(pass + "x");
-        DATA.setData(CacheKey.LOGIN_MODE, LoginMode.LOGIN_USER.ordinal());
-        LoginHandler.loginByAuto("account", true);
-        assertTrue(waitFor(10000, () -> !seen.isEmpty()));
-        assertEquals(Actions.KEY_REQUEST_ERROR.getKey(), seen.get(0).getAction());
-        assertEquals(LoginMode.NO_LOGIN.ordinal(), DATA.getInt(CacheKey.LOGIN_MODE));
-
-        seen.clear();
-        UserInfo.clear();
-        UserInfo.getInstance().setUsername(user);
-        UserInfo.getInstance().setPass(pass);
-        DATA.setData(CacheKey.LOGIN_MODE, LoginMode.LOGIN_USER.ordinal());
-        LoginHandler.loginByAuto("account", true);
-        assertTrue(waitFor(10000, () -> !seen.isEmpty()));
-        assertEquals(Actions.KEY_LOGIN_SUCCESS.getKey(), seen.get(0).getAction());
-        assertEquals(LoginMode.LOGIN_USER.ordinal(), DATA.getInt(CacheKey.LOGIN_MODE));
-        assertTrue(UserInfo.getInstance().isNormalUser());
     }
 }

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.torrelio.youtu.App;
 import com.torrelio.youtu.CmdManagr.Actions;
 import com.torrelio.youtu.CmdManagr.WebViewHandler;
 import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
@@ -19,9 +13,11 @@ import com.torrelio.youtu.NetworkMonitor.NetworkChangeNotification;
 import com.torrelio.youtu.PacketManager.NormalLoginParams;
 import com.torrelio.youtu.PacketManager.VpnPacket;
 import com.torrelio.youtu.ProtocolManager.ProtocolFactory;
+import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.common.AccelerateMode;
 import com.torrelio.youtu.common.AccelerateRang;
 import com.torrelio.youtu.pojo2.CmdServer;
+import com.torrelio.youtu.ui.AccountScreenTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,21 +38,12 @@ import standin.StandIn;
 /** The backend link started as MainService.init starts it (LoginAndNodesTest.startLink), against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendLinkTest {
-    private final List<Intent> m_broadcasts = new CopyOnWriteArrayList<>();
+    private List<Intent> m_broadcasts;
 
     @Before
     public void setUp() throws Exception {
         LoginAndNodesTest.startLink();
-        IntentFilter filter = new IntentFilter();
-        for (Actions action : new Actions[]{Actions.KEY_SHOW_LOADING, Actions.KEY_REQUEST_H5_DATA_SUCCESS, Actions.KEY_TIMEOUT}) {
-            filter.addAction(action.getKey());
-        }
-        LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                m_broadcasts.add(intent);
-            }
-        }, filter);
+        m_broadcasts = AccountScreenTest.listen(Actions.KEY_SHOW_LOADING, Actions.KEY_REQUEST_H5_DATA_SUCCESS, Actions.KEY_TIMEOUT);
     }
 
     private List<String> seen(String tag) {
@@ -73,15 +60,15 @@ public class BackendLinkTest {
     public void requestReachesItsCallbackAndAnUnansweredOneTimesOutOnce() throws Exception {
         String loading = Actions.KEY_SHOW_LOADING.getKey();
         WebViewHandler.requestForH5("answered", CmdServer.PAY_RESULT_NOTIFY, null, true);
-        assertTrue(LoginAndNodesTest.waitFor(5000, () -> seen("answered").size() == 2));
+        assertTrue(StartAppTest.waitFor(() -> seen("answered").size() == 2, 5000));
         // The loading notice is sent after the request, so a quick reply may come first.
         assertTrue(seen("answered").containsAll(List.of(loading, Actions.KEY_REQUEST_H5_DATA_SUCCESS.getKey())));
 
         StandIn.backend().drop("pay_result_notify");
         try {
             WebViewHandler.requestForH5("dropped", CmdServer.PAY_RESULT_NOTIFY, null, true);
-            assertTrue(LoginAndNodesTest.waitFor(13000, () -> seen("dropped").size() >= 2));
-            LoginAndNodesTest.waitFor(1500, () -> seen("dropped").size() > 2);
+            assertTrue(StartAppTest.waitFor(() -> seen("dropped").size() >= 2, 13000));
+            StartAppTest.waitFor(() -> seen("dropped").size() > 2, 1500);
             assertEquals(List.of(loading, Actions.KEY_TIMEOUT.getKey()), seen("dropped"));
         } finally {
             StandIn.backend().undrop("pay_result_notify");
@@ -101,14 +88,14 @@ public class BackendLinkTest {
             TcpConnectionY local = new TcpConnectionY((e, c, p) -> events.add(e));
             local.connect("127.0.0.1", server.getLocalPort(), null);
             try (Socket peer = server.accept()) {
-                assertTrue(LoginAndNodesTest.waitFor(3000, () -> events.size() == 1));
+                assertTrue(StartAppTest.waitFor(() -> events.size() == 1, 3000));
                 local.close();
                 assertEquals(-1, peer.getInputStream().read());
             }
             TcpConnectionY remote = new TcpConnectionY((e, c, p) -> events.add(e));
             remote.connect("127.0.0.1", server.getLocalPort(), null);
             server.accept().close();
-            assertTrue(LoginAndNodesTest.waitFor(3000, () -> events.size() == 3));
+            assertTrue(StartAppTest.waitFor(() -> events.size() == 3, 3000));
         }
         assertEquals(List.of(ConnectionEvent.CE_CONNECT_SUCCESS, ConnectionEvent.CE_CONNECT_SUCCESS, ConnectionEvent.CE_CLOSE), events);
     }

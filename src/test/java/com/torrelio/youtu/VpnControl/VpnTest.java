@@ -1,7 +1,7 @@
 package com.torrelio.youtu.VpnControl;
 
-import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
-import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
+import static com.torrelio.youtu.StartAppTest.waitFor;
+import static com.torrelio.youtu.ui.AccountScreenTest.logIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.torrelio.youtu.App;
 import com.torrelio.youtu.NativeProtocol.IPProtocolV4;
@@ -61,15 +60,12 @@ public class VpnTest {
             s_started = true;
             NodeServerLogout.getInstance().start();
         }
-        LoginAndNodesTest.startLink();
-        // the backend link logs the device in
-        assertTrue("app login", waitFor(20000, () -> UserInfo.getInstance().getUsername() != null));
+        // LauncherTmtV2 reads the device's ANDROID_ID once per process
+        logIn("a1b2c3d4e5f60708", false);
         // Robolectric does not create bound services: the service's binder is registered
         m_Service = Robolectric.buildService(TmtV2VpnService.class).create().get();
         shadowOf(m_App).setComponentNameAndServiceForBindService(new ComponentName(m_App, TmtV2VpnService.class), m_Service.new VpnBinder());
         shadowOf(m_App).clearStartedServices();
-        // LauncherTmtV2 reads it once per process; Robolectric's settings start without one
-        Settings.Secure.putString(m_App.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     }
 
     @After
@@ -83,11 +79,12 @@ public class VpnTest {
                 .json2Bean("{\"id\":\"1\",\"name\":\"Hong Kong 1\",\"ip\":\"127.0.0.2\",\"port\":\"7001\"}", Nodes.NodeBean.class));
     }
 
-    /** Connects; returns the profile LauncherTmtV2 bound the service with. */
+    /** Connects with a plan the test grants; returns the profile LauncherTmtV2 bound the service with. */
     private TmtV2Profile connect() throws InterruptedException {
+        StandIn.backend().grantPlan(UserInfo.getInstance().getUsername(), 1, 1);
         start();
         assertFalse(VpnControlorV1.getInstance().isStop());
-        assertTrue("bound", waitFor(5000, () -> shadowOf(m_App).peekNextStartedService() != null));
+        assertTrue("bound", waitFor(() -> shadowOf(m_App).peekNextStartedService() != null, 5000));
         m_Bound = shadowOf(m_App).getNextStartedService();
         return (TmtV2Profile) m_Bound.getSerializableExtra("TmtProfile");
     }
@@ -115,22 +112,17 @@ public class VpnTest {
         assertTrue(StandIn.backend().hasSession(session));
         // the system's part: the bind reaches onBind; under Robolectric establish() gives no tun
         m_Service.onBind(m_Bound);
-        assertTrue(waitFor(8000, () -> VpnControlorV1.getInstance().isStop()));
+        assertTrue(waitFor(() -> VpnControlorV1.getInstance().isStop(), 8000));
         assertEquals(m_App.getString(R.string.vpn_connect_fail, 500), ShadowToast.getTextOfLatestToast());
-        assertTrue("logged out", waitFor(5000, () -> !StandIn.backend().hasSession(session)));
+        assertTrue("logged out", waitFor(() -> !StandIn.backend().hasSession(session), 5000));
     }
 
     @Test
-    public void aRefusedLoginStopsWithAMessage() throws Exception {
-        String pass = UserInfo.getInstance().getPass();
-        UserInfo.getInstance().setPass("wrong");
-        try {
-            start();
-            assertTrue(waitFor(5000, () -> VpnControlorV1.getInstance().isStop()));
-            assertEquals(m_App.getString(R.string.vpn_connect_fail, 1), ShadowToast.getTextOfLatestToast());
-        } finally {
-            UserInfo.getInstance().setPass(pass);
-        }
+    public void aNewDeviceWithoutAPlanIsRefusedWithAMessage() throws Exception {
+        logIn("vpn-new-device", false);
+        start();
+        assertTrue(waitFor(() -> VpnControlorV1.getInstance().isStop(), 5000));
+        assertEquals(m_App.getString(R.string.vpn_connect_fail, 1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -185,6 +177,6 @@ public class VpnTest {
         assertTrue(VpnControlorV1.getInstance().isStop());
         assertTrue("scores printed and released", TcpStreamAnalysis.getInstance().mTcpConnections.isEmpty());
         assertEquals(1, shadowOf(m_App).getUnboundServiceConnections().size());
-        assertTrue("logged out", waitFor(5000, () -> !StandIn.backend().hasSession(session)));
+        assertTrue("logged out", waitFor(() -> !StandIn.backend().hasSession(session), 5000));
     }
 }

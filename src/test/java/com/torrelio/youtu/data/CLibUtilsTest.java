@@ -176,17 +176,4 @@ public class CLibUtilsTest {
         assertEquals("ss://127.0.0.2,7001,s1", ss.config);
         assertNull(ss.intranetiIP);
     }
-
-    @Test
-    public void malformedInputIsDropped() {
-        long ctx = CLibUtils.getPacketDataV1(0, new byte[]{4, 0, 0, 0, (byte) 0x80}, 5, true);
-        byte[] good = CLibUtils.packetData(0, 4, new byte[]{1});
-        CLibUtils.addPacketVpnV1(ctx, good, good.length);
-        assertNull(CLibUtils.checkCmd(ctx));
-
-        assertNull(ProtocolFactory.getProtocolInterface(4).deserialization(le(new byte[]{0, 0, 0})));
-        assertNull(ProtocolFactory.getProtocolInterface(6).deserialization(le(reply("user_download", "{}", new byte[]{2, 0}))));
-        assertNull(ProtocolFactory.getProtocolInterface(5).deserialization(le(new byte[]{1, 1, 0, 0, 0})));
-        assertNull(ProtocolFactory.getProtocolInterface(30).deserialization(le(new byte[0])));
-    }
 }

@@ -1,23 +1,21 @@
 package com.torrelio.youtu.network;
 
-import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.login;
 import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.startLink;
-import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
+import static com.torrelio.youtu.StartAppTest.waitFor;
+import static com.torrelio.youtu.ui.AccountScreenTest.logIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.torrelio.youtu.App;
+import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.CacheStruct.CustomerConfig;
 import com.torrelio.youtu.CacheStruct.NodeBettweenData;
 import com.torrelio.youtu.CacheStruct.NodeListInfo;
-import com.torrelio.youtu.CmdManagr.LoginHandler;
 import com.torrelio.youtu.data.GsonUtil;
 import com.torrelio.youtu.network.LocalDataManager.CacheKey;
 import com.torrelio.youtu.pojo.DownloadTask;
@@ -28,7 +26,6 @@ import com.torrelio.youtu.pojo.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,25 +34,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import standin.StandIn;
+
 /** The jobs MainService.init starts after the link, run as it starts them, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private static final LocalDataManager DATA = LocalDataManager.getInstance();
 
-    private static void relogin() throws Exception {
-        DATA.setData(CacheKey.IS_LOGIN, false);
-        LoginHandler.loginByAuto("BackgroundJobsTest", false);
-        assertTrue(waitFor(15000, () -> DATA.getBoolean(CacheKey.IS_LOGIN)));
-    }
-
     @Test
     public void heartbeatRefreshesPlanConnectDataAndPoints() throws Exception {
-        login();
+        logIn("background-jobs", false);
+        StandIn.backend().grantPlan(UserInfo.getInstance().getUsername(), 1, 30);
         UserInfo.getInstance().setPlan(null);
         UserInfo.getInstance().setConnectdata(null);
         UserInfo.getInstance().setPoints("stale");
         HeartTask.getInstance().go(App.getInstance());
-        assertTrue(waitFor(10000, () -> UserInfo.getInstance().getConnectdata() != null));
+        assertTrue(waitFor(() -> UserInfo.getInstance().getConnectdata() != null, 10000));
         assertEquals("0", UserInfo.getInstance().getPoints());
         assertEquals(1, UserInfo.getInstance().getPlan().get(0).getType());
         assertTrue(DATA.getString(CacheKey.USER_INFO).contains(UserInfo.getInstance().getConnectdata()));
@@ -63,7 +57,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void nodeJobsCacheTheirDataAndSpeedTestStoresMinimumPlusDelayAdd() throws Exception {
-        login();
+        logIn("background-jobs", false);
+        StandIn.backend().delayNodeInfo(20);
         NodeDynamicData dynamic = NodeDynamicData.getInstance();
         dynamic.setNodeLoad(1, 99);
         dynamic.setNodeDelay(1, -2, 0);
@@ -72,25 +67,22 @@ public class BackgroundJobsTest {
             DATA.setData(key, 0L);
         }
         UpdateNodeDataTask.getInstance().go();
-        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onLost(ShadowNetwork.newInstance(100));
-        }
+        StartAppTest.network(false);
         SpeedTestTask.getInstance().go();
         startLink(); // the network comes back after the speed test started
         UpdateNodeListTask.getInstance().go();
         UpdateNodeLoadTask.getInstance().go();
-        assertTrue(waitFor(30000, () -> DATA.getLong(CacheKey.NODE_LIST_TIME) > 0 && DATA.getLong(CacheKey.NODE_LOAD_TIME) > 0
+        assertTrue(waitFor(() -> DATA.getLong(CacheKey.NODE_LIST_TIME) > 0 && DATA.getLong(CacheKey.NODE_LOAD_TIME) > 0
                 && DATA.getLong(CacheKey.NODE_BETTWEEN_DATA_TIME) > 0 && dynamic.getNodeDelay(1) >= 0 && dynamic.getNodeDelay(2) >= 0
-                && NodeListInfo.getInstance().getAreaDelay("jp") == (dynamic.getNodeDelay(2) > 0 ? dynamic.getNodeDelay(2) : -1)));
+                && NodeListInfo.getInstance().getAreaDelay("jp") == (dynamic.getNodeDelay(2) > 0 ? dynamic.getNodeDelay(2) : -1), 30000));
         assertTrue(dynamic.getNodeLoad(1) != 99);
         assertEquals(2, GsonUtil.getInstance().json2Bean(DATA.getString(CacheKey.NODE_LIST), Object[].class).length);
         assertTrue(NodeBettweenData.getInstance().getDelay("1", "2") > 0);
         int[] delayAdd = {5, 8};
         for (int id = 1; id <= 2; id++) {
-            // a minimum of 0 ms is kept as 0, without delay_add (SpeedTestTask.updateNodeDelay)
+            // node info answers after 20 ms: the minimum is at least that, then delay_add is added
             int delay = dynamic.getNodeDelay(id);
-            assertTrue("node " + id + ": " + delay, delay == 0 || delay >= delayAdd[id - 1] && delay < delayAdd[id - 1] + 1000);
+            assertTrue("node " + id + ": " + delay, delay >= 20 + delayAdd[id - 1] && delay < delayAdd[id - 1] + 1000);
         }
     }
 
@@ -128,14 +120,14 @@ public class BackgroundJobsTest {
         }
         assertArrayEquals(index, bundled.get("index.html"));
 
-        login();
+        logIn("background-jobs", false);
         for (CacheKey key : new CacheKey[]{CacheKey.H5RESOURCE_KYE, CacheKey.ICON_KYE, CacheKey.AD_KYE}) {
             DATA.setData(key, "");
         }
         DATA.setData(CacheKey.H5RESOURCE_DATA, null, null);
-        relogin();
-        assertTrue(waitFor(30000, () -> DATA.getObject(CacheKey.H5RESOURCE_DATA) != null
-                && !DATA.getString(CacheKey.ICON_KYE).isEmpty() && !DATA.getString(CacheKey.AD_KYE).isEmpty()));
+        logIn("background-jobs", false);
+        assertTrue(waitFor(() -> DATA.getObject(CacheKey.H5RESOURCE_DATA) != null
+                && !DATA.getString(CacheKey.ICON_KYE).isEmpty() && !DATA.getString(CacheKey.AD_KYE).isEmpty(), 30000));
         for (UserInfo.Version v : UserInfo.getInstance().getVersion()) {
             switch (v.getType()) {
                 case "h5" -> assertEquals(v.getVersion(), DATA.getString(CacheKey.H5RESOURCE_KYE));
@@ -167,10 +159,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void customerConfigComesFromTheLoginReplyAndTheDeviceNameIsStoredOnce() throws Exception {
-        login();
+        logIn("background-jobs", false);
         DATA.setData(CacheKey.CUSTOMER_CONFIG, null, null);
         CustomerConfig.stringToObject("{}");
-        relogin();
+        logIn("background-jobs", false);
         assertEquals("http://127.0.0.5/support", CustomerConfig.getInstance().getValue());
         assertEquals(2, CustomerConfig.getInstance().getSub_type());
         assertEquals(CustomerConfig.getInstance().getValue(),

@@ -1,8 +1,6 @@
 package com.torrelio.youtu.ui;
 
-import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
-import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
-
+import static com.torrelio.youtu.StartAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,15 +16,18 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrelio.youtu.App;
 import com.torrelio.youtu.AppControl;
 import com.torrelio.youtu.CmdManagr.Actions;
 import com.torrelio.youtu.CmdManagr.LoginHandler;
+import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
 import com.torrelio.youtu.R;
 import com.torrelio.youtu.common.ViewBroadcastNotify;
 import com.torrelio.youtu.dialog.Dialog2Msg;
@@ -49,6 +50,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.StandIn;
+
 
 /** The account screen (UserInfoActivity) against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +72,7 @@ public class AccountScreenTest {
     }
 
     /** Broadcasts of these actions, as they arrive. */
-    static List<Intent> listen(Actions... actions) {
+    public static List<Intent> listen(Actions... actions) {
         List<Intent> seen = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (Actions a : actions) filter.addAction(a.getKey());
@@ -83,9 +86,9 @@ public class AccountScreenTest {
     }
 
     /** The backend link started as MainService.init starts it, then a device login with a new device id (and an account login). */
-    static void logIn(String deviceId, boolean account) throws Exception {
+    public static void logIn(String deviceId, boolean account) throws Exception {
         LoginAndNodesTest.startLink();
-        assertTrue("first login", waitFor(20000, () -> LocalDataManager.getInstance().getBoolean(CacheKey.IS_LOGIN)));
+        assertTrue("first login", waitFor(() -> LocalDataManager.getInstance().getBoolean(CacheKey.IS_LOGIN), 20000));
         Settings.Secure.putString(App.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         List<Intent> done = listen(Actions.KEY_LOGIN_SUCCESS);
         for (AppControl.LoginMode mode : account ? new AppControl.LoginMode[]{AppControl.LoginMode.INIT_LOGIN, AppControl.LoginMode.LOGIN_USER}
@@ -93,7 +96,7 @@ public class AccountScreenTest {
             LocalDataManager.getInstance().setData(CacheKey.LOGIN_MODE, mode.ordinal());
             String tag = "login-" + mode;
             LoginHandler.loginByAuto(tag, false);
-            assertTrue(tag, waitFor(8000, () -> done.stream().anyMatch(i -> tag.equals(i.getStringExtra("tag")))));
+            assertTrue(tag, waitFor(() -> done.stream().anyMatch(i -> tag.equals(i.getStringExtra("tag"))), 8000));
         }
     }
 
@@ -109,6 +112,8 @@ public class AccountScreenTest {
 
     @Test
     public void checkInShareRefundAndEachButtonOpensItsScreen() throws Exception {
+        logIn("account-screen", false);
+        StandIn.backend().grantPlan(UserInfo.getInstance().getUsername(), 1, 30);
         logIn("account-screen", true);
         LocalDataManager.getInstance().setData(CacheKey.ISSIGNIN, false);
         LocalDataManager.getInstance().setData(CacheKey.ISSHARE, false);
@@ -125,12 +130,12 @@ public class AccountScreenTest {
 
         // check-in: the week from the backend, then today's check-in
         click(activity, R.id.rtlSignIn);
-        assertTrue("sign-in dialog", waitFor(5000, () -> dialog(activity, Dialog2Signin.class) != null));
+        assertTrue("sign-in dialog", waitFor(() -> dialog(activity, Dialog2Signin.class) != null, 5000));
         ViewGroup days = dialog(activity, Dialog2Signin.class).getDialog().findViewById(R.id.sign_in_days);
         assertEquals(7, days.getChildCount());
         assertFalse(days.getChildAt(0).findViewById(R.id.item_sign_in_select).isSelected());
         dialog(activity, Dialog2Signin.class).getDialog().findViewById(R.id.sign_in_commit).performClick();
-        assertTrue("checked in", waitFor(5000, () -> activity.findViewById(R.id.signin_dot).getVisibility() == View.GONE));
+        assertTrue("checked in", waitFor(() -> activity.findViewById(R.id.signin_dot).getVisibility() == View.GONE, 5000));
         assertEquals(Integer.parseInt(before) + 10, Integer.parseInt(points.getText().toString()));
         assertTrue(LocalDataManager.getInstance().getBoolean(CacheKey.ISSIGNIN));
 
@@ -159,19 +164,38 @@ public class AccountScreenTest {
     }
 
     @Test
-    public void viewsFollowTheLoginMode() {
-        int[][] visible = {{R.id.info_view_no_login, R.id.info_view_go_login}, {R.id.info_view_login, R.id.memberButton}};
-        int[][] hidden = {{R.id.info_view_login, R.id.info_view_binding, R.id.info_view_logout, R.id.memberButton},
-                {R.id.info_view_no_login, R.id.info_view_go_login, R.id.info_view_go_shop, R.id.info_view_binding, R.id.info_view_refund}};
-        AppControl.LoginMode[] modes = {AppControl.LoginMode.NO_LOGIN, AppControl.LoginMode.LOGIN_VISITOR};
-        UserInfoActivity activity = null;
-        for (int m = 0; m < modes.length; m++) {
-            LocalDataManager.getInstance().setData(CacheKey.LOGIN_MODE, modes[m].ordinal());
-            activity = open(UserInfoActivity.class, null).get();
-            for (int id : visible[m]) assertEquals(modes[m] + " " + id, View.VISIBLE, activity.findViewById(id).getVisibility());
-            for (int id : hidden[m]) assertTrue(modes[m] + " " + id, activity.findViewById(id).getVisibility() != View.VISIBLE);
+    public void viewsFollowTheLoginMode() throws Exception {
+        int[][] visible = {{R.id.info_view_login, R.id.memberButton}, {R.id.info_view_no_login, R.id.info_view_go_login}};
+        int[][] hidden = {{R.id.info_view_no_login, R.id.info_view_go_login, R.id.info_view_go_shop, R.id.info_view_binding, R.id.info_view_refund},
+                {R.id.info_view_login, R.id.info_view_binding, R.id.info_view_logout, R.id.memberButton}};
+        // a device login makes a visitor; an account login with a wrong password then leaves no login
+        logIn("login-modes", false);
+        for (int m = 0; m < 2; m++) {
+            UserInfoActivity activity = open(UserInfoActivity.class, null).get();
+            for (int id : visible[m]) assertEquals(m + " " + id, View.VISIBLE, activity.findViewById(id).getVisibility());
+            for (int id : hidden[m]) assertTrue(m + " " + id, activity.findViewById(id).getVisibility() != View.VISIBLE);
+            if (m == 0) {
+                assertEquals("Visitor", ((TextView) activity.findViewById(R.id.info_view_name)).getText().toString());
+                LoginActivity login = open(LoginActivity.class, null).get();
+                ((EditText) login.findViewById(R.id.login_username)).setText(UserInfo.getInstance().getUsername());
+                ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+                login.findViewById(R.id.login_submit).performClick();
+                assertTrue(waitFor(() -> LocalDataManager.getInstance().getInt(CacheKey.LOGIN_MODE) == AppControl.LoginMode.NO_LOGIN.ordinal(), 8000));
+            }
         }
-        assertEquals("Visitor", ((TextView) activity.findViewById(R.id.info_view_name)).getText().toString());
+    }
+
+    /** A premium plan (the test's own grant) lists each area's title row, then its nodes. */
+    @Test
+    public void aPremiumPlanListsEveryNode() throws Exception {
+        logIn("premium-nodes", false);
+        StandIn.backend().grantPlan(UserInfo.getInstance().getUsername(), 2, 30);
+        logIn("premium-nodes", false);
+        RecyclerView list = open(NodeActivity.class, null).get().findViewById(R.id.node_list);
+        assertEquals(4, list.getChildCount());
+        assertEquals("Japan", ((TextView) list.getChildAt(2).findViewById(R.id.item_node_super_title_name)).getText().toString());
+        list.getChildAt(3).findViewById(R.id.item_node_super_click).performClick();
+        assertEquals("2", MainActivity.chosenNode().getId());
     }
 
     @Test

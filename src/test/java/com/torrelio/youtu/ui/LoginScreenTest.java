@@ -69,8 +69,9 @@ public class LoginScreenTest {
         Activity account = openLogin();
 
         // A wrong password is refused: the screen stays and shows the backend's message.
+        ShadowToast.reset();
         login(account, user, "wrong");
-        assertTrue(StartAppTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+        assertTrue(StartAppTest.waitFor(() -> "wrong username or password".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(account.isFinishing());
         login(account, user, pass);
         assertTrue(StartAppTest.waitFor(account::isFinishing, 20000));

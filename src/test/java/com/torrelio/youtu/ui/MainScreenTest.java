@@ -33,7 +33,6 @@ import com.torrelio.youtu.interfase.CustomCrachListener;
 import com.torrelio.youtu.network.TestWAN;
 import com.torrelio.youtu.pojo.NodeDynamicData;
 import com.torrelio.youtu.pojo.UrgencyDomain;
-import com.torrelio.youtu.pojo.UserInfo;
 import com.torrelio.youtu.utils.NetStateUtils;
 
 import org.junit.Test;
@@ -148,7 +147,7 @@ public class MainScreenTest {
         assertFalse(CustomActivityOnCrash.getConfig().isEnabled());
     }
 
-    /** Issue 5 job 2: areas and nodes through the row bindings; the choice becomes the main screen's node. */
+    /** Issue 5 job 2: areas through the row bindings; the choice becomes the main screen's node (premium rows: AccountScreenTest). */
     @Test
     public void nodeListChoosesMainNode() {
         NodeDynamicData.getInstance().setNodeDelay(1, 30, System.currentTimeMillis());
@@ -173,21 +172,9 @@ public class MainScreenTest {
         assertTrue(areas.isFinishing());
         assertEquals("2", MainActivity.chosenNode().getId());
 
-        // Premium plan: each area's title row, then its node rows.
-        UserInfo.restore("{\"plan\":[{\"type\":2}]}");
-        Activity nodes = Robolectric.buildActivity(NodeActivity.class).setup().get();
-        list = nodes.findViewById(R.id.node_list);
-        assertEquals(4, list.getChildCount());
-        assertEquals("Japan", text(list.getChildAt(2), R.id.item_node_super_title_name));
-        View jp1 = list.getChildAt(3);
-        assertEquals("80 ms", text(jp1, R.id.item_node_super_ms));
-        assertEquals(View.VISIBLE, jp1.findViewById(R.id.item_node_super_select).getVisibility());
-        list.getChildAt(1).findViewById(R.id.item_node_super_click).performClick();
-        UserInfo.clear();
-
         main.resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(app.getString(R.string.main_node, "Hong Kong 1", "30 ms"), text(main.get().getWindow().getDecorView(), R.id.main_node));
+        assertEquals(app.getString(R.string.main_node, "Japan 1", "80 ms"), text(main.get().getWindow().getDecorView(), R.id.main_node));
     }
 
     /** SafeAndAccountActivity hands a valid phone number to ValidateNumberActivity; its result 1 shows the bound phone. */

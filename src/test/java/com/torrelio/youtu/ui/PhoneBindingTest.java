@@ -2,7 +2,7 @@ package com.torrelio.youtu.ui;
 
 import static com.torrelio.youtu.ui.AccountScreenTest.listen;
 import static com.torrelio.youtu.ui.AccountScreenTest.logIn;
-import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
+import static com.torrelio.youtu.StartAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,10 +49,10 @@ public class PhoneBindingTest {
         TextView getCode = activity.findViewById(R.id.validate_number_view_getcode);
         assertFalse("counting down", getCode.isEnabled());
         assertEquals("60s", getCode.getText().toString());
-        assertTrue("code issued", waitFor(5000, () -> StandIn.backend().lastCode("5550001") != null));
+        assertTrue("code issued", waitFor(() -> StandIn.backend().lastCode("5550001") != null, 5000));
         type(activity, StandIn.backend().lastCode("5550001"));
         assertEquals(StandIn.backend().lastCode("5550001").substring(5), ((TextView) activity.findViewById(R.id.tv_5)).getText().toString());
-        assertTrue("bound", waitFor(5000, activity::isFinishing));
+        assertTrue("bound", waitFor(activity::isFinishing, 5000));
         assertEquals(1, shadowOf(activity).getResultCode());
     }
 
@@ -62,16 +62,16 @@ public class PhoneBindingTest {
         List<Intent> errors = listen(Actions.KEY_REQUEST_ERROR);
         ValidateNumberActivity invalid = open("12");
         TextView getCode = invalid.findViewById(R.id.validate_number_view_getcode);
-        assertTrue(waitFor(5000, () -> errors.size() == 1));
+        assertTrue(waitFor(() -> errors.size() == 1, 5000));
         assertEquals(MsgType.BIND_GET_PHONE_CODE.getKey(), errors.get(0).getStringExtra("msg_type"));
         assertTrue(getCode.isEnabled());
         assertEquals("Get code", getCode.getText().toString());
 
         ValidateNumberActivity wrong = open("5550002");
-        assertTrue(waitFor(5000, () -> StandIn.backend().lastCode("5550002") != null));
+        assertTrue(waitFor(() -> StandIn.backend().lastCode("5550002") != null, 5000));
         String code = StandIn.backend().lastCode("5550002");
         type(wrong, code.equals("000000") ? "111111" : "000000");
-        assertTrue(waitFor(5000, () -> errors.size() == 2));
+        assertTrue(waitFor(() -> errors.size() == 2, 5000));
         assertEquals(MsgType.BIND_VALIDA_BY_PHONE.getKey(), errors.get(1).getStringExtra("msg_type"));
         assertFalse("still counting down", ((TextView) wrong.findViewById(R.id.validate_number_view_getcode)).isEnabled());
         assertFalse(wrong.isFinishing());

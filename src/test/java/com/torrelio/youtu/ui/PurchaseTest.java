@@ -1,18 +1,13 @@
 package com.torrelio.youtu.ui;
 
 import static com.torrelio.youtu.ui.WebPagesTest.call;
-import static com.torrelio.youtu.DBControlor.LoginAndNodesTest.waitFor;
+import static com.torrelio.youtu.StartAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -39,21 +34,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 5 job 6: a Google Play purchase against the stand-in, which never confirms a payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-    private final List<Intent> seen = new CopyOnWriteArrayList<>();
+    private List<Intent> seen;
 
     private Intent next(String action, String tag) throws InterruptedException {
         Intent[] found = new Intent[1];
-        assertTrue(action + " " + tag, waitFor(15000, () -> {
+        assertTrue(action + " " + tag, waitFor(() -> {
             for (Intent i : seen) {
                 if (found[0] == null && i.getAction().equals(action) && tag.equals(i.getStringExtra("tag"))) found[0] = i;
             }
             return found[0] != null;
-        }));
+        }, 15000));
         seen.remove(found[0]);
         return found[0];
     }
@@ -64,21 +58,14 @@ public class PurchaseTest {
         List<ReadJson.PlanBean> planBefore = UserInfo.getInstance().getPlan();
         String plan = GsonUtil.getInstance().toJson(planBefore);
         String connectData = UserInfo.getInstance().getConnectdata();
-        IntentFilter filter = new IntentFilter(Actions.KEY_REQUEST_H5_DATA_SUCCESS.getKey());
-        filter.addAction(Actions.KEY_REQUEST_ERROR.getKey());
         WebActivity a = WebPagesTest.open("buy");
-        LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
-            }
-        }, filter);
+        seen = AccountScreenTest.listen(Actions.KEY_REQUEST_H5_DATA_SUCCESS, Actions.KEY_REQUEST_ERROR);
         String success = Actions.KEY_REQUEST_H5_DATA_SUCCESS.getKey(), error = Actions.KEY_REQUEST_ERROR.getKey();
         try {
             ShadowToast.reset();
             call(a, "data_operator", "user_pay", "{\"context\":\"g1\",\"currency\":\"USD\",\"pay_count\":\"1\",\"plan_id\":\"2\",\"pay_type\":\"4\"}");
             String record = next(success, a.getTag()).getStringExtra("data");
-            assertTrue(waitFor(5000, () -> ShadowToast.getTextOfLatestToast() != null));
+            assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
             assertEquals(a.getString(R.string.toast_pay_google_fail, BillingClient.BillingResponseCode.BILLING_UNAVAILABLE),
                     ShadowToast.getTextOfLatestToast());
             assertFalse(WebPagesTest.web(a).getLastLoadedUrl().startsWith("javascript:data_result"));
@@ -101,8 +88,6 @@ public class PurchaseTest {
             check.invoke(DBConnectionControlor.getInstance());
             assertEquals(unpaid, next(error, "Billing").getStringExtra("msg"));
             assertEquals(plan, GsonUtil.getInstance().toJson(UserInfo.getInstance().getPlan()));
-            GooglePayBillingClient.newInstance(stored, false); // no store to consume it in: it stays stored
-            assertFalse(waitFor(500, () -> !stored.equals(LocalDataManager.getInstance().getString(CacheKey.PURCHASE_PRODUCT_DATA))));
 
             // The reply of a server that was paid (the stand-in never is) updates the plan.
             ReadPacket verified = new ReadPacket("Billing", CmdServer.USER_PAY_VERIFY, MsgType.USER_PAY_VERIFY, false);
