@@ -18,6 +18,7 @@ import com.torrelio.youtu.NetworkFramework.NetworkBase;
 import com.torrelio.youtu.ResultData.ResultDispatcher;
 import com.torrelio.youtu.VpnControl.NodeServerLogout;
 import com.torrelio.youtu.VpnControl.VPNTrack;
+import com.torrelio.youtu.VpnControl.VpnControlorV1;
 import com.torrelio.youtu.common.CWakeLock;
 import com.torrelio.youtu.common.TimeoutControlor;
 import com.torrelio.youtu.data.LogUtils;
@@ -73,6 +74,8 @@ public class MainService extends Service {
                    .setContentTitle(getResources().getString(R.string.app_name)+" "+getResources().getString(R.string.resource_main_service_notification_content_title))
                    .setContentText(getResources().getString(R.string.resource_main_service_notification_content))
                    .setSmallIcon(R.drawable.ic_launch).build());
+            // NotifyUtil's notification (same id) replaces it: the VPN state and its action.
+            VpnControlorV1.getInstance().showNotification();
 
 
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -89,6 +90,11 @@ public class StartAppTest {
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(NotifyUtil.getInstance().getChannelId(), foreground.getChannelId());
         assertEquals(R.drawable.ic_launch, foreground.getSmallIcon().getResId());
+        assertEquals("Youtu is running", foreground.extras.getString(Notification.EXTRA_TITLE));
+        // in the foreground, the notification shows the VPN state and its action
+        Notification state = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(R.string.main_disconnected), state.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.main_connect), state.actions[0].title.toString());
 
         String visitor = app.getString(R.string.main_login_visitor, "");
         long start = System.currentTimeMillis();

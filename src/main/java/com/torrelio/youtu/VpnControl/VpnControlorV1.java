@@ -25,18 +25,21 @@ import com.torrelio.youtu.pojo.UserInfo;
 import com.torrelio.youtu.tcp.LauncherTmtV2;
 import com.torrelio.youtu.tcp.core.TunConfig;
 import com.torrelio.youtu.tcp.interfaces.VerifyCallback;
+import com.torrelio.youtu.utils.NotifyUtil;
 import com.torrelio.youtu.utils.ToastUtil;
 
 /**
  * Connects and disconnects the VPN (SS mode). start() logs in to the node (LT_NORMAL, cmd 22) and
  * hands the node's ss:// config to LauncherTmtV2, which binds TmtV2VpnService; its code comes
  * back through verifyCallback. A refused login or a failed tun stops again with a message.
- * State changes run on the main thread.
+ * State changes run on the main thread; each one is shown in the notification.
  */
 public class VpnControlorV1 implements VerifyCallback, ConnectionInterface, ResultInterface {
     private static final VpnControlorV1 m_instance = new VpnControlorV1();
     private final Handler m_Handler = new Handler(Looper.getMainLooper());
     private boolean m_Stopped = true;
+    /** The service reported code 200 for the running connect. */
+    private boolean m_Connected;
     private Activity m_Activity;
     private Nodes.NodeBean m_Node;
     private int m_Port;
@@ -55,6 +58,17 @@ public class VpnControlorV1 implements VerifyCallback, ConnectionInterface, Resu
         return m_Stopped;
     }
 
+    /** The state the main screen and the notification show: connected only after code 200. */
+    public int getStateText() {
+        return m_Stopped ? R.string.main_disconnected : m_Connected ? R.string.main_connected : R.string.main_connecting;
+    }
+
+    /** Posts the state with the action that toggles it (KEY_NOTIFICATION_CONNECT). */
+    public void showNotification() {
+        NotifyUtil.getInstance().showNotification(App.getAppContext().getString(getStateText()),
+                App.getAppContext().getString(m_Stopped ? R.string.main_connect : R.string.main_disconnect));
+    }
+
     public void start(Activity activity, Nodes.NodeBean node) {
         if (!m_Stopped) {
             return;
@@ -69,10 +83,12 @@ public class VpnControlorV1 implements VerifyCallback, ConnectionInterface, Resu
         }
         m_Connection = new TcpConnectionY(this);
         m_Connection.connect(node.getIp(), m_Port, node);
+        showNotification();
     }
 
     public void stop() {
         m_Stopped = true;
+        m_Connected = false;
         if (m_Connection != null) {
             m_Connection.close();
         }
@@ -84,6 +100,7 @@ public class VpnControlorV1 implements VerifyCallback, ConnectionInterface, Resu
             m_Login = null;
         }
         VPNTrack.getInstance().stop();
+        showNotification();
     }
 
     private void fail(Object reason) {
@@ -148,6 +165,8 @@ public class VpnControlorV1 implements VerifyCallback, ConnectionInterface, Resu
             fail(code);
         } else if (!m_Stopped) {
             VPNTrack.getInstance().start(m_Node);
+            m_Connected = true;
+            showNotification();
         }
     }
 

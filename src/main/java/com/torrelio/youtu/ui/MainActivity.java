@@ -26,7 +26,6 @@ import com.torrelio.youtu.pojo.NodeDynamicData;
 import com.torrelio.youtu.pojo.Nodes;
 import com.torrelio.youtu.pojo.PopupWindowQueue;
 import com.torrelio.youtu.pojo.UserInfo;
-import com.torrelio.youtu.utils.NotifyUtil;
 
 /**
  * The start screen: login state and user, the chosen node and its delay, the connection state
@@ -125,14 +124,13 @@ public class MainActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
         setText(R.id.main_node, getString(R.string.main_node, node.getName(), delayText(this,
                 NodeDynamicData.getInstance().getNodeDelay(Integer.parseInt(node.getId().trim())))));
         boolean stop = VpnControlorV1.getInstance().isStop();
-        setText(R.id.main_state, getString(stop ? R.string.main_disconnected : R.string.main_connected));
+        setText(R.id.main_state, getString(VpnControlorV1.getInstance().getStateText()));
         setText(R.id.main_connect, getString(stop ? R.string.main_connect : R.string.main_disconnect));
-        // The notification follows the connection state; its action toggles it
-        // (KEY_NOTIFICATION_CONNECT).
+        // The notification shows the connection state from the first screen on (VpnControlorV1
+        // posts each change); its action toggles it (KEY_NOTIFICATION_CONNECT).
         if (shownStop == null || shownStop != stop) {
             shownStop = stop;
-            NotifyUtil.getInstance().showNotification(getString(stop ? R.string.main_disconnected : R.string.main_connected),
-                    getString(stop ? R.string.main_connect : R.string.main_disconnect));
+            VpnControlorV1.getInstance().showNotification();
         }
         PopupWindowQueue.PopupType type = PopupWindowQueue.getInstance().poll();
         if (type != null) {

@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.torrelio.youtu.App;
 import com.torrelio.youtu.NativeProtocol.IPProtocolV4;
@@ -29,6 +32,7 @@ import com.torrelio.youtu.tcp.core.TcpProxyServer;
 import com.torrelio.youtu.tcp.core.TmtV2Profile;
 import com.torrelio.youtu.tcp.core.TmtV2VpnService;
 import com.torrelio.youtu.tcp.util.CommonMethods;
+import com.torrelio.youtu.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +40,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import standin.EchoServer;
 import standin.StandIn;
@@ -92,6 +99,10 @@ public class VpnTest {
         return (TmtV2Profile) m_Bound.getSerializableExtra("TmtProfile");
     }
 
+    private Notification notified() {
+        return shadowOf(m_App.getSystemService(NotificationManager.class)).getNotification(1);
+    }
+
     /** A made-up IPv4/TCP segment 10.8.0.2:40000 → 192.0.2.1:443 (or the reverse) with the flags. */
     private static byte[] segment(boolean fromTarget, int flags) {
         byte[] p = new byte[40];
@@ -113,10 +124,13 @@ public class VpnTest {
         TmtV2Profile profile = connect();
         String session = ShadowsocksConfig.parse(profile.data).session;
         assertTrue(StandIn.backend().hasSession(session));
+        // logged in and bound, no code from the service yet
+        assertEquals(m_App.getString(R.string.main_connecting), notified().extras.getString(Notification.EXTRA_TEXT));
         // the system's part: the bind reaches onBind; under Robolectric establish() gives no tun
         m_Service.onBind(m_Bound);
         assertTrue(waitFor(8000, () -> VpnControlorV1.getInstance().isStop()));
         assertEquals(m_App.getString(R.string.vpn_connect_fail, 500), ShadowToast.getTextOfLatestToast());
+        assertEquals(m_App.getString(R.string.main_disconnected), notified().extras.getString(Notification.EXTRA_TEXT));
         assertTrue("logged out", waitFor(5000, () -> !StandIn.backend().hasSession(session)));
     }
 
@@ -177,12 +191,21 @@ public class VpnTest {
     @Test
     public void disconnectLogsOutAndReleasesTheAnalysis() throws Exception {
         String session = ShadowsocksConfig.parse(connect().data).session;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView state = main.get().findViewById(R.id.main_state);
+        assertEquals(m_App.getString(R.string.main_connecting), state.getText().toString());
         // what the service reports once its tun is up
         LauncherTmtV2.getInstance().verifyCallback(200, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(m_App.getString(R.string.main_connected), state.getText().toString());
         TcpStreamAnalysis.getInstance().onSend(segment(false, 0x02), 40, "ss");
-        VpnControlorV1.getInstance().stop();
+        // disconnected from the notification's action while the main screen is paused
+        main.pause();
+        notified().actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VpnControlorV1.getInstance().isStop());
+        assertEquals(m_App.getString(R.string.main_disconnected) + m_App.getString(R.string.main_connect),
+                notified().extras.getString(Notification.EXTRA_TEXT) + notified().actions[0].title);
         assertTrue("scores printed and released", TcpStreamAnalysis.getInstance().mTcpConnections.isEmpty());
         assertEquals(1, shadowOf(m_App).getUnboundServiceConnections().size());
         assertTrue("logged out", waitFor(5000, () -> !StandIn.backend().hasSession(session)));
