@@ -123,6 +123,7 @@ public class NodeActivity extends AppCompatActivity {
                 b.itemNodeSuperMs.setText(MainActivity.delayText(NodeActivity.this, delay(node)));
                 b.itemNodeLoadView.setLoad(NodeDynamicData.getInstance().getNodeLoad(Integer.parseInt(node.getId().trim())));
                 b.itemNodeSuperSelect.setVisibility(node.getId().equals(chosen) ? View.VISIBLE : View.INVISIBLE);
+                b.itemNodeSuperSelect.setSelected(true);
                 b.itemNodeSuperClick.setOnClickListener(v -> choose(node));
             } else {
                 Nodes area = (Nodes) item;
@@ -136,6 +137,7 @@ public class NodeActivity extends AppCompatActivity {
                         selected |= node.getId().equals(chosen);
                     }
                     b.itemNodeSelected.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
+                    b.itemNodeSelected.setSelected(true);
                     b.getRoot().setOnClickListener(v -> choose(fastest(area)));
                 } else {
                     RecyclerItemNodeSuperTitleBinding b = (RecyclerItemNodeSuperTitleBinding) holder.binding;

@@ -168,7 +168,9 @@ public class MainScreenTest {
         assertEquals("Hong Kong", text(hk, R.id.item_node_normal_name));
         assertEquals("30 ms", text(hk, R.id.item_node_normal_ms));
         assertEquals(R.mipmap.server_icon_hk, shadowOf(((ImageView) hk.findViewById(R.id.item_node_normal_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.server_icon_jp, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.item_node_normal_icon)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, hk.findViewById(R.id.item_node_selected).getVisibility());
+        assertTrue(hk.findViewById(R.id.item_node_selected).isSelected());
         list.getChildAt(1).performClick();
         assertTrue(areas.isFinishing());
         assertEquals("2", MainActivity.chosenNode().getId());
@@ -182,6 +184,7 @@ public class MainScreenTest {
         View jp1 = list.getChildAt(3);
         assertEquals("80 ms", text(jp1, R.id.item_node_super_ms));
         assertEquals(View.VISIBLE, jp1.findViewById(R.id.item_node_super_select).getVisibility());
+        assertTrue(jp1.findViewById(R.id.item_node_super_select).isSelected());
         list.getChildAt(1).findViewById(R.id.item_node_super_click).performClick();
         UserInfo.clear();
 
