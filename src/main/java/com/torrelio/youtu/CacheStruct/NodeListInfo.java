@@ -13,7 +13,6 @@ import com.torrelio.youtu.utils.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class NodeListInfo {
             return;
         }
         List<Nodes> list = new ArrayList<>(Arrays.asList(nodes));
-        Collections.sort(list, Comparator.comparingInt(Nodes::getArea_sort));
+        Collections.sort(list, (a, b) -> Integer.compare(a.getArea_sort(), b.getArea_sort()));
         m_nodes = Collections.unmodifiableList(list);
     }
 

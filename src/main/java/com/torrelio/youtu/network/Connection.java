@@ -6,13 +6,14 @@ import com.torrelio.youtu.NetworkFramework.ConnectionInterface;
 import com.torrelio.youtu.NetworkFramework.TcpConnectionY;
 import com.torrelio.youtu.VpnService.ConnectBase;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** TCP reachability probes on TcpConnectionY: reports whether ip:port accepts a connection. */
 public class Connection {
     private static final Connection m_instance = new Connection();
-    private final Set<HostInfo> m_hosts = ConcurrentHashMap.newKeySet();
+    private final Set<HostInfo> m_hosts = Collections.newSetFromMap(new ConcurrentHashMap<HostInfo, Boolean>());
 
     public enum ConnectionState {
         CONNECT_FAIL,

@@ -24,7 +24,9 @@ public class NodeDynamicData {
     }
 
     private Entry entry(int nodeId) {
-        return nodes.computeIfAbsent(nodeId, k -> new Entry());
+        Entry e = new Entry();
+        Entry old = nodes.putIfAbsent(nodeId, e);
+        return old == null ? e : old;
     }
 
     public void restore(String json) {
