@@ -1,5 +1,6 @@
 // Stands in for the product's server side on loopback: the server program on every node of assets/test.txt (backend,
-// node info, downloads, node login and SS tunnel exit), the DNS server (A records from stubs/servers/hosts) and the
+// node info, downloads, node login and SS tunnel exit) and on the emergency address (resource_temp_name, its host
+// through the hosts file), the DNS server (A records from stubs/servers/hosts) and the
 // web hosts TestWAN probes (hosts file → 127.0.0.5:80). Paths are relative to the Maven basedir.
 package standin;
 
@@ -55,6 +56,8 @@ public class StandIn {
                 int port = n.get("port").getAsInt();
                 listen(ip, port, s -> new NodeConnection(s, ip, port, BACKEND).run(), "node " + n.get("name").getAsString());
             }
+            String urgency = InetAddress.getByName("test.nodes.example").getHostAddress();
+            listen(urgency, 805, s -> new NodeConnection(s, urgency, 805, BACKEND).run(), "emergency domain test.nodes.example");
             listen("127.0.0.5", 80, StandIn::web, "TestWAN web host");
             startDns(hosts());
             started = true;

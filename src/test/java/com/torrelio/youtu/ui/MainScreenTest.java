@@ -27,6 +27,7 @@ import com.torrelio.youtu.DBControlor.DBConnectionControlor;
 import com.torrelio.youtu.MainService;
 import com.torrelio.youtu.NetworkFramework.NetworkBase;
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.ResultData.ResultDispatcher;
 import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.common.TimeoutControlor;
 import com.torrelio.youtu.interfase.CustomCrachListener;
@@ -35,6 +36,7 @@ import com.torrelio.youtu.pojo.NodeDynamicData;
 import com.torrelio.youtu.pojo.UrgencyDomain;
 import com.torrelio.youtu.pojo.UserInfo;
 import com.torrelio.youtu.utils.NetStateUtils;
+import com.torrelio.youtu.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,7 @@ public class MainScreenTest {
         // As MainService.init starts them: Robolectric's active network is a connected mobile one.
         TimeoutControlor.getInstance().start();
         NetworkBase.getInstance().start();
+        ResultDispatcher.getInstance().start();
         TestWAN.getInstance().go();
         assertTrue(TestWAN.getInstance().GetNetworkState(true));
         // The backend link listens to NetworkChangeNotification and queues the popups.
@@ -91,6 +94,12 @@ public class MainScreenTest {
         DBConnectionControlor.getInstance().start();
         new UrgencyDomain().run();
         assertEquals("127.0.0.2", UrgencyDomain.getNodes().get(0).getIp());
+        // When the listed nodes refuse the link, node selection reaches the backend at the emergency address.
+        NodeListInfo.getInstance().init(Utils.getNodeList(app).replace("7001", "7009"));
+        StartAppTest.network(true);
+        assertTrue(StartAppTest.waitFor(() -> DBConnectionControlor.getInstance().getCurrentSelectedBean() != null, 10000));
+        assertEquals("805", DBConnectionControlor.getInstance().getCurrentSelectedBean().getPort());
+        NodeListInfo.getInstance().init(Utils.getNodeList(app));
     }
 
     @Test
