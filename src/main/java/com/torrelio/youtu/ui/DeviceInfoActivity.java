@@ -1,13 +1,13 @@
 package com.torrelio.youtu.ui;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.ViewDataBinding;
 
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.base.BaseMvvmActivity;
 import com.torrelio.youtu.network.LocalDataManager;
 import com.torrelio.youtu.utils.ToastUtil;
 import com.torrelio.youtu.utils.Utils;
@@ -15,13 +15,22 @@ import com.torrelio.youtu.utils.Utils;
 /**
  * Device id, device name, app version and the device details, with a copy button.
  */
-public class DeviceInfoActivity extends AppCompatActivity {
+public class DeviceInfoActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
     private String info;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_device_info);
+    protected int getLayoutId() {
+        return R.layout.activity_device_info;
+    }
+
+    @Override
+    protected int getNavigationBarColor() {
+        return R.color.darkBlue;
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
         info = getString(R.string.device_info_text, Utils.getDeviceId(this),
                 LocalDataManager.getInstance().getString(LocalDataManager.CacheKey.DEVICE_NAME),
                 Utils.getAppVersionName(this), Utils.deviceInfo());

@@ -1,13 +1,13 @@
 package com.torrelio.youtu.ui;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.ViewDataBinding;
 
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.base.BaseMvvmActivity;
 import com.torrelio.youtu.common.DBRequestHandler;
 import com.torrelio.youtu.pojo.UserInfo;
 import com.torrelio.youtu.pojo2.CmdServer;
@@ -18,11 +18,15 @@ import com.torrelio.youtu.utils.ToastUtil;
 /**
  * Sends the text the user writes as feedback (user_feedback) and closes once the backend takes it.
  */
-public class FeedbackSelectActivity extends AppCompatActivity implements DBRequestHandler.DBRequestInterface {
+public class FeedbackSelectActivity extends BaseMvvmActivity<Object, ViewDataBinding> implements DBRequestHandler.DBRequestInterface {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_feedback);
+    protected int getLayoutId() {
+        return R.layout.activity_feedback;
+    }
+
+    @Override
+    protected int getNavigationBarColor() {
+        return R.color.darkBlue;
     }
 
     public void onClick(View v) {

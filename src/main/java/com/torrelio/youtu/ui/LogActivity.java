@@ -1,11 +1,12 @@
 package com.torrelio.youtu.ui;
 
-import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.ViewDataBinding;
 
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.base.BaseMvvmActivity;
 import com.torrelio.youtu.data.LogUtils;
 
 import java.io.BufferedReader;
@@ -16,11 +17,20 @@ import java.io.IOException;
 /**
  * Shows the log file LogUtils writes (externalCacheDir/data_t/log.txt), read-only.
  */
-public class LogActivity extends AppCompatActivity {
+public class LogActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_log);
+    protected int getLayoutId() {
+        return R.layout.activity_log;
+    }
+
+    @Override
+    protected int getNavigationBarColor() {
+        return R.color.darkBlue;
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
         // Closing the writer flushes it; the next log line reopens the file.
         LogUtils.releaseLog();
         StringBuilder log = new StringBuilder();
@@ -32,5 +42,9 @@ public class LogActivity extends AppCompatActivity {
             LogUtils.eLog(getClass().getSimpleName(), "[onCreate] " + e);
         }
         ((TextView) findViewById(R.id.log_text)).setText(log);
+    }
+
+    @Override
+    public void onClick(View v) {
     }
 }

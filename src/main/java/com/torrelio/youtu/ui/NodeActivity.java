@@ -1,13 +1,11 @@
 package com.torrelio.youtu.ui;
 
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torrelio.youtu.AppControl;
 import com.torrelio.youtu.CacheStruct.NodeListInfo;
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.base.BaseMvvmActivity;
 import com.torrelio.youtu.common.IconManager;
 import com.torrelio.youtu.databinding.RecyclerItemNodeNormalBinding;
 import com.torrelio.youtu.databinding.RecyclerItemNodeSuperBinding;
@@ -32,7 +31,7 @@ import java.util.List;
  * a node is chosen; otherwise there is one row per area, and choosing an area chooses its fastest
  * node. The choice becomes MainActivity's chosen node.
  */
-public class NodeActivity extends AppCompatActivity {
+public class NodeActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
     private final List<Object> items = new ArrayList<>();
     private boolean superList;
 
@@ -41,9 +40,18 @@ public class NodeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_node);
+    protected int getLayoutId() {
+        return R.layout.activity_node;
+    }
+
+    @Override
+    protected int getNavigationBarColor() {
+        return R.color.darkBlue;
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
         List<ReadJson.PlanBean> plans = UserInfo.getInstance().getPlan();
         if (plans != null) {
             for (ReadJson.PlanBean plan : plans) {
@@ -59,6 +67,10 @@ public class NodeActivity extends AppCompatActivity {
         RecyclerView list = findViewById(R.id.node_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new Adapter());
+    }
+
+    @Override
+    public void onClick(View v) {
     }
 
     private void choose(Nodes.NodeBean node) {

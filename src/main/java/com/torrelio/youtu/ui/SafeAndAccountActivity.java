@@ -1,15 +1,15 @@
 package com.torrelio.youtu.ui;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.ViewDataBinding;
 
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.base.BaseMvvmActivity;
 import com.torrelio.youtu.utils.ToastUtil;
 import com.torrelio.youtu.utils.Utils;
 
@@ -17,14 +17,18 @@ import com.torrelio.youtu.utils.Utils;
  * Takes a phone number and hands it to ValidateNumberActivity, which asks for the code and binds;
  * its result code 1 means the phone is bound.
  */
-public class SafeAndAccountActivity extends AppCompatActivity {
+public class SafeAndAccountActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
     private static final int REQ_BIND = 1;
     private String phone;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_safe_account);
+    protected int getLayoutId() {
+        return R.layout.activity_safe_account;
+    }
+
+    @Override
+    protected int getNavigationBarColor() {
+        return R.color.darkBlue;
     }
 
     public void onClick(View v) {
