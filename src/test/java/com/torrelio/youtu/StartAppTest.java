@@ -1,6 +1,7 @@
 package com.torrelio.youtu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.widget.TextView;
 
+import com.torrelio.youtu.data.LogUtils;
 import com.torrelio.youtu.network.TimerTaskScheduled;
+import com.torrelio.youtu.ui.LogActivity;
 import com.torrelio.youtu.ui.MainActivity;
 import com.torrelio.youtu.utils.NotifyUtil;
 
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -105,11 +110,19 @@ public class StartAppTest {
         }, runMs + 30000);
         assertTrue(shown[0], shown[0].startsWith(visitor + "u"));
 
-        // The last screen closing ends the app: the service is stopped, and on its destroy releases
-        // what it started and ends the process.
+        // The Log screen lists the run's lines and, as a screen of the app, keeps it running.
+        ActivityController<LogActivity> log = Robolectric.buildActivity(LogActivity.class).setup();
+        assertTrue(text(log.get(), R.id.log_text).contains("[onSelectNode] name:Hong Kong 1"));
         main.get().finish();
         main.pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStoppedService());
+        // The last screen closing ends the app: the service is stopped, later lines stay out of the
+        // log, and the service's destroy releases what it started and ends the process.
+        log.get().finish();
+        log.pause().stop().destroy();
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        LogUtils.dLog("StartAppTest", "after the exit");
+        assertFalse(new String(Files.readAllBytes(new File(app.getExternalCacheDir(), "data_t/log.txt").toPath())).contains("after the exit"));
         service.destroy();
         assertNull(TimerTaskScheduled.getInstance().addTaskWithOnlyOne(() -> { }, 0, TimeUnit.SECONDS));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

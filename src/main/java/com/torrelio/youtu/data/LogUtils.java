@@ -13,11 +13,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * Errors always go to logcat; debug lines only in debug mode, and then also to
- * externalCacheDir/data_t/log.txt until releaseLog closes it.
+ * Errors always go to logcat, debug lines only in debug mode; debug lines always go to
+ * externalCacheDir/data_t/log.txt (the Log screen), until releaseLog closes it for good.
  */
 public final class LogUtils {
     private static BufferedWriter m_writer;
+    private static boolean m_released;
 
     public static void eLog(String tag, String msg) {
         Log.e(tag, msg);
@@ -26,15 +27,15 @@ public final class LogUtils {
     public static void dLog(String tag, String msg) {
         if (BuildConfig.DEBUG || AppControl.getInstance().isDebug()) {
             Log.d(tag, msg);
-            writeFile(tag, msg);
         }
+        writeFile(tag, msg);
     }
 
     private static synchronized void writeFile(String tag, String msg) {
         try {
             if (m_writer == null) {
                 Context context = App.getAppContext();
-                if (context == null || context.getExternalCacheDir() == null) {
+                if (m_released || context == null || context.getExternalCacheDir() == null) {
                     return;
                 }
                 File dir = new File(context.getExternalCacheDir(), "data_t");
@@ -42,12 +43,14 @@ public final class LogUtils {
                 m_writer = new BufferedWriter(new FileWriter(new File(dir, "log.txt"), true));
             }
             m_writer.write(System.currentTimeMillis() + " " + tag + " " + msg + "\n");
+            m_writer.flush();
         } catch (IOException e) {
             Log.e("LogUtils", "[writeFile] " + e);
         }
     }
 
     public static synchronized void releaseLog() {
+        m_released = true;
         if (m_writer != null) {
             try {
                 m_writer.close();

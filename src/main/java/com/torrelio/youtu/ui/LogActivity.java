@@ -31,8 +31,6 @@ public class LogActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
     @Override
     protected void initData() {
         super.initData();
-        // Closing the writer flushes it; the next log line reopens the file.
-        LogUtils.releaseLog();
         StringBuilder log = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new FileReader(new File(getExternalCacheDir(), "data_t/log.txt")))) {
             for (String line; (line = reader.readLine()) != null; ) {
