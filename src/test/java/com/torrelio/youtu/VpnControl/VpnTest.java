@@ -113,7 +113,7 @@ public class VpnTest {
         TmtV2Profile profile = connect();
         String session = ShadowsocksConfig.parse(profile.data).session;
         assertTrue(StandIn.backend().hasSession(session));
-        // the system's part: the bind reaches onBind; under Robolectric establish() gives no tun
+        // the system's part: the bind reaches onBind; under Robolectric Builder.addAddress throws, so no tun
         m_Service.onBind(m_Bound);
         assertTrue(waitFor(8000, () -> VpnControlorV1.getInstance().isStop()));
         assertEquals(m_App.getString(R.string.vpn_connect_fail, 500), ShadowToast.getTextOfLatestToast());
