@@ -1,6 +1,7 @@
 package com.torrelio.youtu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.widget.TextView;
 
+import com.torrelio.youtu.data.LogUtils;
 import com.torrelio.youtu.network.TimerTaskScheduled;
+import com.torrelio.youtu.ui.LogActivity;
 import com.torrelio.youtu.ui.MainActivity;
 import com.torrelio.youtu.utils.NotifyUtil;
 
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +43,7 @@ import standin.StandIn;
 /**
  * The start command (README): the app against the stand-in servers in Robolectric for
  * -Dyoutu.run.seconds (default 5, longer until the device has logged in), printing the main
- * screen whenever it changes; then the service ends. Also issue 4 job 1: App starts MainService in
+ * screen whenever it changes; then the app exits. Also issue 4 job 1: App starts MainService in
  * the foreground, the main screen shows the login, and the service releases on destroy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +116,19 @@ public class StartAppTest {
         }, runMs + 30000);
         assertTrue(shown[0], shown[0].startsWith(visitor + "u"));
 
-        // On its destroy the service releases what it started and ends the process.
+        // The Log screen lists the run's lines and, as a screen of the app, keeps it running.
+        ActivityController<LogActivity> log = Robolectric.buildActivity(LogActivity.class).setup();
+        assertTrue(text(log.get(), R.id.log_text).contains("[onSelectNode] name:Hong Kong 1"));
+        main.get().finish();
+        main.pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStoppedService());
+        // The last screen closing ends the app: the service is stopped, later lines stay out of the
+        // log, and the service's destroy releases what it started and ends the process.
+        log.get().finish();
+        log.pause().stop().destroy();
+        assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        LogUtils.dLog("StartAppTest", "after the exit");
+        assertFalse(new String(Files.readAllBytes(new File(app.getExternalCacheDir(), "data_t/log.txt").toPath())).contains("after the exit"));
         service.destroy();
         assertNull(TimerTaskScheduled.getInstance().addTaskWithOnlyOne(() -> { }, 0, TimeUnit.SECONDS));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -123,7 +123,7 @@ public class VpnTest {
         assertTrue(StandIn.backend().hasSession(session));
         // logged in and bound, no code from the service yet
         assertEquals(m_App.getString(R.string.main_connecting), notified().extras.getString(Notification.EXTRA_TEXT));
-        // the system's part: the bind reaches onBind; under Robolectric establish() gives no tun
+        // the system's part: the bind reaches onBind; under Robolectric Builder.addAddress throws, so no tun
         m_Service.onBind(m_Bound);
         assertTrue(waitFor(() -> VpnControlorV1.getInstance().isStop(), 8000));
         assertEquals(m_App.getString(R.string.vpn_connect_fail, 500), ShadowToast.getTextOfLatestToast());

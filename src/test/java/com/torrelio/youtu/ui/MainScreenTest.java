@@ -27,6 +27,7 @@ import com.torrelio.youtu.DBControlor.DBConnectionControlor;
 import com.torrelio.youtu.MainService;
 import com.torrelio.youtu.NetworkFramework.NetworkBase;
 import com.torrelio.youtu.R;
+import com.torrelio.youtu.ResultData.ResultDispatcher;
 import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.common.TimeoutControlor;
 import com.torrelio.youtu.interfase.CustomCrachListener;
@@ -34,6 +35,7 @@ import com.torrelio.youtu.network.TestWAN;
 import com.torrelio.youtu.pojo.NodeDynamicData;
 import com.torrelio.youtu.pojo.UrgencyDomain;
 import com.torrelio.youtu.utils.NetStateUtils;
+import com.torrelio.youtu.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,7 @@ public class MainScreenTest {
         // As MainService.init starts them: Robolectric's active network is a connected mobile one.
         TimeoutControlor.getInstance().start();
         NetworkBase.getInstance().start();
+        ResultDispatcher.getInstance().start();
         TestWAN.getInstance().go();
         assertTrue(TestWAN.getInstance().GetNetworkState(true));
         // The backend link listens to NetworkChangeNotification and queues the popups.
@@ -90,6 +93,12 @@ public class MainScreenTest {
         DBConnectionControlor.getInstance().start();
         new UrgencyDomain().run();
         assertEquals("127.0.0.2", UrgencyDomain.getNodes().get(0).getIp());
+        // When the listed nodes refuse the link, node selection reaches the backend at the emergency address.
+        NodeListInfo.getInstance().init(Utils.getNodeList(app).replace("7001", "7009"));
+        StartAppTest.network(true);
+        assertTrue(StartAppTest.waitFor(() -> DBConnectionControlor.getInstance().getCurrentSelectedBean() != null, 10000));
+        assertEquals("805", DBConnectionControlor.getInstance().getCurrentSelectedBean().getPort());
+        NodeListInfo.getInstance().init(Utils.getNodeList(app));
     }
 
     @Test
@@ -167,7 +176,9 @@ public class MainScreenTest {
         assertEquals("Hong Kong", text(hk, R.id.item_node_normal_name));
         assertEquals("30 ms", text(hk, R.id.item_node_normal_ms));
         assertEquals(R.mipmap.server_icon_hk, shadowOf(((ImageView) hk.findViewById(R.id.item_node_normal_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.server_icon_jp, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.item_node_normal_icon)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, hk.findViewById(R.id.item_node_selected).getVisibility());
+        assertTrue(hk.findViewById(R.id.item_node_selected).isSelected());
         list.getChildAt(1).performClick();
         assertTrue(areas.isFinishing());
         assertEquals("2", MainActivity.chosenNode().getId());
