@@ -35,7 +35,6 @@ import com.torrelio.youtu.pojo.UserInfo;
 public class MainActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
     private static final int REQ_VPN = 1;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Boolean shownStop;
     private AlertDialog popup;
 
     @Override
@@ -67,6 +66,9 @@ public class MainActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
         IntentFilter filter = new IntentFilter(Actions.KEY_SWITCH_LOGIN.getKey());
         filter.addAction(Actions.KEY_NOTIFICATION_CONNECT.getKey());
         LocalBroadcastManager.getInstance(getApplication()).registerReceiver(receiver, filter);
+        // The notification shows the connection state from the first screen on (VpnControlorV1
+        // posts each change); its action toggles it (KEY_NOTIFICATION_CONNECT).
+        VpnControlorV1.getInstance().showNotification();
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -126,12 +128,6 @@ public class MainActivity extends BaseMvvmActivity<Object, ViewDataBinding> {
         boolean stop = VpnControlorV1.getInstance().isStop();
         setText(R.id.main_state, getString(VpnControlorV1.getInstance().getStateText()));
         setText(R.id.main_connect, getString(stop ? R.string.main_connect : R.string.main_disconnect));
-        // The notification shows the connection state from the first screen on (VpnControlorV1
-        // posts each change); its action toggles it (KEY_NOTIFICATION_CONNECT).
-        if (shownStop == null || shownStop != stop) {
-            shownStop = stop;
-            VpnControlorV1.getInstance().showNotification();
-        }
         PopupWindowQueue.PopupType type = PopupWindowQueue.getInstance().poll();
         if (type != null) {
             // Only the latest network state is worth showing.

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -176,10 +175,7 @@ public class AccountScreenTest {
             for (int id : hidden[m]) assertTrue(m + " " + id, activity.findViewById(id).getVisibility() != View.VISIBLE);
             if (m == 0) {
                 assertEquals("Visitor", ((TextView) activity.findViewById(R.id.info_view_name)).getText().toString());
-                LoginActivity login = open(LoginActivity.class, null).get();
-                ((EditText) login.findViewById(R.id.login_username)).setText(UserInfo.getInstance().getUsername());
-                ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
-                login.findViewById(R.id.login_submit).performClick();
+                LoginScreenTest.login(open(LoginActivity.class, null).get(), UserInfo.getInstance().getUsername(), "wrong");
                 assertTrue(waitFor(() -> LocalDataManager.getInstance().getInt(CacheKey.LOGIN_MODE) == AppControl.LoginMode.NO_LOGIN.ordinal(), 8000));
             }
         }

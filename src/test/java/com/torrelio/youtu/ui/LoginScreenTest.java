@@ -40,7 +40,7 @@ public class LoginScreenTest {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
-    private static void login(Activity login, String user, String pass) {
+    static void login(Activity login, String user, String pass) {
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(pass);
         login.findViewById(R.id.login_submit).performClick();
