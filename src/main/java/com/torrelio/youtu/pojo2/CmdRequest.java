@@ -49,18 +49,18 @@ public class CmdRequest {
     }
 
     /**
-     * Builds "tag:cmdValue:server:msgType", with an empty field for each null part. Example: tag
-     * "n1", CMD4, SERVER_LOGIN, no type gives "n1:4:server_login:". The server part is the enum
-     * constant name, not its lower-case value.
+     * Builds "tag:cmdValue:serverValue:msgTypeKey", with an empty field for each null part.
+     * Example: tag "n1", CMD4, SERVER_LOGIN, no type gives "n1:4:server_login:", which
+     * contextSplit reads back.
      */
     public static String makeContext(String name, Cmd cmd, CmdServer cmdServer, MsgType msgType) {
         String temp = name == null ? "" : name;
         temp += ":";
         temp += cmd == null ? "" : cmd.getValue();
         temp += ":";
-        temp += cmdServer == null ? "" : cmdServer;
+        temp += cmdServer == null ? "" : cmdServer.getValue();
         temp += ":";
-        temp += msgType == null ? "" : msgType;
+        temp += msgType == null ? "" : msgType.getKey();
         return temp;
     }
 
@@ -93,8 +93,7 @@ public class CmdRequest {
                 }
 
                 if (!temp[2].isEmpty()) {
-                    // Lookup is by server value; a context holding the constant name only matches
-                    // where that name equals the value ignoring case, otherwise UNKNOWN.
+                    // Lookup is by server value, as makeContext writes it.
                     request.setCmdServer(CmdServer.getServerCmdByValue(temp[2]));
                 } else {
                     request.setCmdServer(null);

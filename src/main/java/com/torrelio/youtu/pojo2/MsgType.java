@@ -42,12 +42,8 @@ public enum MsgType {
 	USER_CHECK_OPT_PASS("USER_CHECK_OPT_PASS", 4),//通过密码方式验证
 	USER_GET_CHECK_IN_INFO("USER_GET_CHECK_IN_INFO"),//获取签到信息
 	USER_CHECK_IN("USER_CHECK_IN"),//签到
-	/**
-	 * Shares its key with USER_CHECK_OPT_PASS, so a lookup by key always returns
-	 * USER_CHECK_OPT_PASS, since it is declared first.
-	 */
-	USER_CHECK_OPT_USER("USER_CHECK_OPT_PASS", 1),//通过用户名/邮箱方式验证
-	USER_CHECK_OPT_PHONE("USER_CHECK_OPT_PASS", 3),//通过手机方式验证
+	USER_CHECK_OPT_USER("USER_CHECK_OPT_USER", 1),//通过用户名/邮箱方式验证
+	USER_CHECK_OPT_PHONE("USER_CHECK_OPT_PHONE", 3),//通过手机方式验证
 	USER_GET_SHARE("USER_GET_SHARE"),//获取分享信息
 	USER_CHANGE_PASS("USER_CHANGE_PASS"),//修改密码
 	USER_GET_BIND_INFO("USER_GET_BIND_INFO"),//获取绑定信息
@@ -74,10 +70,7 @@ public enum MsgType {
 	USER_QUERY_COUPON_DETAIL("user_query_coupon_detail"),//获取优惠券详情
 	USER_POPULAR_OPEN_URL("USER_POPULAR_OPEN_URL", 1),
 	USER_HELLO("USER_HELLO"), //Hello 接口
-	/**
-	 * Same key as USER_POPULAR_OPEN_URL, so looking up this key returns USER_POPULAR_OPEN_URL.
-	 */
-	USER_POPULAR_OPEN_APP("USER_POPULAR_OPEN_URL", 2);
+	USER_POPULAR_OPEN_APP("USER_POPULAR_OPEN_APP", 2);
 	private final String key;
 	private int value;
 

@@ -97,9 +97,10 @@ public class UserInfoActivity extends BaseMvvmActivity<InfoViewModel, ActivityUs
 
     void setPoints(){
         // Any failure while setting the points text is swallowed, leaving the previous text in
-        // place.
+        // place. Visitors always see zero points, as initUi shows them.
         try{
-            getViewDataBinding().infoViewPoints.setText(UserInfo.getInstance().getPoints());
+            getViewDataBinding().infoViewPoints.setText(AppControl.LoginMode.ValueOf(LocalDataManager.getInstance().getInt(LocalDataManager.CacheKey.LOGIN_MODE))
+                    == AppControl.LoginMode.LOGIN_VISITOR ? "0" : UserInfo.getInstance().getPoints());
         }catch (Exception e){
 
         }

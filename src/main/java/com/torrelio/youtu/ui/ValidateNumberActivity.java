@@ -100,6 +100,7 @@ public class ValidateNumberActivity extends BaseMvvmActivity<ValidateNumberViewM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeCount.cancelCount();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(Consumer);
     }
 

@@ -63,6 +63,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -214,6 +215,7 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
             } else {
                 address = getIntent().getStringExtra("url");
                 if (TextUtils.isEmpty(address)) error = true;
+                else initWebViewSetting(((ActivityWebBinding) mViewDataBinding).webView);
             }
         } else error = true;
         if (error) {
@@ -230,7 +232,7 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
             initBroadcastActions();
             jsContextMap = (Map<String, String>) LocalDataManager.getInstance().getObject(LocalDataManager.CacheKey.JS_CONTEXT_MAP);
             if (jsContextMap == null) {
-                jsContextMap = new HashMap<>();
+                jsContextMap = Collections.synchronizedMap(new HashMap<>());
                 LocalDataManager.getInstance().setData(LocalDataManager.CacheKey.JS_CONTEXT_MAP, jsContextMap, null);
             }
             if (bWeb) {
@@ -258,14 +260,14 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
         webSettings.setAllowFileAccess(true);// 是否允许访问文件
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);//是否允许通过js获取当前webview文件url下其他文件
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         LogUtils.eLog("error webview  ", webSettings.getUserAgentString());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 WebResourceResponse response = null;
-                if (!bWeb) {
+                if (!bWeb && loadResource) {
                     if (url.contains(".html")) {
                         response = new WebResourceResponse(mimeTypes[2], "utf-8", new ByteArrayInputStream(resource.get("index.html")));
                     } else {
@@ -292,6 +294,10 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
                 String url = request.getUrl().toString();
                 LogUtils.dLog(this.getClass().getName(), "[shouldOverrideUrlLoading] [url]:" + url);
                 if (url.contains("weixin://") || url.contains("alipay.com") || url.contains("alipays://")) {
+                    Utils.openBrowser(mContext, url);
+                    return true;
+                } else if (loadResource && !TextUtils.equals(request.getUrl().getHost(), Uri.parse(bWeb ? WEB_URL : BASE_URL).getHost())) {
+                    // A link off the app's own pages opens in the browser, away from the H5Interface bridge.
                     Utils.openBrowser(mContext, url);
                     return true;
                 } else {
@@ -329,7 +335,7 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
             }
 
         });
-        webView.addJavascriptInterface(new JsCallJavaInterface(), "H5Interface");
+        if (loadResource) webView.addJavascriptInterface(new JsCallJavaInterface(), "H5Interface");
     }
 
 

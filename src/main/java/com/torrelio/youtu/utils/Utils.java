@@ -154,9 +154,9 @@ public class Utils {
     public static boolean isInternetAvailable(Activity mContext ) {
         ConnectivityManager conManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network types 0 and 1 are the mobile and Wi-Fi types in ConnectivityManager. The result
-        // is true if either is connected or connecting.
-        Boolean is3g = conManager.getNetworkInfo(0).isConnectedOrConnecting();
-        Boolean isWifi = conManager.getNetworkInfo(1).isConnectedOrConnecting();
+        // is true if either is connected or connecting; a type the device lacks counts as not.
+        Boolean is3g = conManager.getNetworkInfo(0) != null && conManager.getNetworkInfo(0).isConnectedOrConnecting();
+        Boolean isWifi = conManager.getNetworkInfo(1) != null && conManager.getNetworkInfo(1).isConnectedOrConnecting();
         if (is3g || isWifi) {
             return true;
         } else {
@@ -613,7 +613,7 @@ public class Utils {
                         "[LOLLIPOP]:" + Build.VERSION_CODES.LOLLIPOP +
                         "[LOLLIPOP_MR1]:" + Build.VERSION_CODES.LOLLIPOP_MR1 +
                         "[M]:" + Build.VERSION_CODES.M +
-                        "[Q]:" + Build.VERSION_CODES.O +
+                        "[O]:" + Build.VERSION_CODES.O +
                         "[N]:" + Build.VERSION_CODES.N +
                         "[N_MR1]:" + Build.VERSION_CODES.N_MR1 +
                         "[P]:" + Build.VERSION_CODES.P +
@@ -679,18 +679,15 @@ public class Utils {
             if (target.exists()) {
                 target.delete();
             }
-            InputStream in = new FileInputStream(source);
-            FileOutputStream out = new FileOutputStream(target);
-
-            // The copy uses a 1 MiB buffer, and read returns -1 at end of stream, which ends the
-            // loop.
-            byte[] buf = new byte[1024 * 1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(source); FileOutputStream out = new FileOutputStream(target)) {
+                // The copy uses a 1 MiB buffer, and read returns -1 at end of stream, which ends the
+                // loop.
+                byte[] buf = new byte[1024 * 1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             ret = true;
         } catch (FileNotFoundException fe) {
             LogUtils.eLog("复制文件异常", fe.toString());
@@ -841,10 +838,15 @@ public class Utils {
            // Parts are compared numerically from left to right, and the first difference decides.
            // "1.10.0" against current "1.9.0" gives 1.
            for (int i = 0; i < cur.length; i++) {
-               // A non-numeric part throws NumberFormatException instead of returning -2. A null
-               // argument throws at split.
-               int va = Integer.parseInt(target[i]);
-               int vb = Integer.parseInt(cur[i]);
+               // A non-numeric part gives -2. A null argument throws at split.
+               int va, vb;
+               try {
+                   va = Integer.parseInt(target[i]);
+                   vb = Integer.parseInt(cur[i]);
+               } catch (NumberFormatException e) {
+                   result = -2;
+                   break;
+               }
                if (va == vb) {
                    continue;
                }
@@ -895,10 +897,10 @@ public class Utils {
         }
 
         try {
-            FileWriter fileWriter = new FileWriter(file, true);
-            fileWriter.write(data);
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file, true)) {
+                fileWriter.write(data);
+                fileWriter.flush();
+            }
             LogUtils.dLog("Utils","[saveData] success");
         } catch (IOException e) {
             LogUtils.dLog("Utils","[saveData] fail");

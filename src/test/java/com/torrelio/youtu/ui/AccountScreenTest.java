@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,12 +172,14 @@ public class AccountScreenTest {
                 {R.id.info_view_login, R.id.info_view_binding, R.id.info_view_logout, R.id.memberButton}};
         // a device login makes a visitor; an account login with a wrong password then leaves no login
         logIn("login-modes", false);
+        UserInfo.getInstance().setPoints("25");
         for (int m = 0; m < 2; m++) {
             UserInfoActivity activity = open(UserInfoActivity.class, null).get();
             for (int id : visible[m]) assertEquals(m + " " + id, View.VISIBLE, activity.findViewById(id).getVisibility());
             for (int id : hidden[m]) assertTrue(m + " " + id, activity.findViewById(id).getVisibility() != View.VISIBLE);
             if (m == 0) {
                 assertEquals("Visitor", ((TextView) activity.findViewById(R.id.info_view_name)).getText().toString());
+                assertEquals("a visitor sees no points", "0", ((TextView) activity.findViewById(R.id.info_view_points)).getText().toString());
                 LoginScreenTest.login(open(LoginActivity.class, null).get(), UserInfo.getInstance().getUsername(), "wrong");
                 assertTrue(waitFor(() -> LocalDataManager.getInstance().getInt(CacheKey.LOGIN_MODE) == AppControl.LoginMode.NO_LOGIN.ordinal(), 8000));
             }
@@ -215,5 +220,16 @@ public class AccountScreenTest {
         assertTrue(Utils.openApplication(App.getAppContext(), "com.example.other", null));
         assertEquals(main, shadowOf((android.app.Application) App.getAppContext()).getNextStartedActivity().getComponent());
         assertFalse(Utils.openApplication(App.getAppContext(), "com.example.missing", null));
+    }
+
+    @Test
+    public void aWordInAVersionIsMalformedAndAMissingMobileRadioIsNotAFault() {
+        assertEquals(1, Utils.versionCompare("1.9.0", "1.10.0"));
+        assertEquals(-2, Utils.versionCompare("1.3.05", "1.3.beta"));
+        ConnectivityManager cm = App.getAppContext().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Utils.isInternetAvailable(open(AboutActivity.class, null).get()));
     }
 }

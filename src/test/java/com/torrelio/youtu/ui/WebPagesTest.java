@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.zxing.BinaryBitmap;
@@ -30,6 +31,9 @@ import com.torrelio.youtu.network.LocalDataManager;
 import com.torrelio.youtu.network.LocalDataManager.CacheKey;
 import com.torrelio.youtu.pojo.ResourceManager;
 import com.torrelio.youtu.pojo.UserInfo;
+import com.torrelio.youtu.pojo2.Cmd;
+import com.torrelio.youtu.pojo2.CmdRequest;
+import com.torrelio.youtu.pojo2.CmdServer;
 import com.torrelio.youtu.pojo2.MsgType;
 import com.torrelio.youtu.pojo2.ReadPacket;
 
@@ -178,6 +182,16 @@ public class WebPagesTest {
     }
 
     @Test
+    public void eachRequestContextReadsBackItsServerAndType() {
+        for (CmdServer server : CmdServer.values()) {
+            for (MsgType type : MsgType.values()) {
+                CmdRequest back = CmdRequest.contextSplit(new CmdRequest("t", Cmd.CMD4, server, type).getContext());
+                assertEquals(server + " " + type, back.getCmdServer() + " " + back.getMsgType());
+            }
+        }
+    }
+
+    @Test
     public void bridgeMethodsDoTheirJobs() throws Exception {
         loginAsUser();
         WebActivity a = open("share");
@@ -215,6 +229,17 @@ public class WebPagesTest {
         Intent customer = shadowOf(a).getNextStartedActivity();
         assertEquals("http://127.0.0.5/support", customer.getStringExtra("url"));
         assertFalse(customer.getBooleanExtra("h5resource", true));
+        // the customer page runs its script without the bridge; an outside link leaves for the browser
+        opened.add(Robolectric.buildActivity(WebActivity.class, customer).setup());
+        WebView support = opened.get(opened.size() - 1).get().findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.5/support", shadowOf(support).getLastLoadedUrl());
+        assertTrue(support.getSettings().getJavaScriptEnabled());
+        assertNull(shadowOf(support).getJavascriptInterface("H5Interface"));
+        WebView page = a.findViewById(R.id.web_view);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        assertFalse(web(a).getWebViewClient().shouldOverrideUrlLoading(page, request("https://www.alibaba.com/index.html#/faq")));
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(page, request("http://127.0.0.5/elsewhere")));
+        assertEquals(Uri.parse("http://127.0.0.5/elsewhere"), shadowOf(a).getNextStartedActivity().getData());
 
         ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(game);
