@@ -6,26 +6,26 @@ package com.torrelio.youtu.ContextManager;
  */
 public abstract class ContextItem {
 	protected long 	m_context 	= 0;
-	protected  boolean m_entry 	 = false;
+	protected  int m_entry 	 = 0;
 	
 	
 	ContextItem() {
 	}
 	
 	/**
-	 * m_entry becomes true only after onEntry returns.
+	 * m_entry counts the users; it is raised only after onEntry returns.
 	 */
 	public synchronized void entry() {
 		onEntry();
-		m_entry = true;
+		m_entry++;
 	}
 	
 	/**
-	 * m_entry is cleared before onLeave, so a release requested during use is carried out in
-	 * onLeave.
+	 * m_entry is lowered before onLeave, so a release requested during use is carried out in
+	 * the onLeave of the last user.
 	 */
 	public synchronized void leave() {
-		m_entry = false;
+		m_entry--;
 		onLeave();
 	}
 	

@@ -94,12 +94,12 @@ public class ContextManager {
 		}
 
 		/**
-		 * Marks the item for release; while it is entered, destruction waits for leave.
+		 * Marks the item for release; while it is entered, destruction waits for the last leave.
 		 */
 		synchronized 
 		void  release() {
 			m_release = true;
-			if (!m_entry) {
+			if (m_entry == 0) {
 				destory();
 			}
 		}
@@ -107,7 +107,7 @@ public class ContextManager {
 
 		@Override
 		protected void onLeave() {
-			if (m_release) {
+			if (m_release && m_entry == 0) {
 				destory();
 			}
 		}
@@ -146,8 +146,8 @@ public class ContextManager {
 		
 		
 		void releaseContextItem() {
-			//if entry is true, it cannot destory at once,
-			//destory is deferred until leave
+			//while it is entered, it cannot destory at once,
+			//destory is deferred until the last leave
 			m_send.release();
 			m_revice.release();
 		}

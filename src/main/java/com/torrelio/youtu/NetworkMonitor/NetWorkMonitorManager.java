@@ -16,8 +16,8 @@ import com.torrelio.youtu.App;
 import com.torrelio.youtu.data.LogUtils;
 import com.torrelio.youtu.utils.NetStateUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that turns ConnectivityManager callbacks, or a broadcast before Lollipop,
@@ -39,12 +39,12 @@ public class NetWorkMonitorManager {
     }
 
     /**
-     * Plain ArrayList with no locking: register and unregister from one thread while a callback is
-     * iterating can throw ConcurrentModificationException.
+     * Copy-on-write list: a register or unregister from another thread while a callback is
+     * iterating leaves that iteration on its own snapshot.
      */
-    List<NetWorkStatusChange> netWorkStateChangedHandlers = new ArrayList<>();
+    List<NetWorkStatusChange> netWorkStateChangedHandlers = new CopyOnWriteArrayList<>();
 
-    private static final String ANDROID_NET_CHANGE_ACTION = "com.torrelio.youtu.CONNECTIVITY_CHANGE";
+    private static final String ANDROID_NET_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 
     private static NetWorkMonitorManager ourInstance = null;
 

@@ -224,19 +224,22 @@ public class NetworkChangeNotification implements NetWorkMonitorManager.NetWorkS
 
     /**
      * Only one probe thread starts at a time. A caller that joins a running probe waits on the
-     * same event. On timeout this returns whatever dnsResult holds, which may be left over from an
-     * earlier probe.
+     * same event, unless it has already succeeded. A new probe clears dnsResult first, so on
+     * timeout this returns false unless a probe has succeeded since.
      */
     private boolean sendDns() {
         if (testing.compareAndSet(false, true)) {
+            dnsResult.set(false);
             mThread = new Thread(this);
             mThread.start();
         }
         synchronized (resultEvent) {
             try {
-                resultEvent.wait(2000);
+                if (!dnsResult.get()) {
+                    resultEvent.wait(2000);
+                }
             } catch (InterruptedException ex) {
-
+                Thread.currentThread().interrupt();
             }
         }
         testing.set(false);

@@ -80,9 +80,8 @@ public abstract class DBProtocol extends ProtocolBase implements ProtocolInterfa
         if (!byteBuffer.hasRemaining()) {
             return;
         }
-        // The count is a signed byte, so a value of 128 or more reads negative and the loop runs
-        // zero times.
-        byte cnt = byteBuffer.get();
+        // The count is an unsigned byte, 0 to 255.
+        int cnt = byteBuffer.get() & 0xFF;
         for(int i = 0; i < cnt; i++) {
             int nKeyLen = readLength(byteBuffer);
             if (nKeyLen < 0) {

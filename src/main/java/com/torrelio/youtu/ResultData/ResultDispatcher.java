@@ -101,9 +101,13 @@ public class ResultDispatcher implements PoolManagerInterface {
                     Item item = m_results.take();
                     if(item!=null){
                         LogUtils.dLog(getClass().getName(),"object:" + item.m_callback.getClass().getName());
-                        // An exception from a callback ends this consumer loop for good, and later
-                        // results of that kind are no longer handled.
-                        item.m_callback.onResult(item.m_result,item.m_connection);
+                        // An exception from a callback is caught here, so later results of that
+                        // kind are still handled and the item still goes back to the pool.
+                        try {
+                            item.m_callback.onResult(item.m_result,item.m_connection);
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                         m_itemPools.releasePoolItem(item);
                     }
                 }

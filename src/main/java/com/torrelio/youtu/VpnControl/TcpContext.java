@@ -268,16 +268,13 @@ public class TcpContext {
             badPackRate = ((double)mDuplicateCount/mRevicedPackage) * 100;
         }
         // Samples were added in rising sequence order, so one ACK number can mark every pending
-        // sample at or below it. The scan stops at the first sample beyond the ACK, and
-        // mRevicedPackIndex keeps where the next scan begins.
+        // sample below it; an ACK equal to a sample's sequence still asks for that segment. The
+        // scan stops at the first sample not below the ACK, and mRevicedPackIndex keeps where the
+        // next scan begins.
         if (mRevicedPackIndex<MAX_PACKAGE) {
             int index=mRevicedPackIndex;
             while(index<MAX_PACKAGE && index < mPackContextList.size() ){
-                if(mPackContextList.get(index).mSeqNumber == ackNumberU){
-                    mPackContextList.get(index).onReviced();
-                    mRevicedPackIndex=++index;
-                    break;
-                }else if( mPackContextList.get(index).mSeqNumber < ackNumberU){
+                if( mPackContextList.get(index).mSeqNumber < ackNumberU){
                     mPackContextList.get(index).onReviced();
                     mRevicedPackIndex=++index;
                 }else{

@@ -272,12 +272,13 @@ public class SpeedTestTask implements ConnectionInterface, Runnable, NetworkChan
 
         // The sample is the gap between the last receive and the last send on this connection.
         int delayed = context.setDelay((int)(connectionY.getLastReviceTime() - connectionY.getLastSendTime()));
-        // After three answered packets, the minimum is stored. Before that, another speed packet
-        // is sent on the same connection.
+        // After three answered packets, the minimum is stored and the connection closed. Before
+        // that, another speed packet is sent on the same connection.
         if(delayed >= 3){
             LogUtils.dLog(getClass().getName(),"[onResult] complate test!"
                     + " ip:" + connectionY.getHost() + "  id:" + connectionY.getConnectId());
             updateNodeDelay(context);
+            connectionY.close();
         } else {
             LogUtils.dLog(getClass().getName(),"[onResult] test count:" + context.getDelayedCount()
                     + "  ip:" + connectionY.getHost() + "  id:" + connectionY.getConnectId());

@@ -30,6 +30,7 @@ import com.torrelio.youtu.pojo2.ReadPacket;
 import com.torrelio.youtu.pojo2.SendPacket;
 import com.torrelio.youtu.utils.Utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -284,10 +285,10 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
     }
 
     /**
-     * Active downloads by sha256. addDownloadTask guards this map with lock, but the result,
-     * timeout and control paths read and change it without the lock.
+     * Active downloads by sha256. Each call on the map is synchronized, as the result, timeout and
+     * control paths use it from other threads; addDownloadTask's check and add also hold lock.
      */
-    private Map<String, TaskItem> task = new HashMap<String, TaskItem>();
+    private Map<String, TaskItem> task = Collections.synchronizedMap(new HashMap<String, TaskItem>());
     private Lock lock = new ReentrantLock();
 
     /**

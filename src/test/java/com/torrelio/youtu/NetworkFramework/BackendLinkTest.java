@@ -8,14 +8,20 @@ import android.content.Intent;
 
 import com.torrelio.youtu.CmdManagr.Actions;
 import com.torrelio.youtu.CmdManagr.WebViewHandler;
+import com.torrelio.youtu.ContextManager.ContextItem;
+import com.torrelio.youtu.ContextManager.ContextManager;
 import com.torrelio.youtu.DBControlor.LoginAndNodesTest;
+import com.torrelio.youtu.NetworkMonitor.NetWorkMonitorManager;
 import com.torrelio.youtu.NetworkMonitor.NetworkChangeNotification;
 import com.torrelio.youtu.PacketManager.NormalLoginParams;
 import com.torrelio.youtu.PacketManager.VpnPacket;
 import com.torrelio.youtu.ProtocolManager.ProtocolFactory;
+import com.torrelio.youtu.ResultData.DBResult;
+import com.torrelio.youtu.ResultData.ResultDispatcher;
 import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.common.AccelerateMode;
 import com.torrelio.youtu.common.AccelerateRang;
+import com.torrelio.youtu.network.TestWAN;
 import com.torrelio.youtu.pojo2.CmdServer;
 import com.torrelio.youtu.ui.AccountScreenTest;
 
@@ -79,6 +85,62 @@ public class BackendLinkTest {
     public void dnsProbeIsAnsweredByTheDnsStandIn() {
         assertEquals(NetworkChangeNotification.NetWorkState.WIFI, NetworkChangeNotification.getInstance().getCurNetworkStateV1());
         assertFalse(UdpDatagram.checkDns("no.such.name.example", "127.0.0.1"));
+        // the network goes: no DNS server answers any more, and the earlier success is not reported again
+        String dns = System.getProperty("youtu.dns");
+        System.setProperty("youtu.dns", "127.0.0.1:9");
+        try {
+            assertEquals(NetworkChangeNotification.NetWorkState.NONE, NetworkChangeNotification.getInstance().getCurNetworkStateV1());
+        } finally {
+            System.setProperty("youtu.dns", dns);
+        }
+    }
+
+    @Test
+    public void aHandlerRegisteredWhileANetworkEventIsDeliveredLeavesTheDeliveryWhole() {
+        NetWorkMonitorManager monitor = NetWorkMonitorManager.getInstance();
+        TestWAN screen = new TestWAN();
+        TestWAN delivering = new TestWAN() {
+            @Override
+            public void onCapabilitiesChanged(int id, int type) {
+                // meanwhile a screen registers on the main thread
+                Thread main = new Thread(() -> monitor.register(screen));
+                main.start();
+                try {
+                    main.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        monitor.register(delivering);
+        try {
+            StartAppTest.network(true);
+        } finally {
+            monitor.unregister(delivering);
+            monitor.unregister(screen);
+        }
+    }
+
+    @Test
+    public void aCallbackThatThrowsLeavesLaterResultsHandled() throws Exception {
+        List<Object> handled = new CopyOnWriteArrayList<>();
+        DBResult later = new DBResult();
+        ResultDispatcher.getInstance().addDBResult((r, c) -> { throw new IllegalStateException("callback fault"); }, new DBResult(), null);
+        ResultDispatcher.getInstance().addDBResult((r, c) -> handled.add(r), later, null);
+        assertTrue(StartAppTest.waitFor(() -> handled.contains(later), 3000));
+    }
+
+    @Test
+    public void aSendContextReleasedInUseLastsUntilItsLastUserLeaves() {
+        long index = ContextManager.getInstance().createContext();
+        ContextItem send = ContextManager.getInstance().getSendContext(index);
+        send.entry();
+        send.entry();
+        ContextManager.getInstance().releaseContext(index);
+        send.leave();
+        assertTrue(send.getContext() != 0);
+        send.leave();
+        assertEquals(0, send.getContext());
     }
 
     @Test

@@ -181,6 +181,21 @@ public class VpnTest {
     }
 
     @Test
+    public void anAckEqualToASegmentsSequenceLeavesThatSegmentUnanswered() {
+        TcpContext context = new TcpContext("ss");
+        for (int seq : new int[]{1000, 2000}) {
+            byte[] p = segment(false, 0x18);
+            CommonMethods.writeInt(p, 24, seq);
+            context.onSendingData(new IPProtocolV4(p, 0, 40), new TcpProtocol(p, 20, 20));
+        }
+        byte[] ack = segment(true, 0x10);
+        CommonMethods.writeInt(ack, 28, 2000);
+        context.onRevicedData(new IPProtocolV4(ack, 0, 40), new TcpProtocol(ack, 20, 20));
+        assertTrue(context.mPackContextList.get(0).getReviceTime() != 0);
+        assertEquals(0, context.mPackContextList.get(1).getReviceTime());
+    }
+
+    @Test
     public void disconnectLogsOutAndReleasesTheAnalysis() throws Exception {
         String session = ShadowsocksConfig.parse(connect().data).session;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

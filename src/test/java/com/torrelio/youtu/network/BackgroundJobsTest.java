@@ -16,6 +16,8 @@ import com.torrelio.youtu.StartAppTest;
 import com.torrelio.youtu.CacheStruct.CustomerConfig;
 import com.torrelio.youtu.CacheStruct.NodeBettweenData;
 import com.torrelio.youtu.CacheStruct.NodeListInfo;
+import com.torrelio.youtu.NetworkFramework.NetworkBase;
+import com.torrelio.youtu.NetworkFramework.TcpConnectionY;
 import com.torrelio.youtu.data.GsonUtil;
 import com.torrelio.youtu.network.LocalDataManager.CacheKey;
 import com.torrelio.youtu.pojo.DownloadTask;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -84,6 +88,12 @@ public class BackgroundJobsTest {
             int delay = dynamic.getNodeDelay(id);
             assertTrue("node " + id + ": " + delay, delay >= 20 + delayAdd[id - 1] && delay < delayAdd[id - 1] + 1000);
         }
+        // each finished speed test closes its connection
+        Field selector = NetworkBase.class.getDeclaredField("m_selector");
+        selector.setAccessible(true);
+        Set<SelectionKey> keys = ((Selector) selector.get(NetworkBase.getInstance())).keys();
+        assertTrue(waitFor(() -> keys.stream().noneMatch(k -> k.channel().isOpen()
+                && ((TcpConnectionY) k.attachment()).getContext() instanceof SpeedTestTask.SpeedTestContext), 3000));
     }
 
     @Test

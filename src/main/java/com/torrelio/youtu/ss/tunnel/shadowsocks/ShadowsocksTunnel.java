@@ -70,7 +70,7 @@ public class ShadowsocksTunnel extends Tunnel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-
+            this.dispose();// the handshake failed: close both sides
         }
     }
 
