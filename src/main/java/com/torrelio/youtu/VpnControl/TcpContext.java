@@ -274,7 +274,9 @@ public class TcpContext {
         if (mRevicedPackIndex<MAX_PACKAGE) {
             int index=mRevicedPackIndex;
             while(index<MAX_PACKAGE && index < mPackContextList.size() ){
-                if( mPackContextList.get(index).mSeqNumber < ackNumberU){
+                if(mPackContextList.get(index).mSeqNumber == ackNumberU){
+                    break;
+                }else if( mPackContextList.get(index).mSeqNumber < ackNumberU){
                     mPackContextList.get(index).onReviced();
                     mRevicedPackIndex=++index;
                 }else{
