@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.LocaleList;
@@ -155,8 +156,10 @@ public class Utils {
         ConnectivityManager conManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network types 0 and 1 are the mobile and Wi-Fi types in ConnectivityManager. The result
         // is true if either is connected or connecting; a type the device lacks counts as not.
-        Boolean is3g = conManager.getNetworkInfo(0) != null && conManager.getNetworkInfo(0).isConnectedOrConnecting();
-        Boolean isWifi = conManager.getNetworkInfo(1) != null && conManager.getNetworkInfo(1).isConnectedOrConnecting();
+        NetworkInfo mobile = conManager.getNetworkInfo(0);
+        NetworkInfo wifi = conManager.getNetworkInfo(1);
+        Boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
+        Boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
         if (is3g || isWifi) {
             return true;
         } else {
