@@ -29,11 +29,11 @@ public class TcpStreamAnalysis implements PoolManagerInterface{
      */
     protected String getKey(boolean isRev,IPProtocolV4 ip, TcpProtocol protocol) {
         if (isRev) {
-            return ip.getDestIp() + ":" + (int) protocol.getDestPort() + ":"
-                    + ip.getSrcIp() + ":" + (int) protocol.getSrcPort();
+            return ip.getDestIp() + ":" + protocol.getDestPort() + ":"
+                    + ip.getSrcIp() + ":" + protocol.getSrcPort();
         } else {
-            return ip.getSrcIp() + ":" + (int) protocol.getSrcPort() + ":"
-                    + ip.getDestIp() + ":" + (int) protocol.getDestPort();
+            return ip.getSrcIp() + ":" + protocol.getSrcPort() + ":"
+                    + ip.getDestIp() + ":" + protocol.getDestPort();
         }
     }
     private synchronized TcpContext getTcpContext(String key) {
@@ -95,8 +95,8 @@ public class TcpStreamAnalysis implements PoolManagerInterface{
                 }
             }else if(2==flag) {//syn
                 //阻止反复发送SYN的地址
-                if(mBlockSet.contains(ip.getDestIp()+":"+(int) protocol.getDestPort())){
-                    LogUtils.eLog(getClass().getSimpleName(),"[onPackParse] Block Host! DestIP:"+ip.getDestIp()+"  DestPort:"+(int) protocol.getDestPort());
+                if(mBlockSet.contains(ip.getDestIp()+":"+protocol.getDestPort())){
+                    LogUtils.eLog(getClass().getSimpleName(),"[onPackParse] Block Host! DestIP:"+ip.getDestIp()+"  DestPort:"+protocol.getDestPort());
                     return;
                 }
                 if (tcpContext == null) {//添加进管理里面去
@@ -107,9 +107,9 @@ public class TcpStreamAnalysis implements PoolManagerInterface{
                 // The fourth SYN for the same key blocks that destination ip:port and drops the
                 // context without printing its statistics.
                 if (connectCount > 3) {
-                    mBlockSet.add(ip.getDestIp()+":"+(int) protocol.getDestPort());
+                    mBlockSet.add(ip.getDestIp()+":"+protocol.getDestPort());
                     removeTcpContext(key);
-                    LogUtils.eLog(getClass().getSimpleName(),"[onPackParse] Connect fail?  Send too many time SYN Package! DestIP:"+ip.getDestIp()+"  DestPort:"+(int) protocol.getDestPort());
+                    LogUtils.eLog(getClass().getSimpleName(),"[onPackParse] Connect fail?  Send too many time SYN Package! DestIP:"+ip.getDestIp()+"  DestPort:"+protocol.getDestPort());
                 }
             } else if ( (flag&0x01) != 0 || (flag&0x04) != 0){//fin 与Rst 均表示关闭连接
                 onCloseTcp(key,ip,protocol,tcpContext);

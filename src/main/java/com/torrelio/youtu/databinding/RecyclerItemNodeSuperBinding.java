@@ -86,7 +86,7 @@ public abstract class RecyclerItemNodeSuperBinding extends ViewDataBinding {
         @Nullable Object component) {
         // The layout resource is fixed here, so the cast holds only while recycler_item_node_super
         // keeps this binding class.
-        return (RecyclerItemNodeSuperBinding)ViewDataBinding.<RecyclerItemNodeSuperBinding>inflateInternal(inflater, R.layout.recycler_item_node_super, root, attachToRoot, component);
+        return ViewDataBinding.<RecyclerItemNodeSuperBinding>inflateInternal(inflater, R.layout.recycler_item_node_super, root, attachToRoot, component);
     }
 
     @NonNull
@@ -100,7 +100,7 @@ public abstract class RecyclerItemNodeSuperBinding extends ViewDataBinding {
         @Nullable Object component) {
         // A null parent and false attach flag give a detached row, so the caller must add the root
         // view itself.
-        return (RecyclerItemNodeSuperBinding)ViewDataBinding.<RecyclerItemNodeSuperBinding>inflateInternal(inflater, R.layout.recycler_item_node_super, null, false, component);
+        return ViewDataBinding.<RecyclerItemNodeSuperBinding>inflateInternal(inflater, R.layout.recycler_item_node_super, null, false, component);
     }
 
     @NonNull

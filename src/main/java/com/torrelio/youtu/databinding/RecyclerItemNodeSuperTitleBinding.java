@@ -68,7 +68,7 @@ public abstract class RecyclerItemNodeSuperTitleBinding extends ViewDataBinding 
     public static RecyclerItemNodeSuperTitleBinding inflate(@NonNull LayoutInflater inflater,
         @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
         // Casting is valid only while recycler_item_node_super_title produces this binding type.
-        return (RecyclerItemNodeSuperTitleBinding)ViewDataBinding.<RecyclerItemNodeSuperTitleBinding>inflateInternal(inflater, R.layout.recycler_item_node_super_title, root, attachToRoot, component);
+        return ViewDataBinding.<RecyclerItemNodeSuperTitleBinding>inflateInternal(inflater, R.layout.recycler_item_node_super_title, root, attachToRoot, component);
     }
 
     @NonNull
@@ -81,7 +81,7 @@ public abstract class RecyclerItemNodeSuperTitleBinding extends ViewDataBinding 
     public static RecyclerItemNodeSuperTitleBinding inflate(@NonNull LayoutInflater inflater,
         @Nullable Object component) {
         // Inflates without a parent, so layout params from a list parent are not applied.
-        return (RecyclerItemNodeSuperTitleBinding)ViewDataBinding.<RecyclerItemNodeSuperTitleBinding>inflateInternal(inflater, R.layout.recycler_item_node_super_title, null, false, component);
+        return ViewDataBinding.<RecyclerItemNodeSuperTitleBinding>inflateInternal(inflater, R.layout.recycler_item_node_super_title, null, false, component);
     }
 
     @NonNull

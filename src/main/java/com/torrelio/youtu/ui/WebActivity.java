@@ -94,9 +94,9 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
         if ((mTarget != null) && mTarget.equals("#/buy")) {
             HeartTask.getInstance().addTask(10000);
         }
-        ((ActivityWebBinding) mViewDataBinding).webViewRoot.removeView(((ActivityWebBinding) mViewDataBinding).webView);
-        ((ActivityWebBinding) mViewDataBinding).webView.removeAllViews();
-        ((ActivityWebBinding) mViewDataBinding).webView.destroy();
+        mViewDataBinding.webViewRoot.removeView(mViewDataBinding.webView);
+        mViewDataBinding.webView.removeAllViews();
+        mViewDataBinding.webView.destroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(Consumer);
     }
 
@@ -209,13 +209,13 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
                             }
                         }
                         mTarget = "#/" + mTarget;
-                        initWebViewSetting(((ActivityWebBinding) mViewDataBinding).webView);
+                        initWebViewSetting(mViewDataBinding.webView);
                     } else error = true;
                 }
             } else {
                 address = getIntent().getStringExtra("url");
                 if (TextUtils.isEmpty(address)) error = true;
-                else initWebViewSetting(((ActivityWebBinding) mViewDataBinding).webView);
+                else initWebViewSetting(mViewDataBinding.webView);
             }
         } else error = true;
         if (error) {
@@ -237,14 +237,14 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
             }
             if (bWeb) {
                 LogUtils.dLog(this.getClass().getName(), "[initData]: [URL]:" + WEB_URL + mTarget);
-                ((ActivityWebBinding) mViewDataBinding).webView.loadUrl(WEB_URL + mTarget);
+                mViewDataBinding.webView.loadUrl(WEB_URL + mTarget);
             } else {
                 LogUtils.dLog(this.getClass().getName(), "[initData]: [URL]:" + BASE_URL + mTarget);
-                ((ActivityWebBinding) mViewDataBinding).webView.loadUrl(BASE_URL + mTarget);
+                mViewDataBinding.webView.loadUrl(BASE_URL + mTarget);
             }
         }
         else{
-            ((ActivityWebBinding) mViewDataBinding).webView.loadUrl(address);
+            mViewDataBinding.webView.loadUrl(address);
         }
     }
 
@@ -426,8 +426,8 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
 
         @JavascriptInterface
         public void goBack() {
-            if (((ActivityWebBinding) mViewDataBinding).webView.canGoBack()) {
-                ((ActivityWebBinding) mViewDataBinding).webView.goBack();
+            if (mViewDataBinding.webView.canGoBack()) {
+                mViewDataBinding.webView.goBack();
             }
         }
 
@@ -663,7 +663,7 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
                         String data = jsonM.replaceAll(context, jsContext);
                         LogUtils.eLog(this.getClass().getName(), "[data_result] [requestContext]:" + context + "[jsContext]:" + jsContext);
                         LogUtils.eLog(this.getClass().getName(), "[data_result] javascript:data_result('" + api + "'," + data + ");");
-                        ((ActivityWebBinding) mViewDataBinding).webView.loadUrl("javascript:data_result('" + api + "'," + data + ");");
+                        mViewDataBinding.webView.loadUrl("javascript:data_result('" + api + "'," + data + ");");
                     }
 
                 }
@@ -675,13 +675,13 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
         if (appList == null || appList.size() <= 0) return;
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             LogUtils.dLog(this.getClass().getName(), "[put_apps_list]: on ui thread appList.size:" + appList.size());
-            ((ActivityWebBinding) mViewDataBinding).webView.loadUrl("javascript:put_app_list(" + GsonUtil.getInstance().toJson(appList) + ");");
+            mViewDataBinding.webView.loadUrl("javascript:put_app_list(" + GsonUtil.getInstance().toJson(appList) + ");");
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.dLog(this.getClass().getName(), "[put_apps_list]: appList.size:" + appList.size() + "[json]:" + GsonUtil.getInstance().toJson(appList));
-                    ((ActivityWebBinding) mViewDataBinding).webView.loadUrl("javascript:put_app_list(" + GsonUtil.getInstance().toJson(appList) + ");");
+                    mViewDataBinding.webView.loadUrl("javascript:put_app_list(" + GsonUtil.getInstance().toJson(appList) + ");");
                 }
             });
         }
