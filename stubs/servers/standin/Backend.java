@@ -1,7 +1,7 @@
-// Stands in for the product's backend service (cmd 4/6 commands of gaps/model.md §8): accounts, plans, points, check-in
+// Stands in for the product's backend service (cmd 4/6 commands): accounts, plans, points, check-in
 // days, phone-binding codes, orders, shares, coupons, feedback/log uploads, node sessions and the offered packages, in memory.
 //
-// Names chosen here where model.md leaves them open (client handlers must match):
+// Names chosen here (client handlers must match):
 //   every reply: ret "0" ok | "1" missing or invalid parameter | "2" wrong user or password | "3" not found
 //                | "4" refused by the account's state | "404" unknown command; msg; context (echo)
 //   user_get_check_in → today ("1" checked in today, else "0"), days [{date "yyyy-MM-dd", signed "1"|"0"}] Monday..Sunday

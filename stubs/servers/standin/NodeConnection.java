@@ -1,5 +1,5 @@
-// Stands in for one client connection to a product node server (D9): head frame first, then cmd 4/6 backend
-// requests, cmd 5 node info, cmd 10/22/30 node login / logout / SS tunnel open (gaps/core.md §1.3, gaps/vpn.md §2)
+// Stands in for one client connection to a product node server: head frame first, then cmd 4/6 backend
+// requests, cmd 5 node info, cmd 10/22/30 node login / logout / SS tunnel open
 // and cmd 3 relay to the tunnel target.
 package standin;
 
@@ -122,7 +122,7 @@ final class NodeConnection {
     }
 
     /**
-     * Login types (gaps/core.md VpnPacket): normal 0x01/0x10/0x20, tunnel open 0x02/0x11/0x21, logout 0x03/0x12/0x22.
+     * Login types (VpnPacket.LoginType): normal 0x01/0x10/0x20, tunnel open 0x02/0x11/0x21, logout 0x03/0x12/0x22.
      * Returns false to close the connection.
      */
     private boolean node(int cmd, Wire.In p) throws IOException {

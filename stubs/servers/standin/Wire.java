@@ -1,4 +1,4 @@
-// Stands in for the server end of the client's wire codec (D3, gaps/core.md §1): frames u8 cmd | u32 LE len | payload,
+// Stands in for the server end of the client's wire codec: frames u8 cmd | u32 LE len | payload,
 // strings u16 LE length + UTF-8. Written apart from the app's classes so the stand-ins check the client's bytes.
 package standin;
 

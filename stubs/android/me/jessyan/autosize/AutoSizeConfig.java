@@ -1,5 +1,4 @@
-// Stand-in for me.jessyan:autosize (not served here): the settings App makes, and the design width read from the
-// manifest meta-data design_width_in_dp.
+// Stand-in for me.jessyan:autosize (not served here): the settings App makes.
 package me.jessyan.autosize;
 
 public class AutoSizeConfig {

@@ -43,7 +43,7 @@ import standin.StandIn;
 /**
  * The start command (README): the app against the stand-in servers in Robolectric for
  * -Dyoutu.run.seconds (default 5, longer until the device has logged in), printing the main
- * screen whenever it changes; then the app exits. Also issue 4 job 1: App starts MainService in
+ * screen whenever it changes; then the app exits. It also checks that App starts MainService in
  * the foreground, the main screen shows the login, and the service releases on destroy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import standin.EchoServer;
 import standin.StandIn;
 
-/** Connect, traffic and disconnect of the VPN (D11) against the stand-in node. */
+/** Connect, traffic and disconnect of the VPN against the stand-in node. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
     private static boolean s_started;

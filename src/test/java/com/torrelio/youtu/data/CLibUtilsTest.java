@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The frame codec and the payload layouts the transport rests on (gaps/core.md §1). */
+/** The frame codec and the payload layouts the transport rests on. */
 public class CLibUtilsTest {
 
     private static ByteBuffer le(byte[] bytes) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** Issue 5 job 1: visitor and account login on LoginActivity; logout returns to "not logged in". */
+/** Visitor and account login on LoginActivity; logout returns to "not logged in". */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
     private final App app = (App) RuntimeEnvironment.getApplication();

@@ -67,7 +67,7 @@ public class MainScreenTest {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
-    /** Issue 4 job 4: network watch, TestWAN through network.Connection, popups, UrgencyDomain. */
+    /** Network watch, TestWAN through network.Connection, popups, UrgencyDomain. */
     @Test
     public void networkWatchReachesMainScreen() throws Exception {
         StandIn.startAll();
@@ -116,7 +116,7 @@ public class MainScreenTest {
         assertEquals(0, NetStateUtils.getAPNType(app));
     }
 
-    /** Issue 4 job 1: the notification's action reaches NotificationClickReceiver and MainActivity asks for VPN consent. */
+    /** The notification's action reaches NotificationClickReceiver and MainActivity asks for VPN consent. */
     @Test
     public void notificationActionAsksForVpnConsent() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("consent"));
@@ -128,7 +128,7 @@ public class MainScreenTest {
         assertEquals("consent", shadowOf(main.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
-    /** Issue 4 job 7: screen state, crash screen, and the app's exit when its last screen finishes. */
+    /** Screen state, crash screen, and the app's exit when its last screen finishes. */
     @Test
     public void screenStateCrashScreenAndExit() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -156,7 +156,7 @@ public class MainScreenTest {
         assertFalse(CustomActivityOnCrash.getConfig().isEnabled());
     }
 
-    /** Issue 5 job 2: areas through the row bindings; the choice becomes the main screen's node (premium rows: AccountScreenTest). */
+    /** Areas through the row bindings; the choice becomes the main screen's node (premium rows: AccountScreenTest). */
     @Test
     public void nodeListChoosesMainNode() {
         NodeDynamicData.getInstance().setNodeDelay(1, 30, System.currentTimeMillis());

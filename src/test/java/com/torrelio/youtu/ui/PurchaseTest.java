@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Issue 5 job 6: a Google Play purchase against the stand-in, which never confirms a payment. */
+/** A Google Play purchase against the stand-in, which never confirms a payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private List<Intent> seen;

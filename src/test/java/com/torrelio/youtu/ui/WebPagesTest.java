@@ -59,7 +59,7 @@ import java.util.Map;
 
 import standin.StandIn;
 
-/** Issue 5 job 5: WebActivity's pages and its H5Interface bridge against the stand-in backend. */
+/** WebActivity's pages and its H5Interface bridge against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
