@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class Dialog2Signin extends DialogFragment {
     public interface DialogSignIn {
-        void onSignInCommit(String str);
+        void onSignInCommit(String date);
     }
 
     private final Context host;

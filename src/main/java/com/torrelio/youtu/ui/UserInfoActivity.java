@@ -341,8 +341,8 @@ public class UserInfoActivity extends BaseMvvmActivity<InfoViewModel, ActivityUs
      * broadcasts as getCheckIn.
      */
     @Override
-    public void onSignInCommit(String str) {
-        CheckinHandler.userCheckIn(getTag(),str,true);
+    public void onSignInCommit(String date) {
+        CheckinHandler.userCheckIn(getTag(),date,true);
     }
 
 }

@@ -250,7 +250,7 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
 
     public void initWebViewSetting(WebView webView) {
         //透明背景
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//支持js
         webSettings.setAppCacheEnabled(false);//是否使用缓存
@@ -700,8 +700,7 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
 
         int dimension = width / 4;
         QRGEncoder qrgEncoder = new QRGEncoder(code, null, "TEXT_TYPE", dimension + 65);
-        Bitmap qrBits = qrgEncoder.getBitmap();
-        return qrBits;
+        return qrgEncoder.getBitmap();
     }
 
     /**
@@ -739,18 +738,18 @@ public class WebActivity extends BaseMvvmActivity<WebViewModel, ActivityWebBindi
     }
 
     private void sharePalette(Bitmap bitmap) {
-        File shareApk = saveImage(bitmap);
-        if (shareApk != null) {
-            Uri apkUri;
+        File sharedImage = saveImage(bitmap);
+        if (sharedImage != null) {
+            Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                apkUri = FileProvider.getUriForFile(WebActivity.this, "com.torrelio.youtu.fileProvider", shareApk);
+                imageUri = FileProvider.getUriForFile(WebActivity.this, "com.torrelio.youtu.fileProvider", sharedImage);
             } else {
-                apkUri = Uri.fromFile(shareApk);
+                imageUri = Uri.fromFile(sharedImage);
             }
-            if (apkUri != null) {
+            if (imageUri != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/png");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, apkUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(shareIntent);
             } else {

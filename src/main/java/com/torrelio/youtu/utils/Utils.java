@@ -56,7 +56,7 @@ public class Utils {
 
     public static List<AppModel> scanLocalInstallAppList(Context context, List pkgLists) {
         PackageManager packageManager = context.getPackageManager();
-        List<AppModel> myAppInfo = new ArrayList<AppModel>();
+        List<AppModel> appInfoList = new ArrayList<AppModel>();
         try {
             List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
             for (int i = 0; i < packageInfos.size(); i++) {
@@ -74,11 +74,11 @@ public class Utils {
                 // pkgLists.
                 for (int j = 0; j < pkgLists.size(); j++) {
                     if(packageInfo.packageName.equals(pkgLists.get(j))){
-                        AppModel myAppInfo1 = new AppModel();
-                        myAppInfo1.setAppName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
-                        myAppInfo1.setAppPackageName(packageInfo.packageName);
-                        myAppInfo1.setImage(packageInfo.applicationInfo.loadIcon(packageManager));
-                        myAppInfo.add(myAppInfo1);
+                        AppModel appInfo = new AppModel();
+                        appInfo.setAppName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
+                        appInfo.setAppPackageName(packageInfo.packageName);
+                        appInfo.setImage(packageInfo.applicationInfo.loadIcon(packageManager));
+                        appInfoList.add(appInfo);
                     }
                 }
 
@@ -86,7 +86,7 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return myAppInfo;
+        return appInfoList;
     }
 
     public static String getNodeList(Context context){
@@ -125,10 +125,10 @@ public class Utils {
      *
      * @param context
      * @param id_not_list 指定id集合
-     * @param have_system 含系统应用剔除
+     * @param excludeSystem 含系统应用剔除
      * @return
      */
-    public static LinkedList<AppModel> searchAppInfoList(Context context, List<String> id_not_list, boolean have_system) {
+    public static LinkedList<AppModel> searchAppInfoList(Context context, List<String> id_not_list, boolean excludeSystem) {
         // A null context yields null, not an empty list, so callers must check for both.
         if (context == null) {
             return null;
@@ -138,8 +138,8 @@ public class Utils {
             List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
             for (PackageInfo packageInfo : packageInfos) {
                 // An app is skipped if its package is in id_not_list, if it is a system app while
-                // have_system is true, or if it is this app itself.
-                if ((id_not_list != null && !id_not_list.isEmpty() && id_not_list.contains(packageInfo.packageName)) || (have_system && ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) || packageInfo.packageName.equals(context.getPackageName())) {
+                // excludeSystem is true, or if it is this app itself.
+                if ((id_not_list != null && !id_not_list.isEmpty() && id_not_list.contains(packageInfo.packageName)) || (excludeSystem && ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) || packageInfo.packageName.equals(context.getPackageName())) {
                     continue;
                 }
                 AppModel myAppInfo = new AppModel();
@@ -154,10 +154,10 @@ public class Utils {
 
     public static boolean isInternetAvailable(Activity mContext ) {
         ConnectivityManager conManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network types 0 and 1 are the mobile and Wi-Fi types in ConnectivityManager. The result
-        // is true if either is connected or connecting; a type the device lacks counts as not.
-        NetworkInfo mobile = conManager.getNetworkInfo(0);
-        NetworkInfo wifi = conManager.getNetworkInfo(1);
+        // The result is true if mobile or Wi-Fi is connected or connecting; a type the device
+        // lacks counts as not.
+        NetworkInfo mobile = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         Boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
         Boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
         if (is3g || isWifi) {
@@ -248,10 +248,10 @@ public class Utils {
         context.startActivity(installIntent);
     }
 
-    public static void getAppDetailSettingIntent(Context context) {
+    public static void openAppDetailSettings(Context context) {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The "package" scheme URI selects this app's details screen.
         localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
         context.startActivity(localIntent);
@@ -626,7 +626,7 @@ public class Utils {
             info += "[USER]:" + Build.USER;/*描述Builder的用户名*/
             // The BASE_OS, SECURITY_PATCH and PREVIEW_SDK_INT fields exist only from API 23, so
             // they are only read there.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 info += "[SDK_INT]:" + Build.VERSION.SDK_INT +
                         "[BASE_OS]:" + Build.VERSION.BASE_OS +
                         "[CODENAME]:" + Build.VERSION.CODENAME +
@@ -709,7 +709,6 @@ public class Utils {
      */
     public static String getSystemLanguage() {
         Locale locale;
-        String lang;
         // From Android N the first entry of the user's locale list is used. On earlier versions
         // the default locale is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -717,8 +716,7 @@ public class Utils {
         } else {
             locale = Locale.getDefault();
         }
-        lang = locale.getLanguage().toLowerCase();
-        return lang;
+        return locale.getLanguage().toLowerCase();
     }
 
     /**
@@ -755,8 +753,7 @@ public class Utils {
         // A null package name returns false at once.
         if (pkgName == null)
             return false;
-        Context pkgContext = App.getAppContext();
-        PackageManager pm = pkgContext.getPackageManager();
+        PackageManager pm = App.getAppContext().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         //设置以下启动模式，就可以直接从桌面的状态点击应用图标就可以启动，不用非要点击一个暂停状态之后才能点击图标启动该应用。
@@ -775,9 +772,8 @@ public class Utils {
         if(resolveinfo==null|| TextUtils.isEmpty(resolveinfo.activityInfo.name)){
             return false;
         }else {
-            String packageName = pkgName;
             String className = resolveinfo.activityInfo.name;
-            ComponentName cn = new ComponentName(packageName, className);
+            ComponentName cn = new ComponentName(pkgName, className);
             intent.setComponent(cn);
             if (!TextUtils.isEmpty(parmsJson)) {
                 // Each JSON entry becomes a String extra, with non-string values converted by
