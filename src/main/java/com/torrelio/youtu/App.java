@@ -245,8 +245,7 @@ public class App extends Application {
      */
     private void config(){
         builder = CaocConfig.Builder.create();
-        // 0 is passed straight through to backgroundMode. Its meaning is defined by the library.
-        builder.backgroundMode(0);
+        builder.backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT);
         builder.enabled(true)
                 .showErrorDetails(false)
                 .showRestartButton(false)

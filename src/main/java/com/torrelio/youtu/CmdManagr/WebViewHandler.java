@@ -133,7 +133,7 @@ public class WebViewHandler implements DBRequestHandler.DBRequestInterface {
                 "user", user, "key", key, "step", step);
     }
 
-    public static void getExchangePointHistory(String tag, String pid) {
+    public static void exchangePoints(String tag, String pid) {
         DBRequestHandler.getInstance().sendCmd4Request(m_instance, tag, CmdServer.USER_POINT_EXCHANGE, MsgType.USER_POINT_EXCHANGE, false,
                 "user", UserInfo.getInstance().getUsername(), "pass", UserInfo.getInstance().getPass(), "pid", pid);
     }
@@ -206,10 +206,10 @@ public class WebViewHandler implements DBRequestHandler.DBRequestInterface {
      * @param msgType 推广类型
      * @param jsonStr 附加数据，可为空
      */
-    public static void postPopularClickLog(String tag, MsgType msgType, String key, String jsonStr, boolean cache) {
+    public static void postPopularClickLog(String tag, MsgType msgType, String key, String jsonStr, boolean isScreen) {
         // The type field is sent as the numeric value of msgType; a null jsonStr goes out as an
         // empty attach.
-        DBRequestHandler.getInstance().sendCmd4Request(m_instance, tag, CmdServer.USER_POPULAR_CLICK_LOG, msgType, cache,
+        DBRequestHandler.getInstance().sendCmd4Request(m_instance, tag, CmdServer.USER_POPULAR_CLICK_LOG, msgType, isScreen,
                 "type", String.valueOf(msgType.getValue()), "value", key, "attach", jsonStr == null ? "" : jsonStr);
     }
 }

@@ -52,16 +52,16 @@ public class ContextManager {
 	/**
 	 * Returns null once the index has been released or was never created.
 	 */
-	public ContextItem getSendContext(long ctx) {
-		ContextItems ctxItem =  getItem(ctx);
+	public ContextItem getSendContext(long index) {
+		ContextItems ctxItem =  getItem(index);
 		if (ctxItem != null ) {
 			return ctxItem.m_send;
 		}
 		return null;
 	}
 	
-	public ContextItem getReviceContext(long ctx) {
-		ContextItems ctxItem =  getItem(ctx);
+	public ContextItem getReviceContext(long index) {
+		ContextItems ctxItem =  getItem(index);
 		if (ctxItem != null ) {
 			return ctxItem.m_revice;
 		}

@@ -433,22 +433,22 @@ public class DBConnectionControlor extends DBNodeSelect implements ConnectionInt
 			return (String)value;
 		}
 		else if (value instanceof Integer) {
-			return String.valueOf((Integer)value);
+			return String.valueOf(value);
 		}
 		else if (value instanceof Long) {
-			return String.valueOf((Long)value);
+			return String.valueOf(value);
 		}
 		else if (value instanceof Character) {
-			return String.valueOf((Character)value);
+			return String.valueOf(value);
 		}
 		else if (value instanceof Boolean) {
-			return String.valueOf((Boolean)value);
+			return String.valueOf(value);
 		}
 		else if (value instanceof Float) {
-			return String.valueOf((Float)value);
+			return String.valueOf(value);
 		}
 		else if (value instanceof Double) {
-			return String.valueOf((Double)value);
+			return String.valueOf(value);
 		}
 		else {
 			return null;
@@ -464,10 +464,8 @@ public class DBConnectionControlor extends DBNodeSelect implements ConnectionInt
 		    Iterator entries = map.entrySet().iterator();
 		    while (entries.hasNext()) {
 		        Map.Entry entry = (Map.Entry) entries.next();
-		        Object keyV = entry.getKey();
-		        String key = getString(keyV);
-		        Object valueV = entry.getValue();
-		        String value = getString(valueV);
+		        String key = getString(entry.getKey());
+		        String value = getString(entry.getValue());
 		        // Entries whose key or value is null or empty are dropped without notice.
 		        if (!TextUtils.isEmpty(key)
 		        		&& !TextUtils.isEmpty(value)) {
@@ -494,29 +492,29 @@ public class DBConnectionControlor extends DBNodeSelect implements ConnectionInt
         return bRet;
     }
 	
-    public boolean sendCmd4Packet(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean callback, 
+    public boolean sendCmd4Packet(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean isScreen, 
     		ResultInterface resultCallback, TimeoutInterface timeoutCallback) {
-        Cmd4Packet packet = new Cmd4Packet(resultCallback, callback);
+        Cmd4Packet packet = new Cmd4Packet(resultCallback, isScreen);
         return sendDBPacket(packet, tag, Cmd.CMD4, cmdServer, msgType, map, timeoutCallback, null);
     }
 
-    public boolean sendCmd4PacketEx(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean callback, 
+    public boolean sendCmd4PacketEx(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean isScreen, 
     		ResultInterface resultCallback, TimeoutInterface timeoutCallback, Object param) {
-        Cmd4Packet packet = new Cmd4Packet(resultCallback, callback);
+        Cmd4Packet packet = new Cmd4Packet(resultCallback, isScreen);
         return sendDBPacket(packet, tag, Cmd.CMD4, cmdServer, msgType, map, timeoutCallback, param);
     }
     
-    public boolean sendCmd6Packet(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean callback, 
+    public boolean sendCmd6Packet(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean isScreen, 
     		ResultInterface resultCallback, TimeoutInterface timeoutCallback, int flag, byte[] data) {
-        Cmd6Packet packet = new Cmd6Packet(resultCallback, callback);
+        Cmd6Packet packet = new Cmd6Packet(resultCallback, isScreen);
         packet.setFlag(flag);
         packet.setStream(data);
         return sendDBPacket(packet, tag, Cmd.CMD6, cmdServer, msgType, map, timeoutCallback, null);
     }
     
-    public boolean sendCmd6PacketEx(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean callback, 
+    public boolean sendCmd6PacketEx(String tag, CmdServer cmdServer, MsgType msgType, Map map, boolean isScreen, 
     		ResultInterface resultCallback, TimeoutInterface timeoutCallback, Object param, int flag, byte[] data) {
-        Cmd6Packet packet = new Cmd6Packet(resultCallback, callback);
+        Cmd6Packet packet = new Cmd6Packet(resultCallback, isScreen);
         packet.setFlag(flag);
         packet.setStream(data);
         return sendDBPacket(packet, tag, Cmd.CMD6, cmdServer, msgType, map, timeoutCallback, param);

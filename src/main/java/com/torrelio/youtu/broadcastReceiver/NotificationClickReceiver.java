@@ -22,11 +22,11 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         switch (action){
             case KEY_NOTIFICATION_CLICK:{
                 LogUtils.eLog("eror","eee");
-                Intent intent1 = new Intent();
+                Intent connectIntent = new Intent();
                 // A notification click is turned into a local KEY_NOTIFICATION_CONNECT broadcast
                 // for in-app listeners.
-                intent1.setAction(Actions.KEY_NOTIFICATION_CONNECT.getKey());
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                connectIntent.setAction(Actions.KEY_NOTIFICATION_CONNECT.getKey());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(connectIntent);
                 break;
             }
 

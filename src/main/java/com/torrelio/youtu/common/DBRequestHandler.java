@@ -36,8 +36,8 @@ public class DBRequestHandler implements ResultInterface, TimeoutInterface{
 		return DBConnectionControlor.getInstance().sendCmd4Packet(reference, server, type, data, isScreen, this, this);
 	}
 
-	protected boolean sendCmd6Request(String reference, CmdServer server, MsgType type, Map data, boolean isScreen, int protocol, byte[] body){
-		return DBConnectionControlor.getInstance().sendCmd6Packet(reference, server, type, data, isScreen, this, this, protocol, body);
+	protected boolean sendCmd6Request(String reference, CmdServer server, MsgType type, Map data, boolean isScreen, int flag, byte[] body){
+		return DBConnectionControlor.getInstance().sendCmd6Packet(reference, server, type, data, isScreen, this, this, flag, body);
 	}
 	
 	/**
@@ -82,14 +82,14 @@ public class DBRequestHandler implements ResultInterface, TimeoutInterface{
 	}
 
 
-	public boolean sendCmd6Request(DBRequestInterface cb, String referer, CmdServer server, MsgType msgType, boolean isScreen, int protocol, byte[] body, String... params){
+	public boolean sendCmd6Request(DBRequestInterface cb, String referer, CmdServer server, MsgType msgType, boolean isScreen, int flag, byte[] body, String... params){
 
 		m_callback.put(referer, cb);
 		Map data = CmdParamPoolManager.getInstance().getItem();
 		boolean ret = true;
 		converParamsToMap(data, params);
 
-		ret = sendCmd6Request(referer, server, msgType, data, isScreen, protocol, body);
+		ret = sendCmd6Request(referer, server, msgType, data, isScreen, flag, body);
 
 		if(ret && isScreen){
 			ViewBroadcastNotify.showLogingNotify(referer);

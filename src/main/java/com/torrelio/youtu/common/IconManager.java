@@ -55,8 +55,8 @@ public class IconManager {
 		} else {
 			// Falls back to a mipmap resource of the same name; getIdentifier returns 0 when none
 			// exists.
-			int fID = view.getResources().getIdentifier("server_icon_" + area, "mipmap", "com.torrelio.youtu");
-			view.setImageResource(fID);
+			int resId = view.getResources().getIdentifier("server_icon_" + area, "mipmap", "com.torrelio.youtu");
+			view.setImageResource(resId);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.torrelio.youtu.BR;
 import com.torrelio.youtu.R;
 
 /**
@@ -78,7 +79,7 @@ public class RecyclerItemNodeNormalBindingImpl extends RecyclerItemNodeNormalBin
         boolean variableSet = true;
         // Variable id 5 is the model; any other id is refused so the caller can try another
         // binding.
-        if (5 == variableId) {
+        if (BR.model == variableId) {
             setModel((com.torrelio.youtu.pojo.Nodes) variable);
         }
         else {
@@ -94,7 +95,7 @@ public class RecyclerItemNodeNormalBindingImpl extends RecyclerItemNodeNormalBin
             // flags under the same monitor.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.model);
         super.requestRebind();
     }
 

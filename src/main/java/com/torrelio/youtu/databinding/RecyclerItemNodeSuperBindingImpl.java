@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.torrelio.youtu.BR;
 import com.torrelio.youtu.R;
 
 /**
@@ -82,7 +83,7 @@ public class RecyclerItemNodeSuperBindingImpl extends RecyclerItemNodeSuperBindi
         boolean variableSet = true;
         // Id 5 is the model variable shared by these row layouts; the cast fails if a Nodes object
         // is passed instead of a NodeBean.
-        if (5 == variableId) {
+        if (BR.model == variableId) {
             setModel((com.torrelio.youtu.pojo.Nodes.NodeBean) variable);
         }
         else {
@@ -98,7 +99,7 @@ public class RecyclerItemNodeSuperBindingImpl extends RecyclerItemNodeSuperBindi
             // gets a full pass.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.model);
         super.requestRebind();
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.torrelio.youtu.BR;
 import com.torrelio.youtu.R;
 
 /**
@@ -69,7 +70,7 @@ public class RecyclerItemNodeSuperTitleBindingImpl extends RecyclerItemNodeSuper
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (5 == variableId) {
+        if (BR.model == variableId) {
             // The cast expects a Nodes object; passing a NodeBean under id 5 throws
             // ClassCastException.
             setModel((com.torrelio.youtu.pojo.Nodes) variable);
@@ -85,7 +86,7 @@ public class RecyclerItemNodeSuperTitleBindingImpl extends RecyclerItemNodeSuper
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.model);
         super.requestRebind();
     }
 

@@ -56,7 +56,7 @@ public class SpeedTestTask implements ConnectionInterface, Runnable, NetworkChan
             this.node = node;
             delays = new LinkedList<>();
         }
-        int setDelay(int delay){
+        int addDelay(int delay){
             delays.add(delay);
             return delays.size();
         }
@@ -159,9 +159,9 @@ public class SpeedTestTask implements ConnectionInterface, Runnable, NetworkChan
                      * getInterval_test_delay 秒测速一次
                      * */
                     int interval_test_delay = 1800;
-                    String _str = UserInfo.getInstance().getInterval_test_delay();
-                    if(_str != null && !_str.isEmpty()){
-                        interval_test_delay = Integer.parseInt(_str);
+                    String intervalText = UserInfo.getInstance().getInterval_test_delay();
+                    if(intervalText != null && !intervalText.isEmpty()){
+                        interval_test_delay = Integer.parseInt(intervalText);
                     }
 
                     // A node is due in three cases. It failed (-1) more than 3 minutes ago, or it
@@ -271,10 +271,10 @@ public class SpeedTestTask implements ConnectionInterface, Runnable, NetworkChan
         SpeedTestContext context = (SpeedTestContext)connectionY.getContext();
 
         // The sample is the gap between the last receive and the last send on this connection.
-        int delayed = context.setDelay((int)(connectionY.getLastReviceTime() - connectionY.getLastSendTime()));
+        int delayedCount = context.addDelay((int)(connectionY.getLastReviceTime() - connectionY.getLastSendTime()));
         // After three answered packets, the minimum is stored and the connection closed. Before
         // that, another speed packet is sent on the same connection.
-        if(delayed >= 3){
+        if(delayedCount >= 3){
             LogUtils.dLog(getClass().getName(),"[onResult] complate test!"
                     + " ip:" + connectionY.getHost() + "  id:" + connectionY.getConnectId());
             updateNodeDelay(context);

@@ -128,7 +128,7 @@ public class TestWAN extends ConnectBase implements Runnable, NetWorkMonitorMana
         synchronized (resultEvent){
             resultEvent.notifyAll();
         }
-        LogUtils.eLog(TAG,"[onConnectFinishCallback]: [host]:" + hostInfo.getHost() + "[invalter time]:" + (System.currentTimeMillis() - (((ParamContext) hostInfo.getContext()).connectTime)));
+        LogUtils.eLog(TAG,"[onConnectFinishCallback]: [host]:" + hostInfo.getHost() + "[invalter time]:" + (System.currentTimeMillis() - paramContext.connectTime));
     }
 
     @Override
@@ -186,11 +186,10 @@ public class TestWAN extends ConnectBase implements Runnable, NetWorkMonitorMana
     private static void testConnection(DoMainInfo domainInfo,long time){
         if(domainInfo.ip == null) {
             try {
-                final DoMainInfo _doMainInfo = domainInfo;
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            _doMainInfo.ip = InetAddress.getByName(_doMainInfo.domain).getHostAddress();
+                            domainInfo.ip = InetAddress.getByName(domainInfo.domain).getHostAddress();
                         } catch (UnknownHostException e) {
                             LogUtils.eLog(TAG, "[testConnection]:  failed ");
                         }

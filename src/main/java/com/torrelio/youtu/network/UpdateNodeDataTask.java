@@ -45,9 +45,9 @@ public class UpdateNodeDataTask implements Runnable, ResultInterface {
              * getInterval_get_node_pings 秒更新一次全部节点信息
              * */
             int interval_get_node_pings = 3600;
-            String _str = UserInfo.getInstance().getInterval_get_node_pings();
-            if(_str != null && !_str.isEmpty()){
-                interval_get_node_pings = Integer.parseInt(_str);
+            String intervalText = UserInfo.getInstance().getInterval_get_node_pings();
+            if(intervalText != null && !intervalText.isEmpty()){
+                interval_get_node_pings = Integer.parseInt(intervalText);
             }
             // The time is in seconds since the last successful update. Example: a stored time 4000
             // s ago with the default 3600 gives a request.

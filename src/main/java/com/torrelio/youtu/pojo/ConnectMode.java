@@ -11,8 +11,8 @@ import com.torrelio.youtu.data.SharedPreferenceUtil;
 public enum ConnectMode {
     AUTO("auto"), TCP("tcp"), SS("ss");
 
-    private ConnectMode(String k) {
-        value = k;
+    private ConnectMode(String value) {
+        this.value = value;
     }
 
     private String value;

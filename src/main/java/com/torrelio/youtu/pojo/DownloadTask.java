@@ -61,8 +61,7 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
     }
 
     public static DownloadTask getNewInstance() {
-        DownloadTask instance = new DownloadTask();
-        return instance;
+        return new DownloadTask();
     }
 
     /**
@@ -398,8 +397,7 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
 
                     case RT_AD_CONFIG:
                         LogUtils.eLog(getClass().getName(), "[onResult]: 下载广告资源配置资源 成功!");
-                        boolean b = ResourceManager.saveADConfig(item.buffer, item.info.getVersion());
-                        if(b){
+                        if(ResourceManager.saveADConfig(item.buffer, item.info.getVersion())){
                             LogUtils.eLog(TAG,"[onResult] [info]:"+item.info.getInfo());
                             // The ad config info is cached only after saving succeeded.
                             LocalDataManager.getInstance().setData(LocalDataManager.CacheKey.AD_CONFIG,item.info.getInfo());
@@ -496,17 +494,17 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
         lock.lock();
         TaskItem item = task.get(info.getSha256());
 
-        TaskItem   item1 = null;
+        TaskItem   newItem = null;
 
         if (item == null) {
             try {
-                item1 = new TaskItem(info, type, tag, silent);
-                task.put(info.getSha256(), item1);
+                newItem = new TaskItem(info, type, tag, silent);
+                task.put(info.getSha256(), newItem);
             } catch (IllegalArgumentException e) {
-                item1 = null;
+                newItem = null;
                 LogUtils.eLog(getClass().getName(), "[addDownloadTask]: invalid [size]:" + info.getPack_size());
             } catch (OutOfMemoryError e) {
-                item1 = null;
+                newItem = null;
                 LogUtils.eLog(getClass().getName(), "[addDownloadTask]: cannot allocate [size]:" + info.getPack_size());
             }
 
@@ -521,18 +519,18 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
         // Broadcast and first requests run outside the lock so replies do not wait on it.
         lock.unlock();
 
-        if (item1 != null) {
-            if (!item1.silent) {
+        if (newItem != null) {
+            if (!newItem.silent) {
                 Intent intent = new Intent(Actions.KEY_START_DOWNLOAD.getKey());
-                intent.putExtra("tag",item1.tag);
+                intent.putExtra("tag",newItem.tag);
                 intent.putExtra("sha256", info.getSha256());
                 ViewBroadcastNotify.sendBroadcast(intent);
             }
 
-            LogUtils.dLog(getClass().getName(), "[addDownloadTask]: [name]:" + item1.info.getName() + "[segments]:" + item1.fileSegment.size()+"[size]:"+item1.info.getPack_size());
+            LogUtils.dLog(getClass().getName(), "[addDownloadTask]: [name]:" + newItem.info.getName() + "[segments]:" + newItem.fileSegment.size()+"[size]:"+newItem.info.getPack_size());
             // Starts with up to 20 requests in flight; each good reply then asks for one more
             // segment.
-            downloadFirst(item1, 20);
+            downloadFirst(newItem, 20);
         }
     }
 
@@ -601,9 +599,7 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
     @Override
     public void onResult(ResultBase result, ConnectionBase connection) {
         LogUtils.dLog(getClass().getName(), "[onResult]");
-        Cmd6ResultData result6 = (Cmd6ResultData) result;
-
-        ReadPacket packet = ReadPacket.converFromCmd6Result(result6);
+        ReadPacket packet = ReadPacket.converFromCmd6Result((Cmd6ResultData) result);
 
         if (packet != null) {
             onResult(packet);
@@ -619,13 +615,13 @@ public class DownloadTask implements ResultInterface, TimeoutInterface {
         LogUtils.dLog(getClass().getName(), "[onTimeout]");
        Map<String,Object> map= ((Cmd6Packet)obj).getParams();
 
-        TaskItem police = task.get(map.get("sha256"));
+        TaskItem item = task.get(map.get("sha256"));
 
-        if (police != null) {
+        if (item != null) {
 
             Message msg = Message.obtain();
             msg.what = 0x1a;
-            msg.obj = police;
+            msg.obj = item;
 
 
             handler.sendMessageDelayed(msg, 1000);

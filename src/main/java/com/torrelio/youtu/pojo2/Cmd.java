@@ -32,9 +32,9 @@ public enum Cmd {
 	 */
 	public static Cmd getCmdByKey(String key) {
 		Cmd[] values = Cmd.values();
-		for (Cmd value : values) {
-			if (value.getKey().equalsIgnoreCase(key)) {
-				return value;
+		for (Cmd cmd : values) {
+			if (cmd.getKey().equalsIgnoreCase(key)) {
+				return cmd;
 			}
 		}
 		return Cmd.UNKNOWN;

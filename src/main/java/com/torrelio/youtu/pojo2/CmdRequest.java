@@ -32,8 +32,8 @@ public class CmdRequest {
     public CmdRequest() {
     }
 
-    public CmdRequest(String name, Cmd cmd, CmdServer cmdServer, MsgType msgType) {
-        this.tag = name;
+    public CmdRequest(String tag, Cmd cmd, CmdServer cmdServer, MsgType msgType) {
+        this.tag = tag;
         this.cmd = cmd;
         this.cmdServer = cmdServer;
         this.msgType = msgType;
@@ -53,15 +53,15 @@ public class CmdRequest {
      * Example: tag "n1", CMD4, SERVER_LOGIN, no type gives "n1:4:server_login:", which
      * contextSplit reads back.
      */
-    public static String makeContext(String name, Cmd cmd, CmdServer cmdServer, MsgType msgType) {
-        String temp = name == null ? "" : name;
-        temp += ":";
-        temp += cmd == null ? "" : cmd.getValue();
-        temp += ":";
-        temp += cmdServer == null ? "" : cmdServer.getValue();
-        temp += ":";
-        temp += msgType == null ? "" : msgType.getKey();
-        return temp;
+    public static String makeContext(String tag, Cmd cmd, CmdServer cmdServer, MsgType msgType) {
+        String context = tag == null ? "" : tag;
+        context += ":";
+        context += cmd == null ? "" : cmd.getValue();
+        context += ":";
+        context += cmdServer == null ? "" : cmdServer.getValue();
+        context += ":";
+        context += msgType == null ? "" : msgType.getKey();
+        return context;
     }
 
     /**
@@ -82,26 +82,26 @@ public class CmdRequest {
     public static CmdRequest contextSplit(String context) {
         CmdRequest request = null;
         if (context != null && !context.isEmpty()) {
-            String temp[] = context.split(":");
-            if (temp.length > 2) {
+            String[] fields = context.split(":");
+            if (fields.length > 2) {
                 request = new CmdRequest();
-                request.setTag(temp[0]);
-                if (!temp[1].isEmpty()) {
-                    request.setCmd(Cmd.getCmdByValue(Integer.parseInt(temp[1])));
+                request.setTag(fields[0]);
+                if (!fields[1].isEmpty()) {
+                    request.setCmd(Cmd.getCmdByValue(Integer.parseInt(fields[1])));
                 } else {
                     request.setCmd(null);
                 }
 
-                if (!temp[2].isEmpty()) {
+                if (!fields[2].isEmpty()) {
                     // Lookup is by server value, as makeContext writes it.
-                    request.setCmdServer(CmdServer.getServerCmdByValue(temp[2]));
+                    request.setCmdServer(CmdServer.getServerCmdByValue(fields[2]));
                 } else {
                     request.setCmdServer(null);
                 }
 
-                if (temp.length > 3) {
-                    if (!temp[3].isEmpty()) {
-                        request.setMsgType(MsgType.getMsgTypeByKey(temp[3]));
+                if (fields.length > 3) {
+                    if (!fields[3].isEmpty()) {
+                        request.setMsgType(MsgType.getMsgTypeByKey(fields[3]));
                     } else {
                         request.setMsgType(null);
                     }

@@ -4,7 +4,7 @@ package com.torrelio.youtu.pojo2;
  * 统一回调状态
  */
 public class CmdResponse {
-    private ResponseEnum anEnum;
+    private ResponseEnum state;
     private MsgType type;
     private int ret;
     private CmdServer mCmdServer;
@@ -14,20 +14,20 @@ public class CmdResponse {
     /**
      * Constructors set only some fields; unset ones stay null, and ret stays 0.
      */
-    public CmdResponse(String tag, ResponseEnum anEnum) {
-        this.anEnum = anEnum;
+    public CmdResponse(String tag, ResponseEnum state) {
+        this.state = state;
         this.tag = tag;
     }
 
-    public CmdResponse(String tag, ResponseEnum anEnum, MsgType type) {
-        this.anEnum = anEnum;
+    public CmdResponse(String tag, ResponseEnum state, MsgType type) {
+        this.state = state;
         this.type = type;
         this.tag = tag;
     }
 
 
-    public CmdResponse(String tag, ResponseEnum anEnum, String msg, CmdServer cmdServer) {
-        this.anEnum = anEnum;
+    public CmdResponse(String tag, ResponseEnum state, String msg, CmdServer cmdServer) {
+        this.state = state;
         this.msg = msg;
         this.tag = tag;
         this.mCmdServer = cmdServer;
@@ -41,12 +41,12 @@ public class CmdResponse {
         this.tag = tag;
     }
 
-    public ResponseEnum getAnEnum() {
-        return anEnum;
+    public ResponseEnum getState() {
+        return state;
     }
 
-    public void setAnEnum(ResponseEnum anEnum) {
-        this.anEnum = anEnum;
+    public void setState(ResponseEnum state) {
+        this.state = state;
     }
 
     public MsgType getType() {
@@ -79,11 +79,11 @@ public class CmdResponse {
 
     @Override
     public String toString() {
-        // The leading ", " and the missing separator before anEnum make this text unsuitable for
+        // The leading ", " and the missing separator before state make this text unsuitable for
         // parsing; treat it as log output only.
         return "CmdResponse{" +
                 ", mCmdServer="+mCmdServer+
-                "anEnum=" + anEnum +
+                "state=" + state +
                 ", type=" + type +
                 ", ret=" + ret +
                 ", msg='" + msg + '\'' +

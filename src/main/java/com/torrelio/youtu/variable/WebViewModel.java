@@ -24,7 +24,7 @@ public class WebViewModel extends ViewModel {
     }
 
     public static void getPointExchange(String tag, String pid) {
-        WebViewHandler.getExchangePointHistory(tag, pid);
+        WebViewHandler.exchangePoints(tag, pid);
     }
 
     public static void couponExchange(String tag, String user, String key, String step) {
