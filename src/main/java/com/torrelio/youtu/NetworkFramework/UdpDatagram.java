@@ -30,24 +30,24 @@ public class UdpDatagram {
         query.write(id);
         query.write(new byte[]{1, 0, 0, 1, 0, 0, 0, 0, 0, 0}, 0, 10);
         for (String label : domain.split("\\.")) {
-            byte[] b = label.getBytes(StandardCharsets.US_ASCII);
-            query.write(b.length);
-            query.write(b, 0, b.length);
+            byte[] labelBytes = label.getBytes(StandardCharsets.US_ASCII);
+            query.write(labelBytes.length);
+            query.write(labelBytes, 0, labelBytes.length);
         }
         query.write(new byte[]{0, 0, 1, 0, 1}, 0, 5);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(1000);
-            byte[] q = query.toByteArray();
-            socket.send(new DatagramPacket(q, q.length, InetAddress.getByName(host), port));
+            byte[] queryBytes = query.toByteArray();
+            socket.send(new DatagramPacket(queryBytes, queryBytes.length, InetAddress.getByName(host), port));
             DatagramPacket reply = new DatagramPacket(new byte[512], 512);
             socket.receive(reply);
             if (reply.getLength() < 12) {
                 return false;
             }
-            ByteBuffer b = ByteBuffer.wrap(reply.getData(), 0, reply.getLength());
-            int flags = b.getShort(2) & 0xFFFF;
-            return (b.getShort(0) & 0xFFFF) == id && (flags & 0x8000) != 0 && (flags & 0xF) == 0
-                    && (b.getShort(6) & 0xFFFF) >= 1;
+            ByteBuffer response = ByteBuffer.wrap(reply.getData(), 0, reply.getLength());
+            int flags = response.getShort(2) & 0xFFFF;
+            return (response.getShort(0) & 0xFFFF) == id && (flags & 0x8000) != 0 && (flags & 0xF) == 0
+                    && (response.getShort(6) & 0xFFFF) >= 1;
         } catch (Exception e) {
             return false;
         }

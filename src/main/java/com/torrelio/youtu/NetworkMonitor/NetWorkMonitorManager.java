@@ -86,8 +86,7 @@ public class NetWorkMonitorManager {
         ConnectivityManager cm = (ConnectivityManager)
                 application.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NetworkRequest networkRequest = new NetworkRequest.Builder().build();
-            cm.registerNetworkCallback(networkRequest, networkCallback);
+            cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         } else {

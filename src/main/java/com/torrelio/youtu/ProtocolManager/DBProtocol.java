@@ -16,7 +16,7 @@ import java.util.Map;
  * little-endian with 2-byte length prefixes.
  */
 public abstract class DBProtocol extends ProtocolBase implements ProtocolInterface{
-    protected  byte[] cmdLen = new byte[2];
+    protected  byte[] lengthBytes = new byte[2];
 
     @Override
     public boolean serialization(PacketBase packet) {
@@ -47,12 +47,12 @@ public abstract class DBProtocol extends ProtocolBase implements ProtocolInterfa
      * callers never read past the buffer.
      */
     private int readLength(ByteBuffer byteBuffer) {
-        if (byteBuffer.remaining() < cmdLen.length) {
+        if (byteBuffer.remaining() < lengthBytes.length) {
             return -1;
         }
-        byteBuffer.get(cmdLen);
+        byteBuffer.get(lengthBytes);
         // Decoded from the 2-byte little-endian prefix.
-        int length = DataUtils.bytesToIntLittle2(cmdLen,0);
+        int length = DataUtils.bytesToIntLittle2(lengthBytes,0);
         return (length >= 0 && length <= byteBuffer.remaining()) ? length : -1;
     }
 
@@ -88,9 +88,9 @@ public abstract class DBProtocol extends ProtocolBase implements ProtocolInterfa
                 // Stops at the first truncated pair; pairs read before it stay in the map.
                 break;
             }
-            byte[] cmdArray = new byte[nKeyLen];
-            byteBuffer.get(cmdArray, 0, nKeyLen);
-            String key = new String(cmdArray);
+            byte[] keyArray = new byte[nKeyLen];
+            byteBuffer.get(keyArray, 0, nKeyLen);
+            String key = new String(keyArray);
             int nValueLen = readLength(byteBuffer);
             if (nValueLen < 0) {
                 break;
@@ -112,8 +112,7 @@ public abstract class DBProtocol extends ProtocolBase implements ProtocolInterfa
     protected void serializeProtocolHeader(PacketBase packet,ByteBuffer byteBuffer)
     {
         byteBuffer.putInt(0);//userID
-        byte tempByte = 0x01;
-        byteBuffer.put(tempByte);//CLIENT_SERVER_VERSION
+        byteBuffer.put((byte) 0x01);//CLIENT_SERVER_VERSION
     }
     protected void serializeProtocolBody(PacketBase packet,ByteBuffer byteBuffer)
     {
@@ -121,8 +120,7 @@ public abstract class DBProtocol extends ProtocolBase implements ProtocolInterfa
         byte[] cmdArray = dbPacket.getCmd().getValue().getBytes(StandardCharsets.UTF_8);
         // The length is cast to short, so a command of more than 32767 UTF-8 bytes gets a wrong
         // prefix.
-        short nLength = (short)cmdArray.length;
-        byteBuffer.putShort(nLength);//cmdLen
+        byteBuffer.putShort((short) cmdArray.length);//cmdLen
         byteBuffer.put(cmdArray);//byte[]cmd
         serializeProtocolParams(dbPacket.getParams(),byteBuffer);
     }

@@ -110,8 +110,7 @@ public abstract class NodeProtocol extends  ProtocolBase implements ProtocolInte
                 // Logs the char count, which can differ from the UTF-8 byte count written.
                 LogUtils.eLog(getClass().getName(),"[serializeStringParams]  [length]:" + str.length());
                 byte[] array = str.getBytes(StandardCharsets.UTF_8);
-                short length = (short)array.length;
-                byteBuffer.putShort(length);//param len
+                byteBuffer.putShort((short) array.length);//param len
                 byteBuffer.put(array);//value
             }
         }
@@ -134,7 +133,7 @@ public abstract class NodeProtocol extends  ProtocolBase implements ProtocolInte
                 NormalLoginParams normalParam = vnPacket.getNormalParam();
                 // Argument order and the String.valueOf conversions must match
                 // serializeProtocolData exactly.
-                int nPaPamSize = getStringParamsSize(
+                int paramsSize = getStringParamsSize(
                         normalParam.getUserName()             ,
                         normalParam.getPassword()             ,
                         normalParam.getConnectData()   ,
@@ -142,7 +141,7 @@ public abstract class NodeProtocol extends  ProtocolBase implements ProtocolInte
                         String.valueOf(normalParam.getAccelerateMode().getValue())         ,
                         String.valueOf(normalParam.getNodeId())
                 );
-                bufferSize += nPaPamSize;
+                bufferSize += paramsSize;
             }
             break;
             case LT_SESSION:

@@ -8,6 +8,6 @@ import java.nio.ByteBuffer;
  * One implementation per command: packet to bytes, and bytes to a result object.
  */
 public interface ProtocolInterface {
-    boolean serialization(PacketBase popo);
+    boolean serialization(PacketBase packet);
     Object deserialization(ByteBuffer data);
 }

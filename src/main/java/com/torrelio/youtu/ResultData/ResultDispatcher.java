@@ -6,7 +6,6 @@ import com.torrelio.youtu.PoolManager.PoolManagerInterface;
 import com.torrelio.youtu.data.LogUtils;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +34,7 @@ public class ResultDispatcher implements PoolManagerInterface {
         // run.
         m_threadExecutor = new ThreadPoolExecutor(2,2,30, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(),
-                (ThreadFactory) runnable -> new Thread(runnable));
+                runnable -> new Thread(runnable));
         ResultConsumer dBResultConsumer = new ResultConsumer(m_DBResult);
         m_threadExecutor.execute(dBResultConsumer);
         ResultConsumer nodeResultConsumer = new ResultConsumer(m_NodeResult);

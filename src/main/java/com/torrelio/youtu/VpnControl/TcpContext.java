@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public class TcpContext {
     //统计接收的参数
-    protected long mConnectTime2 = 0;
+    protected long mConnectedTime = 0;
     protected long mDown = 0;
     protected int mRevicedPackage = 0;
     protected long mRevLastAck;
@@ -78,7 +78,7 @@ public class TcpContext {
     protected int getConnectTimeFraction(long timeDiff){
         // A connection that never got its handshake ACK scores 0 here, whatever timeDiff is.
         int nFraction;
-        if (mConnectTime2 == 0){
+        if (mConnectedTime == 0){
             nFraction = 0;
         }else{
             if(timeDiff < 100){
@@ -122,15 +122,15 @@ public class TcpContext {
 
     protected long mLastAckNumber;
     protected long mLastSeqNumber;
-    int nFirstConnectCount=0;//连接次数
+    int mConnectCount=0;//连接次数
     /**
      * @description: 第一次成功建立连接
      */
     public synchronized int onFinishConnect(boolean isServer, IPProtocolV4 ip, TcpProtocol protocol) {
         // Only the first completed handshake is recorded; later calls leave both the time and the
         // starting sequence numbers unchanged.
-        if(mConnectTime2== 0){
-            mConnectTime2= System.currentTimeMillis();
+        if(mConnectedTime== 0){
+            mConnectedTime= System.currentTimeMillis();
             if (!isServer){
                 mLastAckNumber= protocol.getAckNumberU();
                 mLastSeqNumber= protocol.getSeqNumberU();
@@ -139,7 +139,7 @@ public class TcpContext {
             }
         }
         // Returns the ms between the latest SYN and the first handshake ACK.
-        return (int)(mConnectTime2 - mConnectTime1);
+        return (int)(mConnectedTime - mSynTime);
     }
     /**
      * @description: 请求建立连接
@@ -148,16 +148,16 @@ public class TcpContext {
     public int onStartConnect() {
         // Every SYN, including a resend, restarts the clock, so connect time is measured from the
         // last SYN attempt.
-        mConnectTime1= System.currentTimeMillis();
+        mSynTime= System.currentTimeMillis();
         // The count is not reset here; the caller blocks the host once this passes 3.
-        nFirstConnectCount++;
-        return nFirstConnectCount;
+        mConnectCount++;
+        return mConnectCount;
     }
     //-----------评分函数 end-----------------------------
     //统计发送参数
     protected long mUp = 0;
     protected int mSendedPackage = 0;
-    protected long mConnectTime1 = 0;
+    protected long mSynTime = 0;
     /**
      * @description: 关闭当次tcp连接，输出这次连接的统计与得分
      */
@@ -165,8 +165,8 @@ public class TcpContext {
         printInfo();
     }
     private void printInfo() {
-        if (mConnectTime2 == 0){
-            LogUtils.eLog("TcpStreamAnalysis","[printInfo]: Connect fail! time:"+(System.currentTimeMillis()-mConnectTime1)+"   Id:"+mId);
+        if (mConnectedTime == 0){
+            LogUtils.eLog("TcpStreamAnalysis","[printInfo]: Connect fail! time:"+(System.currentTimeMillis()-mSynTime)+"   Id:"+mId);
         }else{
             calcTcpData();
         }
@@ -179,7 +179,7 @@ public class TcpContext {
         // counts only answered packets.
         Iterator<PackContext> iterator = mPackContextList.iterator();
         long totalTime = 0;
-        double shake = 0;
+        double jitter = 0;
         long lastRev = 0;
         DecimalFormat format = new DecimalFormat("#.00");
         while(iterator.hasNext()){
@@ -191,32 +191,32 @@ public class TcpContext {
             long time = context.getReviceTime() - context.getSendTime();
             if (lastRev != 0){
                 // Each step moves the estimate 1/16 of the way toward half the gap between two ACK
-                // arrivals. For example, with shake at 0 and a 40 ms gap, the target is 20 and
-                // shake becomes 1.25.
-                shake = shake + (Math.abs(context.getReviceTime() - lastRev)/2 - shake)/16; //平滑的抖动估计,每次修正1/16
+                // arrivals. For example, with jitter at 0 and a 40 ms gap, the target is 20 and
+                // jitter becomes 1.25.
+                jitter = jitter + (Math.abs(context.getReviceTime() - lastRev)/2 - jitter)/16; //平滑的抖动估计,每次修正1/16
             }
             lastRev = context.getReviceTime();
             totalTime += time;
         }
         int nConnectFraction = 0;
-        if (mConnectTime2 != 0){
-            nConnectFraction = getConnectTimeFraction(mConnectTime2 - mConnectTime1);
+        if (mConnectedTime != 0){
+            nConnectFraction = getConnectTimeFraction(mConnectedTime - mSynTime);
         }
         int nJitterFraction = 0;
         int nTransportFraction = 0;
         int nBadPackFraction = 0;
         if(mPackContextList.size() > 0){
-            nJitterFraction = getJitterTimeFraction(shake);
+            nJitterFraction = getJitterTimeFraction(jitter);
             nTransportFraction = getTransportTimeFraction(totalTime/mPackContextList.size());
             nBadPackFraction = getRetransmissionFraction();
             LogUtils.dLog("TcpStreamAnalysis","[calcTcpData]: [测试包数]:"+mPackContextList.size()+"/个"+" [接受包平均时间]:"+totalTime/mPackContextList.size()+"/ms"
-                    +" [连接时间]"+(mConnectTime2-mConnectTime1)+"/ms"+" [抖动]:"+format.format(shake)+"/ms"+" [上传]:"+mUp+"/Byte"+" [下载]:"+mDown+"/Byte"
+                    +" [连接时间]"+(mConnectedTime-mSynTime)+"/ms"+" [抖动]:"+format.format(jitter)+"/ms"+" [上传]:"+mUp+"/Byte"+" [下载]:"+mDown+"/Byte"
                     +" [发送包数]:"+mSendedPackage+"/个"+" [接受包数:]:"+mRevicedPackage+"/个"+" [重传个数]:"+mRetransmissionCount+"/个" +" [重传率]:"+format.format((double)mRetransmissionCount/mSendedPackage * 100)+"%"+"[重复接收率]:"+format.format((double)mDuplicateCount/mRevicedPackage * 100)+"%"
                                +"  [连接Id]:"+mId
 );
         }else{
             LogUtils.dLog("TcpStreamAnalysis","[calcTcpData]: [测试包数]:"+mPackContextList.size()+"/个"+" [接受包平均时间]:"+0+"/ms"
-                    +" [连接时间]"+(mConnectTime2-mConnectTime1)+"/ms"+" [抖动]:"+0+"/ms"+" [上传]:"+mUp+"/Byte"+" [下载]:"+mDown+"/Byte"
+                    +" [连接时间]"+(mConnectedTime-mSynTime)+"/ms"+" [抖动]:"+0+"/ms"+" [上传]:"+mUp+"/Byte"+" [下载]:"+mDown+"/Byte"
                     +" [发送包数]:"+mSendedPackage+"/个"+" [接受包数:]:"+mRevicedPackage+"/个"+" [重传个数]:"+mRetransmissionCount+"/个" +" [重传率]:"+format.format((double)mRetransmissionCount/mSendedPackage * 100)+"%"
                     +"  [连接Id]:"+mId
             );

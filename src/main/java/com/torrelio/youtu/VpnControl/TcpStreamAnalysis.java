@@ -58,7 +58,7 @@ public class TcpStreamAnalysis implements PoolManagerInterface{
             // since the SYN when it also sent nothing.
             if (context.mRevicedPackage == 0){
                 if (context.mSendedPackage == 0){
-                    LogUtils.eLog(getClass().getSimpleName(),"[onPackParse]  SrcIP:"+CommonMethods.ipIntToString(ip.getSrcIp())+"  DestIP:"+CommonMethods.ipIntToString(ip.getDestIp())+"  Flag:"+protocol.getFlag()+"    "+"建立连接时长:"+(System.currentTimeMillis() - context.mConnectTime1));
+                    LogUtils.eLog(getClass().getSimpleName(),"[onPackParse]  SrcIP:"+CommonMethods.ipIntToString(ip.getSrcIp())+"  DestIP:"+CommonMethods.ipIntToString(ip.getDestIp())+"  Flag:"+protocol.getFlag()+"    "+"建立连接时长:"+(System.currentTimeMillis() - context.mSynTime));
                 }else{
                     LogUtils.eLog(getClass().getSimpleName(),"[onPackParse]  SrcIP:"+CommonMethods.ipIntToString(ip.getSrcIp())+"  DestIP:"+CommonMethods.ipIntToString(ip.getDestIp())+"  Flag:"+protocol.getFlag());
                 }

@@ -91,22 +91,22 @@ public class LauncherTmtV2 implements VerifyCallback {
     }
 
 
-    public void startVpn(Activity activity, String ip, int port, String data, String packetName[], boolean isUdp) {
-        List<String> packetList = new ArrayList<>();
-        if (packetName != null) {
-            Collections.addAll(packetList, packetName);
+    public void startVpn(Activity activity, String ip, int port, String data, String packageNames[], boolean isUdp) {
+        List<String> packageList = new ArrayList<>();
+        if (packageNames != null) {
+            Collections.addAll(packageList, packageNames);
         }
-        startVpn(activity, ip, port, data, packetList, isUdp);
+        startVpn(activity, ip, port, data, packageList, isUdp);
     }
 
-    private void startVpn(Activity activity, String ip, int port, String data, List<String> packetName, boolean isUdp) {
+    private void startVpn(Activity activity, String ip, int port, String data, List<String> packageNames, boolean isUdp) {
         this.activity = activity;
 
         tmtV2Profile = new TmtV2Profile();
         tmtV2Profile.ip = ip;
         tmtV2Profile.port = port;
         tmtV2Profile.data = data;
-        tmtV2Profile.packetNames = packetName;
+        tmtV2Profile.packageNames = packageNames;
         tmtV2Profile.isUdp = isUdp;
 
 

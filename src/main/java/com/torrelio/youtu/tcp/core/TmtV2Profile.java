@@ -11,6 +11,6 @@ public class TmtV2Profile implements Serializable {
     public String ip;
     public int port;
     public String data;
-    public List<String> packetNames;
+    public List<String> packageNames;
     public boolean isUdp;
 }

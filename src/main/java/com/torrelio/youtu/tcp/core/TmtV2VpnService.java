@@ -112,11 +112,11 @@ public class TmtV2VpnService extends VpnService implements Runnable {
     private ParcelFileDescriptor establish(TunConfig config) throws Exception {
         Builder builder = new Builder().setSession(getString(R.string.app_name)).setMtu(config.mtu)
                 .addAddress(config.address, 32).addRoute("0.0.0.0", 0).addDnsServer(config.dns);
-        if (m_Profile.packetNames.isEmpty()) {
+        if (m_Profile.packageNames.isEmpty()) {
             builder.addDisallowedApplication(getPackageName());
         }
-        for (String packetName : m_Profile.packetNames) {
-            builder.addAllowedApplication(packetName);
+        for (String packageName : m_Profile.packageNames) {
+            builder.addAllowedApplication(packageName);
         }
         Activity activity = m_Activity;
         if (activity != null) {

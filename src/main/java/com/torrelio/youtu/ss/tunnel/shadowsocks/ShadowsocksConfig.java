@@ -17,7 +17,7 @@ public class ShadowsocksConfig extends Config {
         try{
             String regex = "ss://";
             String[] data = value.split(regex)[1].split(",");
-            String ip = String.valueOf(data[0]);
+            String ip = data[0];
             int port = Integer.parseInt(data[1]);
 
             result.session = data[2];

@@ -2,6 +2,7 @@ package com.torrelio.youtu.ss.tunnel.shadowsocks;
 
 import android.text.TextUtils;
 
+import com.torrelio.youtu.PacketManager.VpnPacket;
 import com.torrelio.youtu.data.CLibUtils;
 import com.torrelio.youtu.data.DataUtils;
 import com.torrelio.youtu.data.LogUtils;
@@ -47,14 +48,14 @@ public class ShadowsocksTunnel extends Tunnel {
                 buffer.clear();
                 // A non-empty forward address selects the CMD30 handshake. It sends the forward
                 // address, the target port and the domain.
-                buffer.put(packetData(Cmd.CMD30, DataUtils.params4FromForward((byte)0x11, config.forward, port, (byte) 0, config.session, domian)));
+                buffer.put(packetData(Cmd.CMD30, DataUtils.params4FromForward((byte) VpnPacket.LoginType.LT_CMD30_SS_SESSION.getValue(), config.forward, port, (byte) 0, config.session, domian)));
                 buffer.flip();
             }else{
                 // 2.2
                 buffer.clear();
                 // With no forward address, the CMD22 handshake sends only the port, session and
                 // domain.
-                buffer.put(packetData(Cmd.CMD22, DataUtils.params4((byte)0x02, port, (byte)0, config.session, domian)));
+                buffer.put(packetData(Cmd.CMD22, DataUtils.params4((byte) VpnPacket.LoginType.LT_SESSION.getValue(), port, (byte)0, config.session, domian)));
                 buffer.flip();
             }
 
