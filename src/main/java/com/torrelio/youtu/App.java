@@ -84,7 +84,6 @@ public class App extends Application {
         if(Utils.isServiceExisted(this,MainService.class.getName())){
             return;
         }
-        service = new Intent(App.mAppContext,MainService.class);
         LogUtils.dLog(getClass().getName(),"[onStartService] [SDK_INT]:"+Build.VERSION.SDK_INT+"[VERSION_CODES.O]:"+Build.VERSION_CODES.O);
         // From Android O, a background start has to use startForegroundService. MainService then
         // calls startForeground in its onCreate.

@@ -68,8 +68,8 @@ public class MainService extends Service {
             // is fine.
             NotificationChannel channel=new NotificationChannel(NotifyUtil.getInstance().getChannelId(),NotifyUtil.getInstance().getChannelName(),NotificationManager.IMPORTANCE_LOW);
             nManager.createNotificationChannel(channel);
-            // The id 1 must stay nonzero, because startForeground rejects 0.
-            startForeground(1, new Notification.Builder(getApplicationContext(),NotifyUtil.getInstance().getChannelId())
+            // The id must stay nonzero, because startForeground rejects 0.
+            startForeground(NotifyUtil.NOTIFICATION_ID, new Notification.Builder(getApplicationContext(),NotifyUtil.getInstance().getChannelId())
                     .setContentIntent(pintent)
                    .setContentTitle(getResources().getString(R.string.app_name)+" "+getResources().getString(R.string.resource_main_service_notification_content_title))
                    .setContentText(getResources().getString(R.string.resource_main_service_notification_content))

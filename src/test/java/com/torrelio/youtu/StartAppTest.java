@@ -97,7 +97,7 @@ public class StartAppTest {
         assertEquals(R.drawable.ic_launch, foreground.getSmallIcon().getResId());
         assertEquals("Youtu is running", foreground.extras.getString(Notification.EXTRA_TITLE));
         // in the foreground, the notification shows the VPN state and its action
-        Notification state = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        Notification state = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotifyUtil.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.main_disconnected), state.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.main_connect), state.actions[0].title.toString());
 

@@ -18,7 +18,7 @@ import com.torrelio.youtu.broadcastReceiver.NotificationClickReceiver;
  * channel: a tap opens the activity set here, its action goes to NotificationClickReceiver.
  */
 public class NotifyUtil {
-    private static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
     private static final NotifyUtil instance = new NotifyUtil();
     private String title;
     private int icon;

@@ -32,6 +32,7 @@ import com.torrelio.youtu.tcp.core.TmtV2Profile;
 import com.torrelio.youtu.tcp.core.TmtV2VpnService;
 import com.torrelio.youtu.tcp.util.CommonMethods;
 import com.torrelio.youtu.ui.MainActivity;
+import com.torrelio.youtu.utils.NotifyUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +98,7 @@ public class VpnTest {
     }
 
     private Notification notified() {
-        return shadowOf(m_App.getSystemService(NotificationManager.class)).getNotification(1);
+        return shadowOf(m_App.getSystemService(NotificationManager.class)).getNotification(NotifyUtil.NOTIFICATION_ID);
     }
 
     /** A made-up IPv4/TCP segment 10.8.0.2:40000 → 192.0.2.1:443 (or the reverse) with the flags. */

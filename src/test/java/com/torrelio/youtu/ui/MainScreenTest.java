@@ -35,6 +35,7 @@ import com.torrelio.youtu.network.TestWAN;
 import com.torrelio.youtu.pojo.NodeDynamicData;
 import com.torrelio.youtu.pojo.UrgencyDomain;
 import com.torrelio.youtu.utils.NetStateUtils;
+import com.torrelio.youtu.utils.NotifyUtil;
 import com.torrelio.youtu.utils.Utils;
 
 import org.junit.Test;
@@ -121,7 +122,7 @@ public class MainScreenTest {
     public void notificationActionAsksForVpnConsent() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("consent"));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotifyUtil.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.main_disconnected), n.extras.getString(Notification.EXTRA_TEXT));
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
