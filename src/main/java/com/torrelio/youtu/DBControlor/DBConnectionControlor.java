@@ -432,22 +432,8 @@ public class DBConnectionControlor extends DBNodeSelect implements ConnectionInt
 		if (value instanceof String) {
 			return (String)value;
 		}
-		else if (value instanceof Integer) {
-			return String.valueOf(value);
-		}
-		else if (value instanceof Long) {
-			return String.valueOf(value);
-		}
-		else if (value instanceof Character) {
-			return String.valueOf(value);
-		}
-		else if (value instanceof Boolean) {
-			return String.valueOf(value);
-		}
-		else if (value instanceof Float) {
-			return String.valueOf(value);
-		}
-		else if (value instanceof Double) {
+		else if (value instanceof Integer || value instanceof Long || value instanceof Character
+				|| value instanceof Boolean || value instanceof Float || value instanceof Double) {
 			return String.valueOf(value);
 		}
 		else {

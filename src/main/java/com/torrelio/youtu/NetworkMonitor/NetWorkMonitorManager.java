@@ -85,9 +85,7 @@ public class NetWorkMonitorManager {
     private void initMonitor() {
         ConnectivityManager cm = (ConnectivityManager)
                 application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         } else {
             IntentFilter filter = new IntentFilter();
